@@ -1,0 +1,15 @@
+package com.tordefen.mobile.cobraserverlibrary.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PrivilegeList implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	
+	@SerializedName(value="privilege")
+	public ArrayList<String> privileges;
+
+}

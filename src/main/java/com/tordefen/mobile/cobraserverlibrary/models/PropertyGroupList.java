@@ -1,0 +1,12 @@
+package com.tordefen.mobile.cobraserverlibrary.models;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class PropertyGroupList implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	
+	public ArrayList<PropertyGroup> propertyGroup; 
+
+}

@@ -1,0 +1,386 @@
+package com.tordefen.mobile.messagesmodule.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tordefen.mobile.appframework.CobraAppLib_;
+import com.tordefen.mobile.appframework.Prefs;
+import com.tordefen.mobile.appframework.Utils;
+import com.tordefen.mobile.appframework.ui.TextDrawable;
+import com.tordefen.mobile.cobraserverlibrary.models.NotificationListItem;
+import com.tordefen.mobile.messagesmodule.MessageData;
+import com.tordefen.mobile.messagesmodule.MessageDetailActivity_;
+import com.tordefen.mobile.messagesmodule.MessagesFragment;
+import com.tordefen.mobile.messagesmodule.R;
+import com.tordefen.mobile.messagesmodule.utils.OnSwipeTouchListener;
+import com.tordefen.mobile.shared.logger.Logger;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+
+public class UnreadedListAdapter extends BaseAdapter {
+	private static final int ITEM_VIEW_TYPE_SEPARATOR = 0;
+	private static final int ITEM_VIEW_TYPE_REGULAR = 1;
+	private static final int ITEM_VIEW_TYPE_COUNT = 2;
+
+	private ArrayList<NotificationListItemWrapper> mList;
+	private MessagesFragment fragment;
+	protected SimpleDateFormat dateFormatter;
+
+	protected Date today;
+	protected Date yesterday;
+
+	public UnreadedListAdapter(MessagesFragment fragment,
+			NotificationListItem[] unreaded_messages_list) {
+		this.fragment = fragment;
+		this.mList = new ArrayList<NotificationListItemWrapper>();
+
+		Arrays.sort(unreaded_messages_list, new NotificationSorter());
+
+		dateFormatter = new SimpleDateFormat("d/M/y");
+
+		today = new Date();        
+		yesterday = new Date();
+		yesterday.setTime(today.getTime() - (24*60*60*1000));
+
+		for (NotificationListItem item : unreaded_messages_list) {
+			mList.add(new NotificationListItemWrapper(item, "", ITEM_VIEW_TYPE_REGULAR, item.eventDateTime));
+		}
+	}
+
+	protected class NotificationSorter implements
+	Comparator<NotificationListItem> {
+
+		public int compare(NotificationListItem lhs, NotificationListItem rhs) {
+			int retVal = lhs.eventDateTime.compareTo(rhs.eventDateTime);
+			retVal = -retVal;
+			return retVal;
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return mList.size();
+	}
+
+	@Override
+	public Object getItem(int pos) {
+		return mList.get(pos);
+	}
+
+	@Override
+	public long getItemId(int pos) {
+		return 0;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		return ITEM_VIEW_TYPE_COUNT;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return mList.get(position).getType();
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return getItemViewType(position) != ITEM_VIEW_TYPE_SEPARATOR;
+	}
+
+	protected class NotificationListItemWrapper {
+		private NotificationListItem item;
+		private String title;
+		private int type;
+		private Date date;
+
+		public NotificationListItemWrapper(NotificationListItem item,
+				String title, int type, Date date) {
+			this.item = item;
+			this.title = title;
+			this.type = type;
+			this.date = date;
+		}
+
+		public NotificationListItem getItem() {
+			return this.item;
+		}
+
+		public String getTitle() {
+			return this.title;
+		}
+
+		public int getType() {
+			return this.type;
+		}
+		
+		public Date getDate() {
+			return this.date;
+		}
+	}
+
+	@Override
+	public View getView(int position, View v, ViewGroup parent) {
+		int viewType = getItemViewType(position);
+		View view = v;
+
+		if (view == null) {
+			LayoutInflater vi = (LayoutInflater) fragment.getActivity()
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+			switch (viewType) {
+			case ITEM_VIEW_TYPE_SEPARATOR:
+				view = vi.inflate(R.layout.message_list_separator, null);
+
+				ImageView read = (ImageView) view.findViewById(R.id.btn);
+				read.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						// A null tag marks everything older than yesterday, otherwise only the tagged day
+						Date dateToSearch = (Date) view.getTag();
+						ArrayList<String> messagesToMarkReaded = new ArrayList<String>();
+						String todayString = dateFormatter.format(today);     
+						String yesterdayString = dateFormatter.format(yesterday);   
+
+						if(dateToSearch == null) {
+							for(NotificationListItemWrapper item : mList) {
+								if(item.getItem() == null) continue;
+								Date date = item.getDate();
+								if(date == null) date = new Date();
+								String dateToSearchString = dateFormatter.format(date);
+								if(dateToSearchString.compareTo(todayString) != 0 
+										&& dateToSearchString.compareTo(yesterdayString) != 0 
+										&& item.getItem() != null && item.getItem().code != null)
+									messagesToMarkReaded.add(item.getItem().code);
+							}
+						}
+						else {
+							String dateToSearchString = dateFormatter.format(dateToSearch);
+							for(NotificationListItemWrapper item : mList) {
+								Date date = item.getDate();
+								if(date == null) date = new Date();
+								String date1 = dateFormatter.format(date);
+								if(date1 != null && dateToSearchString != null && date1.compareTo(dateToSearchString) == 0
+										&& item.getItem() != null && item.getItem().code != null)
+									messagesToMarkReaded.add(item.getItem().code);
+							}
+						}
+
+						fragment.markMessagesAsReaded(messagesToMarkReaded);
+					}
+				});
+				break;
+			default:
+				view = vi.inflate(R.layout.message_list_item, null);
+				ImageView read2 = (ImageView) view.findViewById(R.id.read);
+				read2.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						fragment.markMessageAsReaded((String) view.getTag());
+					}
+				});
+				view.setOnTouchListener(	new OnSwipeTouchListener(fragment.getActivity()) {                  
+					public void onSwipeLeft(View view) {
+						fragment.markMessageAsReaded((String) view.getTag());
+					}
+				} );
+				
+				view.setOnTouchListener(new View.OnTouchListener() {
+		            @Override
+		            public boolean onTouch(View v, MotionEvent event) {
+		            	// Intercetta il performClick
+		                if (event.getAction() == MotionEvent.ACTION_UP) {
+		                    v.performClick();
+		                }
+		                return false; // perform default behavior
+		            }
+		        });
+				
+				ImageView mapBtn = (ImageView) view.findViewById(R.id.map);
+				mapBtn.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View view) {
+						NotificationListItemWrapper itemW = (NotificationListItemWrapper) view.getTag();
+
+
+						MessageData b = new MessageData();
+
+						NotificationListItem item = itemW.getItem();
+
+						b.code = item.code;
+						b.eventType = item.eventType;
+						b.msg = item.msg;
+						b.priority = item.priority;
+						b.isRead = item.isRead;
+						b.eventDateTime = item.eventDateTime;
+						b.contractId = item.contractId;
+						b.place = item.place;
+						b.status = item.status;
+						b.position = item.position;
+						b.isExpanded = item.isExpanded;
+						b.theftReason = item.theftReason;				
+						b.speedAlert = item.speedAlert;			
+						b.showMap = item.showMap;	
+						
+						fragment.markMessageAsReaded(item.code);
+
+						Intent myIntent = new Intent(fragment.getActivity(),
+								MessageDetailActivity_.class);
+						myIntent.putExtra("MESSAGE_KEY", b);
+						fragment.getActivity().startActivity(myIntent);
+					}
+				});
+				break;
+			}
+
+		}
+
+		if (viewType == ITEM_VIEW_TYPE_SEPARATOR) {
+			TextView title = (TextView) view.findViewById(R.id.title);
+			title.setText(mList.get(position).getTitle());
+			ImageView btn = (ImageView) view.findViewById(R.id.btn);
+
+			TextDrawable mark = new TextDrawable(fragment.getActivity());
+			mark.setText("\uE60A");
+			mark.setTextSize(20);
+			mark.setTextColor(fragment.getActivity().getResources().getColor(R.color.date_color));
+			mark.setTypeface(Typeface.createFromAsset(fragment.getActivity().getAssets(), "appicons.ttf"));
+			btn.setImageDrawable(mark);
+			btn.setTag(mList.get(position).getDate());
+
+			view.setBackgroundColor(fragment.getActivity().getResources().getColor(R.color.background));
+
+		} else {
+
+			NotificationListItem item = mList.get(position).getItem();
+
+			ImageView type = (ImageView) view.findViewById(R.id.type);
+			TextView title = (TextView) view.findViewById(R.id.title);
+			TextView date = (TextView) view.findViewById(R.id.date);
+			TextView message = (TextView) view.findViewById(R.id.message);
+			ImageView read = (ImageView) view.findViewById(R.id.read);
+			ImageView map = (ImageView) view.findViewById(R.id.map);			
+
+
+			view.setTag(item.code);
+
+			TextDrawable att = new TextDrawable(type.getContext());
+
+			att.setTextColor(CobraAppLib_.getInstance_(null).getAppConfig().getPrimaryTextColor());
+			Typeface font = CobraAppLib_.getInstance_(null).getAppIconsFont();
+			att.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+
+			if (font != null) {
+				att.setTypeface(font);
+			} else {
+				Logger.debug("icons font is null!");
+			}
+
+			Context context = type.getContext();
+			String codeString = "icon_" + item.reason;
+
+			int resourceId = type.getContext().getResources().getIdentifier(codeString, "string", context.getPackageName());
+
+			if (resourceId != 0) {
+				att.setText(context.getString(resourceId));
+			} else {
+				if(item.eventType == 1)
+					att.setText("i");
+				else
+					att.setText("p");
+			}
+
+			type.setImageDrawable(att);
+
+			title.setTextColor(fragment.getResources().getColor(R.color.text_color));
+			title.setText(item.msg);
+
+			date.setTextColor(fragment.getResources().getColor(R.color.date_color));
+			date.setText(Utils.formatDateTime(item.eventDateTime, true));
+
+			message.setTextColor(fragment.getResources().getColor(R.color.text_color));
+			String textMessage = "";
+
+			if(item.theftReason != null && item.theftReason.length() >0) {
+				textMessage = context.getString(R.string.alert_theft_reason) + ":" + Utils.getString(context,  item.theftReason);
+			}
+			else if(item.eventType == 1) {
+				if(item.speedAlert >= 0) {
+					String unitString = ""; 
+					double velocityconv = 1.61;
+					String distanceUnits = Prefs.getAppPrefs().getDistanceUnits();
+					if (!distanceUnits.equals("Km")) {
+						velocityconv = 1;
+					}
+					if (velocityconv != 1)
+						unitString = "Km/h";
+					else
+						unitString = "mph";
+					textMessage = fragment.getString(R.string.speed_msg_incipit) + " ";
+					String speedString =  String.valueOf((int) Math.round(item.speedAlert * velocityconv));
+
+					textMessage += speedString;	 
+					textMessage += " " + unitString;	 
+
+				}
+			}
+			message.setText(textMessage);
+
+			if (map != null) {				
+				if (item.showMap) {
+					map.setVisibility(View.GONE);
+					String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=";
+					mapUrl += item.position.latitude+ ",";
+					mapUrl += item.position.longitude;
+					mapUrl += "&zoom=16";
+					mapUrl += "&markers=color:red|";
+					mapUrl += item.position.latitude+",";
+					mapUrl += item.position.longitude;
+					mapUrl += "&size=640x320";
+					mapUrl += "&key="+Utils.getString(fragment.getActivity(), "staticMapApiKey");
+					
+					ImageLoader.getInstance().displayImage(mapUrl, map);
+					
+					map.setTag(mList.get(position));
+				} else {
+					map.setVisibility(View.GONE);
+				}
+			}
+
+			TextDrawable arrow = new TextDrawable(type.getContext());
+
+			arrow.setTextColor(CobraAppLib_.getInstance_(null).getAppConfig().getPrimaryTextColor());
+
+			arrow.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+			if (font != null) {
+				arrow.setTypeface(font);
+			} else {
+				Logger.debug("icons font is null!");
+			}
+			arrow.setText("1");
+
+			read.setImageDrawable(arrow);
+			read.setTag(item.code);
+			view.setTag(item.code);
+		}
+
+		return view;
+	}
+
+}

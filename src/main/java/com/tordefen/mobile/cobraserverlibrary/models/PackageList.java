@@ -10,6 +10,6 @@ public class PackageList implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	@SerializedName(value="package")
-	public ArrayList<java.lang.Package> packages;
+	public ArrayList<Package> packages;
 
 }

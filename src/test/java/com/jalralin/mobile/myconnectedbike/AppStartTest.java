@@ -1,0 +1,36 @@
+package com.jalralin.mobile.myconnectedbike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.tordefen.mobile.appframework.CobraAppLib_;
+import com.tordefen.mobile.appframework.ui.SplashActivity_;
+import com.tordefen.mobile.loginmodule.LoginActivity_;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startConfiguresTheAppAndTheSplashHandsOnToTheLoginActivity() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof MyConnectedBike_);
+        CobraAppLib_ appLib = CobraAppLib_.getInstance_(RuntimeEnvironment.getApplication());
+        assertTrue(appLib.isConfigured());
+        assertEquals(2, appLib.getAppConfig().appType);
+
+        ActivityController<SplashActivity_> splash = Robolectric.buildActivity(SplashActivity_.class).setup();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity_.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+    }
+}

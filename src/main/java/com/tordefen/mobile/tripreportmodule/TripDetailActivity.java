@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -51,6 +52,7 @@ import com.tordefen.mobile.cobraserverlibrary.models.KPI;
 import com.tordefen.mobile.cobraserverlibrary.models.OverallScore;
 import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.cobraserverlibrary.models.TripEvent;
+import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
 import com.tordefen.mobile.shared.logger.Logger;
 import com.tordefen.mobile.tripreportmodule.helpers.DirectionResult;
 import com.tordefen.mobile.tripreportmodule.helpers.GMapV2Direction;
@@ -1871,12 +1873,17 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
 
     /**
      * Inflates menu_tripdetail and gives the snap-to-road item a white 32dp icon-font glyph chosen
-     * by snapToRoad, so the icon shows the current mode.
+     * by snapToRoad, so the icon shows the current mode. The share item shares the trip's date,
+     * duration and distance as text.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_tripdetail, menu);
+
+        mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_share));
+        setShareIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+                trip_date.getText() + "\n" + duration_value.getText() + "\n" + distance_value.getText()));
 
         // The font is loaded directly from appicons.ttf in the assets, not through appLib.
         Typeface font = Typeface.createFromAsset(getAssets(), "appicons.ttf");

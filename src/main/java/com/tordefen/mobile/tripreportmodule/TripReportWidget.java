@@ -467,7 +467,7 @@ public class TripReportWidget implements UIWidget {
                     // the events they already carry.
                     if (!tripReportWidgetWeakReference.get().trip.isIncomplete()) {// load full trip events
 
-                        final int DEVICE_ID = contract.deviceId;
+                        final String DEVICE_ID = contract.deviceId;
                         final int TRIP_ID = (int) tripReportWidgetWeakReference.get().trip.getTripId();
                         List<TripEvent> events = appLib.getServerLib().getTripDetails(DEVICE_ID, TRIP_ID);
                         tripReportWidgetWeakReference.get().trip.setTripEvents(events);

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.threeten.bp.LocalDate;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -153,5 +154,24 @@ public class TripReportActivityTest {
         assertEquals(TripDetailActivity_.class.getName(), started.getComponent().getClassName());
         Trip trip = (Trip) started.getSerializableExtra("TRIPSREPORT_INTENT_KEY");
         assertEquals(1011, trip.getTripId());
+    }
+
+    @Test
+    public void theWidgetLoadsTheLatestTripWithItsTrack() throws Exception {
+        TripReportWidget widget = new TripReportWidget();
+        assertEquals("Last trip", widget.getTitle());
+
+        View view = widget.getView(activity, 400, 300);
+        waitFor(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+        Field field = TripReportWidget.class.getDeclaredField("trip");
+        field.setAccessible(true);
+        Trip latest = (Trip) field.get(widget);
+        assertEquals(1013, latest.getTripId());
+        assertEquals(24, latest.getTripEvents().size());
+        // the static map is Google's web API: without it the widget falls back to its message
+        TextView info = view.findViewById(R.id.txtInfo);
+        assertTrue(info.getVisibility() == View.GONE
+                || activity.getString(R.string.tripreport_no_trips_widget).equals(info.getText().toString()));
     }
 }

@@ -1,0 +1,124 @@
+package com.tordefen.mobile.tripreportmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ShareActionProvider;
+
+import com.tordefen.mobile.appframework.CobraAppLib_;
+import com.tordefen.mobile.appframework.Prefs;
+import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.cobraserverlibrary.models.Trip;
+import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.lang.reflect.Method;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TripDetailActivityTest {
+
+    private List<Trip> trips;
+
+    @Before
+    public void signInToTheDemo() throws Exception {
+        CobraServerLibrary serverLib = CobraServerLibrary.getInstance();
+        serverLib.configure(RuntimeEnvironment.getApplication(), true, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
+        serverLib.loginUser("demo", "demo", true);
+        serverLib.loadUserContracts(false, true);
+        // trips_1001.json: 1013 on the 9th, then 1012 (no track points) and 1011 on the 5th
+        trips = serverLib.getDeviceTripsAM("1001", new Date(), new Date());
+    }
+
+    private TripDetailActivity_ open(Trip trip) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripDetailActivity_.class);
+        intent.putExtra("TRIPSREPORT_INTENT_KEY", trip);
+        TripDetailActivity_ activity = Robolectric.buildActivity(TripDetailActivity_.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void aTripShowsItsStatisticsAndOverallScore() {
+        TripDetailActivity_ activity = open(trips.get(2));
+
+        assertEquals("00:32:00", activity.duration_value.getText().toString());
+        assertEquals("14.8 Km", activity.distance_value.getText().toString());
+        assertEquals("44.0 km/h", activity.speed_value.getText().toString());
+        assertEquals("27.8 km/h", activity.average_speed_value.getText().toString());
+        assertEquals("Piazza del Duomo, Milano", activity.start_address.getText().toString());
+        assertEquals("Via Lorenteggio, Milano", activity.stop_address.getText().toString());
+        assertEquals("76/100", activity.kpi_score.getText().toString());
+        // the bike app lists no KPI rows
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.list)).getChildCount());
+    }
+
+    @Test
+    public void aCarAppListsTheKpisWithTheirDots() {
+        CobraAppLib_.getInstance_(RuntimeEnvironment.getApplication()).getAppConfig().appType = 1;
+        TripDetailActivity_ activity = open(trips.get(2));
+
+        LinearLayout list = activity.findViewById(R.id.list);
+        assertEquals(4, list.getChildCount());
+        View acceleration = list.getChildAt(0);
+        assertEquals("Acceleration", ((TextView) acceleration.findViewById(R.id.kpi_label)).getText().toString());
+        // 72/100 is rated VERY_GOOD: four of five dots
+        DotsView dots = acceleration.findViewById(R.id.kpi_dots);
+        assertEquals(4, dots.getScore());
+        assertEquals(5, dots.getMaxScore());
+    }
+
+    @Test
+    public void theShareItemSharesTheTripSummary() throws Exception {
+        TripDetailActivity_ activity = open(trips.get(2));
+
+        // ShareActionProvider keeps its intent in appcompat's package-private chooser model
+        Class<?> modelClass = Class.forName("androidx.appcompat.widget.ActivityChooserModel");
+        Method get = modelClass.getMethod("get", Context.class, String.class);
+        Method getIntent = modelClass.getMethod("getIntent");
+        get.setAccessible(true);
+        getIntent.setAccessible(true);
+        Object model = get.invoke(null, activity, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
+        String text = ((Intent) getIntent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains(activity.trip_date.getText()));
+        assertTrue(text.contains("14.8 Km"));
+    }
+
+    @Test
+    public void theSnapToggleSwitchesToTheRawTrackAndIsRemembered() {
+        TripDetailActivity_ activity = open(trips.get(2));
+        assertTrue(Prefs.getAppPrefs().getBoolean("SNAP_TO_ROADS2", true));
+
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_snaptoroad)));
+
+        assertFalse(Prefs.getAppPrefs().getBoolean("SNAP_TO_ROADS2", true));
+    }
+
+    @Test
+    public void aTripWithoutTrackPointsShowsTheNoDetailsDialog() {
+        TripDetailActivity_ activity = open(trips.get(1));
+
+        activity.loadTripRoadsSnapped();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
+    }
+}

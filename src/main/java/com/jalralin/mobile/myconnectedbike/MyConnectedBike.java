@@ -36,7 +36,8 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
         AppConfiguration config = new AppConfiguration();
         // One module name a line; "DashboardModule" comes first when it is there.
         config.setAvailableModules(new ArrayList<String>(Arrays.<String>asList(
-                "TripReportModule"
+                "TripReportModule",
+                "DeviceModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

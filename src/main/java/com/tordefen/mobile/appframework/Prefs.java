@@ -29,14 +29,17 @@ public class Prefs {
 
     private static Prefs appPrefs;
 
+    private final Context context;
     private final SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
+    /** Opens the store of the current preferences (the app's, when there are none yet). */
     public Prefs() {
-        this(CobraAppLib.context);
+        this(appPrefs != null ? appPrefs.context : CobraAppLib.context);
     }
 
     public Prefs(Context context) {
+        this.context = context;
         preferences = new SecurePreferences(context);
         appPrefs = this;
     }

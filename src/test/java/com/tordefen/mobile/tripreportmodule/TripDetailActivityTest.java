@@ -20,6 +20,13 @@ import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -54,6 +64,49 @@ public class TripDetailActivityTest {
         TripDetailActivity_ activity = Robolectric.buildActivity(TripDetailActivity_.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Robolectric has no Google Play services, so the map never becomes ready by itself. This
+     * stands in for the map's renderer: every call answers with a default value, and the options
+     * of each shape added to the map are kept in drawn.
+     */
+    private final List<Object> drawn = new ArrayList<>();
+
+    private Object fake(Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getName().startsWith("add") && args != null)
+                drawn.add(args[0]);
+            Class<?> result = method.getReturnType();
+            if (result.isInterface())
+                return fake(result);
+            return result.isPrimitive() && result != void.class ? Array.get(Array.newInstance(result, 1), 0) : null;
+        });
+    }
+
+    private void mapBecomesReady(TripDetailActivity_ activity) {
+        BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) fake(com.google.android.gms.internal.maps.zze.class));
+        CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) fake(ICameraUpdateFactoryDelegate.class));
+        activity.onMapReady(new GoogleMap((IGoogleMapDelegate) fake(IGoogleMapDelegate.class)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theRawTrackIsDrawnThroughAllPointsWithStartAndEndMarkers() {
+        Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS2", false).save();
+        TripDetailActivity_ activity = open(trips.get(2));
+
+        mapBecomesReady(activity);
+
+        // trip_1011.json: 30 track points
+        assertEquals(3, drawn.size());
+        assertEquals("Start", ((MarkerOptions) drawn.get(0)).getTitle());
+        assertEquals("End", ((MarkerOptions) drawn.get(1)).getTitle());
+        PolylineOptions track = (PolylineOptions) drawn.get(2);
+        assertEquals(30, track.getPoints().size());
+        assertEquals(45.4642, track.getPoints().get(0).latitude, 1e-6);
+        assertEquals(45.4384, track.getPoints().get(29).latitude, 1e-6);
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
     }
 
     @Test
@@ -113,12 +166,16 @@ public class TripDetailActivityTest {
     }
 
     @Test
-    public void aTripWithoutTrackPointsShowsTheNoDetailsDialog() {
+    public void aTripWithoutTrackPointsShowsTheNoDetailsDialogOnEitherPath() {
         TripDetailActivity_ activity = open(trips.get(1));
-
         activity.loadTripRoadsSnapped();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
 
+        Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS2", false).save();
+        activity = open(trips.get(1));
+        mapBecomesReady(activity);
+        assertTrue(drawn.isEmpty());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
     }
 }

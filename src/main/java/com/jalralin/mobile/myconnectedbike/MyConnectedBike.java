@@ -37,7 +37,9 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
         // One module name a line; "DashboardModule" comes first when it is there.
         config.setAvailableModules(new ArrayList<String>(Arrays.<String>asList(
                 "TripReportModule",
-                "DeviceModule"
+                "DeviceModule",
+                "SpeedAlertModule",
+                "GeoFenceModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

@@ -36,6 +36,7 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
         AppConfiguration config = new AppConfiguration();
         // One module name a line; "DashboardModule" comes first when it is there.
         config.setAvailableModules(new ArrayList<String>(Arrays.<String>asList(
+                "DashboardModule",
                 "TripReportModule",
                 "DeviceModule",
                 "SpeedAlertModule",

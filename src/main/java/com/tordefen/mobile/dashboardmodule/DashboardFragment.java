@@ -902,7 +902,8 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
     {
         if(resultCode != Activity.RESULT_OK) return; //cancel the call
         if(requestCode == REQUEST_CALL_THEFT || requestCode == REQUEST_CALL_EMERGENCY){
-            callPhoneOrRequestPermission(getCurrentContract().SOCPhone, requestCode);
+            callPhoneOrRequestPermission(requestCode == REQUEST_CALL_EMERGENCY
+                    ? getCurrentContract().emergencyPhone : getCurrentContract().SOCPhone, requestCode);
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

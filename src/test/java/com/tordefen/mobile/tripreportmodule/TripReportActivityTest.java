@@ -128,11 +128,13 @@ public class TripReportActivityTest {
 
         // contracts.json: activated on 2024-03-01
         activity.calendar.setCurrentDate(CalendarDay.from(LocalDate.of(2020, 1, 15)), false);
-        waitFor(() -> month((Date) activity.adapter.getItem(0)) == Calendar.MARCH);
-
         Calendar shown = Calendar.getInstance();
-        shown.setTime((Date) activity.adapter.getItem(0));
-        assertEquals(2024, shown.get(Calendar.YEAR));
+        waitFor(() -> {
+            shown.setTime((Date) activity.adapter.getItem(0));
+            return shown.get(Calendar.YEAR) == 2024;
+        });
+
+        assertEquals(Calendar.MARCH, shown.get(Calendar.MONTH));
         assertFalse(previous.isEnabled());
     }
 

@@ -1,12 +1,16 @@
 /*
  * Plain stand-in of the back-end server (it signs users in and commands vehicles; it is not
  * rebuilt here). It takes the server's place behind CobraServerLibrary when the app is not in demo
- * mode: it signs in any non-empty user name and password and answers the rest from the same sample
- * data in the assets as the demo adapter.
+ * mode: it signs in any non-empty user name and password, answers the forgot-password requests from
+ * the user name or e-mail address they carry, and answers the rest from the same sample data in the
+ * assets as the demo adapter.
  */
 package com.tordefen.mobile.cobraserverlibrary;
 
 import com.tordefen.mobile.cobraserverlibrary.models.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ServerRestProtocol extends DemoRestProtocolAdapter {
 
@@ -21,6 +25,31 @@ public class ServerRestProtocol extends DemoRestProtocolAdapter {
         }
         User user = super.loginUser(userName, password, loadContracts);
         user.setUser(userName);
+        user.setPassword(password);
         return user;
+    }
+
+    /** Without answers: the user's two security questions; with them: the new password is sent. */
+    @Override
+    public JSONObject forgotPassword(String language, String userName, String answer1, String answer2) throws CobraNetworkException {
+        try {
+            if (answer1 == null || answer2 == null) {
+                return new JSONObject().put("question1", "Security question 1 of " + userName + "?")
+                        .put("question2", "Security question 2 of " + userName + "?");
+            }
+            return new JSONObject().put("message", "A new password has been sent to " + userName + ".");
+        } catch (JSONException e) {
+            throw new CobraNetworkException(CobraNetworkException.ERR_JSON, e.getMessage(), e);
+        }
+    }
+
+    /** The new password is sent to the given e-mail address. */
+    @Override
+    public JSONObject forgotPasswordSMI(String language, String email) throws CobraNetworkException {
+        try {
+            return new JSONObject().put("customer", new JSONObject().put("message", "A new password has been sent to " + email + "."));
+        } catch (JSONException e) {
+            throw new CobraNetworkException(CobraNetworkException.ERR_JSON, e.getMessage(), e);
+        }
     }
 }

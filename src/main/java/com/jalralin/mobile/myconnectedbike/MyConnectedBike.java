@@ -40,7 +40,8 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "TripReportModule",
                 "DeviceModule",
                 "SpeedAlertModule",
-                "GeoFenceModule"
+                "GeoFenceModule",
+                "PasscodeModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

@@ -91,7 +91,8 @@ public class CobraServerLibrary {
     public String OBD_SDP_PWD;
     public String OBD_APIKEY;
 
-    private RestProtocol protocol;
+    // the server's until configure() picks one: forgot password is asked before any sign-in
+    private RestProtocol protocol = new ServerRestProtocol(this);
     private boolean demoMode;
     private ALLOWED_NETWORK_MODE allowedNetworkMode = ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY;
     private User user;

@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The README's start: runs the app under Robolectric as Android would. It starts the activity
@@ -42,7 +43,11 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen's background work (the sign-in check) ends within a second
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         System.out.println("On screen: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView().getRootView();
         int width = 1080;

@@ -41,7 +41,9 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "DeviceModule",
                 "SpeedAlertModule",
                 "GeoFenceModule",
-                "PasscodeModule"
+                "PasscodeModule",
+                "SettingsModule",
+                "AccountModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

@@ -87,7 +87,7 @@ public class MainFragment extends CobraBaseFragment {
 
     /**
      * Marker event posted as sticky after a reload succeeds, so a fragment that registers later
-     * through registerSticky still gets it; onEvent removes it so it is handled only once.
+     * through registerSticky still gets it; onEventMainThread removes it so it is handled only once.
      */
     public static final class OnReloadEnds extends AppEvent {
 
@@ -139,7 +139,7 @@ public class MainFragment extends CobraBaseFragment {
 
     /**
      * Calls loadUserContracts on the calling thread and posts the sticky event only if it returns
-     * without throwing, so onEvent runs only after a successful reload. On failure it logs the
+     * without throwing, so onEventMainThread runs only after a successful reload. On failure it logs the
      * error, dismisses the progress dialog shown by onOptionsItemSelected and shows an alert, so
      * the dialog never stays open.
      */
@@ -167,13 +167,14 @@ public class MainFragment extends CobraBaseFragment {
     }
 
     /**
-     * EventBus delivers OnReloadEnds here because of the method name onEvent and its parameter
-     * type. The handler closes the progress dialog and rebuilds the open detail fragment so it
+     * EventBus delivers OnReloadEnds here, on the main thread, because of the method name
+     * onEventMainThread and its parameter type; the event is posted from the reload's background
+     * thread. The handler closes the progress dialog and rebuilds the open detail fragment so it
      * shows the reloaded data. Removing the sticky event keeps the next registerSticky in onStart
      * from delivering it again. The handler then writes the current contract's lastUpdateDate into
      * the toolbar, which requires the host activity to be a SettingsActivity_.
      */
-    public void onEvent(OnReloadEnds reloadEnds) {
+    public void onEventMainThread(OnReloadEnds reloadEnds) {
         dismissDefaultProgressDialog();
         refreshSettingFragment();
         EventBus.getDefault().removeStickyEvent(OnReloadEnds.class);
@@ -190,7 +191,7 @@ public class MainFragment extends CobraBaseFragment {
         }
         if (item.getItemId() == R.id.reload_button) {
             Logger.debug("clicked refresh icon!");
-            // The progress dialog is shown before reloadData, and both the success path (onEvent)
+            // The progress dialog is shown before reloadData, and both the success path (onEventMainThread)
             // and the failure path dismiss it.
             showProgressDialog(0, getString(R.string.settings_updating_data));
             reloadData();
@@ -394,7 +395,7 @@ public class MainFragment extends CobraBaseFragment {
             }
         } catch (ClassNotFoundException e) {
             Logger.error("MCC", e, "Error");
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             Logger.error("MCC", e, "Error");
         } catch (IllegalAccessException e) {
             Logger.error("MCC", e, "Error");

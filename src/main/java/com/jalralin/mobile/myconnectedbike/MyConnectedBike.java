@@ -43,7 +43,9 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "GeoFenceModule",
                 "PasscodeModule",
                 "SettingsModule",
-                "AccountModule"
+                "AccountModule",
+                "SecurityModule",
+                "SpecialModesModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

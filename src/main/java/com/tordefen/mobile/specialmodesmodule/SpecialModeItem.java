@@ -21,6 +21,7 @@ import com.tordefen.mobile.appframework.events.ModuleDataUpdatedEvent;
 import com.tordefen.mobile.appframework.ui.CobraBaseActivity;
 import com.tordefen.mobile.appframework.ui.CobraDialogFragment;
 import com.tordefen.mobile.shared.logger.Logger;
+import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.widget.ProgressView;

@@ -1,9 +1,9 @@
 /*
  * Plain stand-in of the back-end server (it signs users in and commands vehicles; it is not
  * rebuilt here). It takes the server's place behind CobraServerLibrary when the app is not in demo
- * mode: it signs in any non-empty user name and password, answers the forgot-password requests from
- * the user name or e-mail address they carry, and answers the rest from the same sample data in the
- * assets as the demo adapter.
+ * mode: it signs in any non-empty user name and password while a network is connected, answers the
+ * forgot-password requests from the user name or e-mail address they carry, and answers the rest
+ * from the same sample data in the assets as the demo adapter.
  */
 package com.tordefen.mobile.cobraserverlibrary;
 
@@ -14,12 +14,18 @@ import org.json.JSONObject;
 
 public class ServerRestProtocol extends DemoRestProtocolAdapter {
 
+    private final CobraServerLibrary serverLib;
+
     public ServerRestProtocol(CobraServerLibrary serverLib) {
         super(serverLib);
+        this.serverLib = serverLib;
     }
 
     @Override
     public User loginUser(String userName, String password, boolean loadContracts) throws CobraNetworkException {
+        if (!serverLib.networkAvailable()) {
+            throw CobraNetworkException.buildFromException(CobraNetworkException.ERR_NO_CONNECTION, null, null);
+        }
         if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
             throw new CobraNetworkException(CobraNetworkException.ERR_GENERIC, "err.login.failed", "wrong user or password", null);
         }

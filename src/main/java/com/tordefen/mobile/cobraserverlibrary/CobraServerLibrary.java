@@ -114,6 +114,11 @@ public class CobraServerLibrary {
         this.demoMode = demoMode;
         this.allowedNetworkMode = networkMode;
         this.user = null;
+        this.cachedUser = null;
+        if (!demoMode) {
+            // until a sign-in succeeds, the user is the last one kept on disk (for offline use)
+            getCachedUser();
+        }
         if (restProtocol != null) {
             protocol = restProtocol;
         } else if (demoMode) {

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,6 +23,7 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.ServerRestProtocol;
+import com.tordefen.mobile.navigationmodule.MainActivity_;
 import com.tordefen.mobile.passcodemodule.PasscodeActivity_;
 
 import org.json.JSONObject;
@@ -56,6 +59,12 @@ public class LoginFlowTest {
         waitFor(() -> view.getVisibility() == View.VISIBLE);
     }
 
+    private void assertHandedOnToNavigation() throws InterruptedException {
+        waitFor(() -> activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+    }
+
     @Test
     public void demoGoesThroughPrivacyTermsAndThePasscodeOffer() throws Exception {
         startAtThePanel();
@@ -71,6 +80,7 @@ public class LoginFlowTest {
         fragment.btIgnorePasscode.performClick();
         assertEquals("", Prefs.getAppPrefs().getSeccode());
         assertNull("demo credentials are not stored", Prefs.getAppPrefs().getUsername());
+        assertHandedOnToNavigation();
     }
 
     @Test
@@ -119,18 +129,40 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void aStoredPasscodeIsAskedOnStartAndAWrongOneReturnsToThePanel() throws Exception {
+    public void storedCredentialsSignInOnStartWithoutThePanel() throws Exception {
+        storeCredentials("");
+        start();
+        assertHandedOnToNavigation();
+        assertEquals("rider", CobraServerLibrary.getInstance().getUser().getUser());
+        assertTrue(fragment.loginPanel.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aStoredPasscodeIsAskedOnStartAndACancelReturnsToThePanel() throws Exception {
         storeCredentials("1234");
         start();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent passcode = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PasscodeActivity_.class.getName(), passcode.getComponent().getClassName());
-        assertEquals("rider", CobraServerLibrary.getInstance().getUser().getUser());
-        assertTrue(fragment.loginPanel.getVisibility() != View.VISIBLE);
 
         shadowOf(activity).receiveResult(passcode, Activity.RESULT_CANCELED, null);
         waitVisible(fragment.loginPanel);
         assertEquals("", fragment.txtPassword.getText().toString());
+    }
+
+    @Test
+    public void aServerErrorOffersToContinueOfflineWithTheCachedUser() throws Exception {
+        CobraServerLibrary serverLib = CobraServerLibrary.getInstance();
+        serverLib.configure(RuntimeEnvironment.getApplication(), false, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
+        serverLib.loginUser("rider", "secret", true);
+        storeCredentials("");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        start();
+        press(activity, "ask_login_error_continue", WhichButton.NEUTRAL);
+        assertHandedOnToNavigation();
+        assertEquals("rider", serverLib.getUser().getUser());
     }
 
     @Test

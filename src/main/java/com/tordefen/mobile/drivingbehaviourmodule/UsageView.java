@@ -139,7 +139,7 @@ public class UsageView extends View
 		dotRadius = Utils.dpToPx(12, getContext().getResources());
 	}
 
-	public void setValues(Float v1, Float v2, Float v3)
+	public void setValues(float v1, Float v2, Float v3)
 	{
 		value1 = v1;
 		value2 = v2;

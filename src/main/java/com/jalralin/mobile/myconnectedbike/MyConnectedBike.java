@@ -45,7 +45,8 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "SettingsModule",
                 "AccountModule",
                 "SecurityModule",
-                "SpecialModesModule"
+                "SpecialModesModule",
+                "DrivingBehaviourModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

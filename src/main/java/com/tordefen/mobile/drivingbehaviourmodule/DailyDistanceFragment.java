@@ -46,6 +46,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -229,7 +230,7 @@ public class DailyDistanceFragment extends CobraBaseFragment {
         yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearSpinner.setAdapter(yearAdapter);
 
-        String[] months = new DateFormatSymbols().getMonths();
+        String[] months = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
         for (int i=0; i<months.length; i++) {
             months[i] = months[i].substring(0, 1).toUpperCase() + months[i].substring(1, 3);
         }

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,13 @@ public class DrivingBehaviourActivityTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
+        // let the loads still running deliver their events: EventBus's main-thread poster stops
+        // for good if its message is dropped with the looper at the end of a test
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -64,10 +71,9 @@ public class DrivingBehaviourActivityTest {
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.call());
     }
 
@@ -208,7 +214,9 @@ public class DrivingBehaviourActivityTest {
         assertEquals("Usage|Overall score|Daily distance|Monthly score|Monthly distance|Journey length|Road type|", tabTitles());
         OverallScoreFragment f = tab(1);
         waitFor(() -> "78/100".equals(f.txtScoreValue.getText().toString()));
-        assertEquals("72/100", f.txtScoreSpeed.getText().toString());
+        assertEquals(4, f.kpiContainer.getChildCount());
+        TextView night = f.kpiContainer.getChildAt(3).findViewById(R.id.kpi_name);
+        assertEquals("Night driving", night.getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -18,8 +19,10 @@ import com.securepreferences.SecurePreferences;
 import com.tordefen.mobile.MainLooper;
 import com.tordefen.mobile.RecordingProtocol;
 import com.tordefen.mobile.appframework.Prefs;
+import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.navigationmodule.MainActivity_;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +68,19 @@ public class AccountActivityTest {
     private static String shownMessage() {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(com.afollestad.materialdialogs.R.id.md_text_message)).getText().toString();
+    }
+
+    @Test
+    public void theDrawerMenuOpensTheAccount() {
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        ListView menu = main.findViewById(R.id.menuList);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getTitle().equals("Account")) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+
+        assertEquals(AccountActivity_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

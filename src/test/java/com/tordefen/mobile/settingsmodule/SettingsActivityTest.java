@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.models.Contract;
+import com.tordefen.mobile.passcodemodule.PasscodeActivity_;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,13 +114,21 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void passcodeSwitchReflectsTheStoredCodeAndTurnsItOff() {
+    public void passcodeSwitchOpensThePasscodeScreenAndTurnsItOff() {
+        SettingsActivity_ activity = start();
+        SwitchCompat passcode = activity.findViewById(R.id.passcode_switch);
+
+        passcode.setChecked(true);
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals(PasscodeActivity_.class.getName(), asked.getComponent().getClassName());
+        assertTrue(asked.getBooleanExtra("fromsettings", false));
         Prefs.getAppPrefs().setSecurityCode("1234").save();
-        SwitchCompat passcode = start().findViewById(R.id.passcode_switch);
-        assertTrue(passcode.isChecked());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_text_message);
+        assertEquals(activity.getString(R.string.passcode_saved), message.getText().toString());
 
         passcode.setChecked(false);
-
         assertEquals("", Prefs.getAppPrefs().getSeccode());
     }
 

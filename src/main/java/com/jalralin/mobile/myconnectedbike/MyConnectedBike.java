@@ -46,7 +46,8 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "AccountModule",
                 "SecurityModule",
                 "SpecialModesModule",
-                "DrivingBehaviourModule"
+                "DrivingBehaviourModule",
+                "OBDWizardModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

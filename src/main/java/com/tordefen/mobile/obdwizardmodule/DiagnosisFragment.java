@@ -162,8 +162,8 @@ public class DiagnosisFragment extends CobraBaseFragment
 				showOKScreen();
 			}catch (Exception ex){
 				showErrorScreen(getString(R.string.unable_to_contact_telematic_server));
-				return;
 			}
+			return;
 		}
 		
 		shouldAbort = false;

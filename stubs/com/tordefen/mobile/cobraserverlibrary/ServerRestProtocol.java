@@ -2,15 +2,20 @@
  * Plain stand-in of the back-end server (it signs users in and commands vehicles; it is not
  * rebuilt here). It takes the server's place behind CobraServerLibrary when the app is not in demo
  * mode: it signs in any non-empty user name and password while a network is connected, answers the
- * forgot-password requests from the user name or e-mail address they carry, and answers the rest
- * from the same sample data in the assets as the demo adapter.
+ * forgot-password requests from the user name or e-mail address they carry, answers the vehicle's
+ * last position from its device data, and answers the rest from the same sample data in the assets
+ * as the demo adapter.
  */
 package com.tordefen.mobile.cobraserverlibrary;
 
+import com.tordefen.mobile.cobraserverlibrary.models.Contract;
+import com.tordefen.mobile.cobraserverlibrary.models.GPSPositionInfo;
 import com.tordefen.mobile.cobraserverlibrary.models.User;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.InputStream;
 
 public class ServerRestProtocol extends DemoRestProtocolAdapter {
 
@@ -19,6 +24,24 @@ public class ServerRestProtocol extends DemoRestProtocolAdapter {
     public ServerRestProtocol(CobraServerLibrary serverLib) {
         super(serverLib);
         this.serverLib = serverLib;
+    }
+
+    /**
+     * The vehicle's last position is the one its device data holds (GPSLatitude, GPSLongitude and
+     * GPSDate of device_<deviceId>.json); null when the device data holds no position.
+     */
+    @Override
+    public GPSPositionInfo getLastDeviceGPSPosition(Contract contract, boolean fromCache, long trackingDelay) throws CobraNetworkException {
+        try (InputStream in = serverLib.ctx.getAssets().open("device_" + contract.deviceId + ".json")) {
+            JSONObject deviceData = new JSONObject(Utils.readTextFile(in));
+            if (!deviceData.has("GPSLatitude") || !deviceData.has("GPSLongitude")) {
+                return null;
+            }
+            contract.fillGPSInfoFromDeviceData(deviceData);
+            return contract.gpsPositionInfo;
+        } catch (Exception e) {
+            throw new CobraNetworkException(CobraNetworkException.ERR_GENERIC, null, e.getMessage(), e);
+        }
     }
 
     @Override

@@ -47,7 +47,9 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "SecurityModule",
                 "SpecialModesModule",
                 "DrivingBehaviourModule",
-                "OBDWizardModule"
+                "OBDWizardModule",
+                "MessagesModule",
+                "CarFinderModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

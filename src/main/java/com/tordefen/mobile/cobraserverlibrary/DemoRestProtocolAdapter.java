@@ -3,6 +3,7 @@ package com.tordefen.mobile.cobraserverlibrary;
 import com.tordefen.mobile.cobraserverlibrary.models.CommandStatus;
 import com.tordefen.mobile.cobraserverlibrary.models.Configuration;
 import com.tordefen.mobile.cobraserverlibrary.models.Contract;
+import com.tordefen.mobile.cobraserverlibrary.models.Event;
 import com.tordefen.mobile.cobraserverlibrary.models.EventsList;
 import com.tordefen.mobile.cobraserverlibrary.models.GPSPositionInfo;
 import com.tordefen.mobile.cobraserverlibrary.models.GeoFence;
@@ -21,10 +22,12 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -36,6 +39,8 @@ public class DemoRestProtocolAdapter implements RestProtocol{
 
     private User currentUser;
     private CobraServerLibrary serverLib;
+    // read flags set during this session, by event id; they override the sample files
+    private final Map<String, Boolean> eventReadStatus = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     public DemoRestProtocolAdapter(CobraServerLibrary serverLib) {
         this.serverLib = serverLib;
@@ -85,11 +90,14 @@ public class DemoRestProtocolAdapter implements RestProtocol{
 
     @Override
     public void updateEventStatus(String eventId, boolean readStatus) throws CobraNetworkException {
+        eventReadStatus.put(eventId, readStatus);
     }
 
     @Override
     public void updateEventsStatus(List<String> eventIds, boolean readStatus) throws CobraNetworkException {
-
+        for (String eventId : eventIds) {
+            eventReadStatus.put(eventId, readStatus);
+        }
     }
 
     @Override
@@ -114,6 +122,12 @@ public class DemoRestProtocolAdapter implements RestProtocol{
             JSONObject jsonEvents = new JSONObject(eventsJson);
 
             EventsList events = serverLib.gson.fromJson(jsonEvents.toString(), EventsList.class);
+            for (Event event : events.events) {
+                Boolean read = eventReadStatus.get(event.id);
+                if (read != null) {
+                    event.alreadyRead = read;
+                }
+            }
 
             return events;
         } catch (Exception e) {

@@ -348,7 +348,7 @@ public class  MessagesFragment extends CobraBaseFragment {
 
         try {
 
-            appLib.getServerLib().updateEventStatus(code, false);
+            appLib.getServerLib().updateEventStatus(code, true);
 
             if(currentSection==0)
                 showMessageUnreaded();
@@ -369,7 +369,7 @@ public class  MessagesFragment extends CobraBaseFragment {
 
         try {
 
-            appLib.getServerLib().updateEventsStatus(eventTags, false);
+            appLib.getServerLib().updateEventsStatus(eventTags, true);
 
             if(currentSection==0)
                 showMessageUnreaded();
@@ -471,12 +471,12 @@ public class  MessagesFragment extends CobraBaseFragment {
 
             try {
 
-                EventsList eventsList = appLib.getServerLib().loadDeviceEvents(contractList.get(0),50);
+                EventsList eventsList = appLib.getServerLib().loadDeviceEvents(getCurrentContract(),50);
 
                 getCurrentContract().lastEvents = eventsList!=null? eventsList.events:null;
 
 
-                NotificationListItem[] readEvents = appLib.getServerLib().getReadEvents(contractList.get(0));
+                NotificationListItem[] readEvents = appLib.getServerLib().getReadEvents(getCurrentContract());
                 EventBus.getDefault().post(new MesssagesLoadedEvent(this, readEvents,
                         MesssagesLoadedEvent.READED_MESSAGES));
 

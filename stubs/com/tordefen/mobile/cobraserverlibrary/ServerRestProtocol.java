@@ -4,7 +4,9 @@
  * mode: it signs in any non-empty user name and password while a network is connected, answers the
  * forgot-password requests from the user name or e-mail address they carry, answers the vehicle's
  * last position from its device data, and answers the rest from the same sample data in the assets
- * as the demo adapter.
+ * as the demo adapter. Beside the demo's
+ * contracts it holds the ones of server_contracts.json (an OBD dongle, an OBD-E and a BFD device,
+ * not installed yet), which the demo must not offer.
  */
 package com.tordefen.mobile.cobraserverlibrary;
 
@@ -12,10 +14,12 @@ import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 import com.tordefen.mobile.cobraserverlibrary.models.GPSPositionInfo;
 import com.tordefen.mobile.cobraserverlibrary.models.User;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
+import java.util.List;
 
 public class ServerRestProtocol extends DemoRestProtocolAdapter {
 
@@ -56,6 +60,26 @@ public class ServerRestProtocol extends DemoRestProtocolAdapter {
         user.setUser(userName);
         user.setPassword(password);
         return user;
+    }
+
+    @Override
+    public List<Contract> loadUserContracts(boolean loadEvents, boolean forceReload) throws CobraNetworkException {
+        List<Contract> contracts = super.loadUserContracts(loadEvents, forceReload);
+        try {
+            JSONArray extra = new JSONObject(Utils.readTextFile(serverLib.ctx.getAssets().open("server_contracts.json")))
+                    .getJSONArray("contract");
+            for (int i = 0; i < extra.length(); i++) {
+                Contract contract = serverLib.gson.fromJson(extra.getJSONObject(i).toString(), Contract.class);
+                boolean present = false;
+                for (Contract c : contracts)
+                    present |= contract.contractId.equals(c.contractId);
+                if (!present)
+                    contracts.add(contract);
+            }
+        } catch (Exception e) {
+            throw new CobraNetworkException(-10000, "No contract data found", null);
+        }
+        return contracts;
     }
 
     /** Without answers: the user's two security questions; with them: the new password is sent. */

@@ -93,6 +93,10 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
         serverLib.OAUTH_SCOPE = getString(R.string.prod_oauth_scope);
         serverLib.OAUTH_BASIC = getString(R.string.prod_oauth_basic);
         serverLib.APIGEE_API_KEY = getString(R.string.prod_apikey);
+        serverLib.OBD_API_URL = getString(R.string.obd_api_url);
+        serverLib.OBD_SDP_URL = getString(R.string.obd_sdp_url);
+        serverLib.OBD_SDP_PWD = getString(R.string.obd_sdp_pwd);
+        serverLib.OBD_APIKEY = getString(R.string.obd_apikey);
     }
 
     private int color(int resId) {

@@ -53,6 +53,9 @@ public class LoginFlowTest {
     private static void storeCredentials(String seccode) {
         Prefs.getAppPrefs().setUsername("rider").setPassword("secret").setPrivacyAccepted(true).setTermsAccepted(true)
                 .setSecurityCode(seccode).save();
+        // the dongle installation prompts for the server's not yet installed contracts were answered before
+        Prefs.getAppPrefs().setBoolean("askedConfigureOBD", true).setBoolean("askedConfigureOBDE", true)
+                .setBoolean("askedConfigureBFD", true).save();
     }
 
     private void waitVisible(View view) throws InterruptedException {

@@ -1,0 +1,111 @@
+package com.tordefen.mobile.obdwizardmodule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.tordefen.mobile.appframework.Prefs;
+import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.cobraserverlibrary.models.Contract;
+import com.tordefen.mobile.selfinstallserver.SelfInstallServer;
+import com.tordefen.mobile.shared.logger.Logger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The OBD-E and BFD self-install wizards against the portal's stand-in, signed in through the server's. */
+@RunWith(RobolectricTestRunner.class)
+public class SelfInstallTest {
+
+    private static final int OBDE = 3, BFD = 4;
+    private SelfInstallServer server;
+    private CobraServerLibrary serverLib;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SelfInstallServer.start(0);
+        server.lastLog = null;
+        serverLib = CobraServerLibrary.getInstance();
+        serverLib.configure(RuntimeEnvironment.getApplication(), false, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
+        serverLib.loginUser("rider", "secret", true);
+        serverLib.OBD_API_URL = server.url("/portal/");
+        serverLib.OBD_SDP_URL = server.url("/sdp/");
+        Logger.serverUrl = server.url("/log");
+    }
+
+    private OBDWizardActivity_ open(int contractIndex) {
+        Prefs.getAppPrefs().setCurrrentContractIndex(contractIndex).save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OBDWizardActivity_.class).putExtra("mode_wizard", true);
+        return Robolectric.buildActivity(OBDWizardActivity_.class, intent).setup().get();
+    }
+
+    private static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static int screen(OBDWizardActivity_ activity) {
+        return ((ViewFlipper) activity.findViewById(R.id.guideContainer)).getDisplayedChild();
+    }
+
+    /** Starts the installation and waits for the car model's fitting images on the second screen. */
+    private void startInstallation(OBDWizardActivity_ activity) throws InterruptedException {
+        assertEquals(0, screen(activity));
+        activity.findViewById(R.id.btProceed1).performClick();
+        waitFor(10000, () -> screen(activity) == 1);
+        ViewPager images = activity.findViewById(R.id.imagesPager);
+        waitFor(5000, () -> images.getAdapter() != null);
+        assertEquals(2, images.getAdapter().getCount());
+        activity.findViewById(R.id.btProceed1b).performClick();
+        assertEquals(2, screen(activity));
+    }
+
+    @Test
+    public void obdeInstallationFollowsTheStatusToWaitActivation() throws Exception {
+        OBDWizardActivity_ activity = open(OBDE);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("obdewizard_fragment") instanceof OBDEWizardFragment_);
+
+        startInstallation(activity);
+
+        // the portal moves one step a poll (key_on, then wait_activation); the wizard polls every 16 s
+        waitFor(30000, () -> screen(activity) == 3);
+        assertNull(server.lastLog);
+    }
+
+    @Test
+    public void failedInstallationShowsTheFailuresAndSendsTheLog() throws Exception {
+        Contract contract = serverLib.getUser().getContract(OBDE);
+        contract.serialNumber = "2033000009";
+        OBDWizardActivity_ activity = open(OBDE);
+
+        startInstallation(activity);
+
+        waitFor(10000, () -> screen(activity) == 4);
+        assertEquals(activity.getString(R.string.install_error_dongle_not_detected),
+                ((TextView) activity.findViewById(R.id.txtErrorCode)).getText().toString());
+        waitFor(10000, () -> server.lastLog != null);
+        assertTrue(server.lastLog.contains("********** LOG **********"));
+    }
+}

@@ -256,8 +256,9 @@ public class CobraServerLibrary {
                 int[] level = new int[1];
                 String message = Utils.getTranslatedAlertMessage(ctx, event.reason, level);
                 boolean speed = event.type != null && event.type.toUpperCase().contains("SPEED");
+                boolean located = event.gpsLatitude != 0 || event.gpsLongitude != 0;
                 NotificationListItem item = new NotificationListItem(speed ? 1 : 0, message, level[0], event.alreadyRead,
-                        event.creationDate, null, event.type, new LatLng(event.gpsLatitude, event.gpsLongitude),
+                        event.creationDate, null, event.type, located ? new LatLng(event.gpsLatitude, event.gpsLongitude) : null,
                         event.theftReason, speed ? event.alertSpeed : -1, event.showMap);
                 item.code = event.id;
                 item.reason = event.reason;

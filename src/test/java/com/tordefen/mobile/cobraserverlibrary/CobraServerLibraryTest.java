@@ -2,6 +2,7 @@ package com.tordefen.mobile.cobraserverlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,6 +51,7 @@ public class CobraServerLibraryTest {
         Contract contract = new Contract("C1");
         contract.lastEvents = new ArrayList<>();
         contract.lastEvents.add(event("e1", "spd", "SPEED_ALERT", false));
+        contract.lastEvents.get(0).gpsLatitude = 45.1;
         contract.lastEvents.add(event("e2", "tha", "THEFT", false));
         contract.lastEvents.add(event("e3", "zin", "ZONE", true));
 
@@ -59,6 +61,8 @@ public class CobraServerLibraryTest {
         assertEquals(2, unread.length);
         assertEquals("e1", unread[0].code);
         assertEquals(1, unread[0].eventType);
+        assertEquals(45.1, unread[0].position.latitude, 1e-9);
+        assertNull(unread[1].position);
         assertEquals(0, unread[1].eventType);
         assertEquals(1, read.length);
         assertEquals("e3", read[0].code);

@@ -155,15 +155,8 @@ public class DashboardFragmentTest {
         dashboard.btDeclareTheft.performClick();
         confirm();
         assertEquals("tel:+390200000011", nextCall());
-    }
-
-    @Test
-    public void theConfirmedEmergencyCallDialsTheEmergencyNumber() {
-        start();
-
         dashboard.btEmergencyCall.performClick();
         confirm();
-
         assertEquals("tel:112", nextCall());
     }
 }

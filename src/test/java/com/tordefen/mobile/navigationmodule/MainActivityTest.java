@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 import com.tordefen.mobile.dashboardmodule.DashboardFragment;
 import com.tordefen.mobile.loginmodule.LoginActivity_;
 
@@ -138,6 +139,21 @@ public class MainActivityTest {
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+390200000011", call.getDataString());
+    }
+
+    @Test
+    public void theTheftScreenRechecksTheContractAndRestartsOnceTheTheftIsOver() throws Exception {
+        Contract contract = CobraServerLibrary.getInstance().getUser().getContract(0);
+        contract.isUnderTheft = true;
+        MainActivity_ activity = start();
+
+        contract.isUnderTheft = false;
+        // the check runs on its own timer every 30 s
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class DashboardFragmentTest {
     @Before
     public void signIn() throws Exception {
         TestModule.signInDemo();
+        TestModule.configure();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
     }
 

@@ -41,6 +41,7 @@ public class MainActivityTest {
     @Before
     public void signIn() throws Exception {
         TestModule.signInDemo();
+        TestModule.configure();
     }
 
     @After
@@ -152,6 +153,7 @@ public class MainActivityTest {
         for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
             Thread.sleep(100);
         }
+        shadowOf(Looper.getMainLooper()).idle(); // what the restart handed to the main thread
 
         assertTrue(activity.isFinishing());
     }

@@ -38,9 +38,13 @@ public abstract class TestModule implements CobraUIModule, UIWidget {
         serverLib.loadUserContracts(false, true);
     }
 
-    /** Adds the given modules after the app's own. */
+    /**
+     * Leaves the dashboard (index 0) alone in the app's module list and adds the given modules
+     * after it: the other modules' widgets start background loads that the tests don't need.
+     */
     public static void configure(Class<?>... modules) {
         List<String> names = CobraAppLib_.getInstance_(null).getAppConfig().getAvailableModules();
+        names.subList(1, names.size()).clear();
         for (Class<?> module : modules) {
             names.add(module.getName());
         }

@@ -24,6 +24,7 @@ import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.ServerRestProtocol;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
+import com.tordefen.mobile.obdwizardmodule.OBDWizardActivity_;
 import com.tordefen.mobile.passcodemodule.PasscodeActivity_;
 
 import org.json.JSONObject;
@@ -138,6 +139,23 @@ public class LoginFlowTest {
         assertHandedOnToNavigation();
         assertEquals("rider", CobraServerLibrary.getInstance().getUser().getUser());
         assertTrue(fragment.loginPanel.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void aDongleNotInstalledYetIsOfferedItsWizardAfterSignIn() throws Exception {
+        storeCredentials("");
+        Prefs.getAppPrefs().setBoolean("askedConfigureOBD", false).save();
+        start();
+        assertEquals(activity.getString(R.string.ask_configure_obd), dialogText(activity, "ask_dialog"));
+
+        press(activity, "ask_dialog", WhichButton.POSITIVE);
+
+        waitFor(() -> activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OBDWizardActivity_.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("mode_wizard", false));
+        assertEquals("1234", CobraServerLibrary.getInstance().getUser()
+                .getContract(Prefs.getAppPrefs().getCurrentContractIndex()).pinCode);
     }
 
     @Test

@@ -78,7 +78,9 @@ public class SelfInstallTest {
         ViewPager images = activity.findViewById(R.id.imagesPager);
         waitFor(5000, () -> images.getAdapter() != null);
         assertEquals(2, images.getAdapter().getCount());
-        activity.findViewById(R.id.btProceed1b).performClick();
+        // the BFD wizard shows one more plug-in step before the check
+        for (int i = 0; i < 2 && screen(activity) == 1; i++)
+            activity.findViewById(R.id.btProceed1b).performClick();
         assertEquals(2, screen(activity));
     }
 
@@ -92,6 +94,16 @@ public class SelfInstallTest {
         // the portal moves one step a poll (key_on, then wait_activation); the wizard polls every 16 s
         waitFor(30000, () -> screen(activity) == 3);
         assertNull(server.lastLog);
+    }
+
+    @Test
+    public void bfdInstallationFollowsTheStatusToWaitActivation() throws Exception {
+        OBDWizardActivity_ activity = open(BFD);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("bfdwizard_fragment") instanceof BFDWizardFragment_);
+
+        startInstallation(activity);
+
+        waitFor(30000, () -> screen(activity) == 3);
     }
 
     @Test

@@ -42,14 +42,14 @@ public class MyConnectedBike extends CobraApp implements FirebaseListener {
                 "SpeedAlertModule",
                 "GeoFenceModule",
                 "PasscodeModule",
-                "SettingsModule",
                 "AccountModule",
                 "SecurityModule",
                 "SpecialModesModule",
                 "DrivingBehaviourModule",
                 "OBDWizardModule",
                 "MessagesModule",
-                "CarFinderModule"
+                "CarFinderModule",
+                "SettingsModule"
         )));
         config.appType = AppConfiguration.APP_TYPE_BIKE;
         config.appName = getString(R.string.app_name);

@@ -41,7 +41,6 @@ public class MainActivityTest {
     @Before
     public void signIn() throws Exception {
         TestModule.signInDemo();
-        TestModule.configure();
     }
 
     @After
@@ -91,15 +90,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theSmsCounterEntryShowsItsDialogInsteadOfAnActivity() {
-        TestModule.configure(TestModule.Sms.class);
+    public void theSmsCounterEntryIsTheLastAndShowsItsDialogInsteadOfAnActivity() {
         MainActivity_ activity = start();
+        int last = activity.menuAdapter.getCount() - 1;
+        MenuItem sms = activity.menuAdapter.getItem(last);
+        assertTrue(sms.getExtras().getBoolean("showSMSCount")); // the drawer updates the last entry's count
 
-        clickMenu(activity, TestModule.Sms.class.getName());
+        activity.menuList.performItemClick(null, last, last);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("sms_dialog"));
-        MenuItem sms = activity.menuAdapter.getItem(activity.menuAdapter.getCount() - 1);
         assertEquals("20", ((TextView) sms.getAccessory()).getText().toString());
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -77,18 +76,6 @@ public abstract class TestModule implements CobraUIModule, UIWidget {
         @Override
         public APP_PRIVILEGE[] requestedPrivileges() {
             return new APP_PRIVILEGE[]{APP_PRIVILEGE.MOB_SELF_INSTALL};
-        }
-    }
-
-    /** An SMS-counter entry, as the settings module hands out. */
-    public static class Sms extends TestModule {
-        @Override
-        public MenuItem[] getMenuItems(Context context) {
-            MenuItem item = new MenuItem(getName(), getName(), new View(context), new TextView(context), true, true, 1);
-            Bundle extras = new Bundle();
-            extras.putBoolean("showSMSCount", true);
-            item.setExtras(extras);
-            return new MenuItem[]{item};
         }
     }
 

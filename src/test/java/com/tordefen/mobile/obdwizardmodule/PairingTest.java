@@ -1,8 +1,8 @@
 package com.tordefen.mobile.obdwizardmodule;
 
+import static com.tordefen.mobile.loginmodule.TestUi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The OBD dongle's Bluetooth pairing wizard; Robolectric's Bluetooth adapter stands in for the phone's. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +53,6 @@ public class PairingTest {
         activity = Robolectric.buildActivity(OBDWizardActivity_.class, intent).setup().get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private int screen() {
         return ((ViewFlipper) activity.findViewById(R.id.guideContainer)).getDisplayedChild();

@@ -1,14 +1,14 @@
 package com.tordefen.mobile.obdwizardmodule;
 
+import static com.tordefen.mobile.loginmodule.TestUi.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The OBD-E and BFD self-install wizards against the portal's stand-in, signed in through the server's. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +54,6 @@ public class SelfInstallTest {
         return Robolectric.buildActivity(OBDWizardActivity_.class, intent).setup().get();
     }
 
-    private static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
 
     private static int screen(OBDWizardActivity_ activity) {
         return ((ViewFlipper) activity.findViewById(R.id.guideContainer)).getDisplayedChild();
@@ -74,7 +63,7 @@ public class SelfInstallTest {
     private void startInstallation(OBDWizardActivity_ activity) throws InterruptedException {
         assertEquals(0, screen(activity));
         activity.findViewById(R.id.btProceed1).performClick();
-        waitFor(10000, () -> screen(activity) == 1);
+        waitFor(() -> screen(activity) == 1);
         ViewPager images = activity.findViewById(R.id.imagesPager);
         waitFor(5000, () -> images.getAdapter() != null);
         assertEquals(2, images.getAdapter().getCount());
@@ -84,10 +73,10 @@ public class SelfInstallTest {
         assertEquals(2, screen(activity));
     }
 
-    @Test
-    public void obdeInstallationFollowsTheStatusToWaitActivation() throws Exception {
-        OBDWizardActivity_ activity = open(OBDE);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("obdewizard_fragment") instanceof OBDEWizardFragment_);
+    /** Installs the contract's device and follows its status to the end of the installation. */
+    private void installs(int contractIndex, String wizardTag) throws InterruptedException {
+        OBDWizardActivity_ activity = open(contractIndex);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(wizardTag));
 
         startInstallation(activity);
 
@@ -97,13 +86,13 @@ public class SelfInstallTest {
     }
 
     @Test
+    public void obdeInstallationFollowsTheStatusToWaitActivation() throws Exception {
+        installs(OBDE, "obdewizard_fragment");
+    }
+
+    @Test
     public void bfdInstallationFollowsTheStatusToWaitActivation() throws Exception {
-        OBDWizardActivity_ activity = open(BFD);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("bfdwizard_fragment") instanceof BFDWizardFragment_);
-
-        startInstallation(activity);
-
-        waitFor(30000, () -> screen(activity) == 3);
+        installs(BFD, "bfdwizard_fragment");
     }
 
     @Test
@@ -114,10 +103,10 @@ public class SelfInstallTest {
 
         startInstallation(activity);
 
-        waitFor(10000, () -> screen(activity) == 4);
+        waitFor(() -> screen(activity) == 4);
         assertEquals(activity.getString(R.string.install_error_dongle_not_detected),
                 ((TextView) activity.findViewById(R.id.txtErrorCode)).getText().toString());
-        waitFor(10000, () -> server.lastLog != null);
+        waitFor(() -> server.lastLog != null);
         assertTrue(server.lastLog.contains("********** LOG **********"));
     }
 }

@@ -186,6 +186,17 @@ public class MainActivityTest {
         }
 
         assertTrue(activity.isRightDrawerOpened());
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.right_drawer)); // the messages panel
+    }
+
+    @Test
+    public void tappingTheDashboardHeaderOpensTheCarFinder() {
+        MainActivity_ activity = start();
+
+        activity.findViewById(R.id.opacityLayer).performClick();
+
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.tordefen.mobile.carfindermodule.CarFinderActivity_", started.getComponent().getClassName());
     }
 
     @Test

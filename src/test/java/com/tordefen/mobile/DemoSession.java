@@ -10,9 +10,6 @@ import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 
-import de.greenrobot.event.EventBus;
-
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Signs in to the demo data and waits for the app's background work, for module tests. */
@@ -23,11 +20,6 @@ public final class DemoSession {
 
     /** Demo sign-in; the distance unit is set as the settings screen would. */
     public static Contract signIn(String distanceUnits) throws Exception {
-        // A fresh default bus: its main-thread poster would wait for a message that Robolectric
-        // dropped when it reset the main looper after the previous test.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         CobraServerLibrary csl = CobraServerLibrary.getInstance();
         csl.configure(RuntimeEnvironment.getApplication(), true,
                 CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
@@ -38,7 +30,12 @@ public final class DemoSession {
 
     /** Runs the main looper until the condition holds (background tasks run on real threads). */
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        await(20000, condition);
+    }
+
+    /** Runs the main looper until the condition holds, for at most that many milliseconds. */
+    public static void await(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached");

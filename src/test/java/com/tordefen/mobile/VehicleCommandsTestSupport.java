@@ -1,10 +1,5 @@
 package com.tordefen.mobile;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.DemoRestProtocolAdapter;
 import com.tordefen.mobile.cobraserverlibrary.RestProtocol;
@@ -16,7 +11,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
@@ -45,21 +39,6 @@ public final class VehicleCommandsTestSupport {
                 CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, protocol);
         lib.loginUser("demo", "demo", true);
         EventBus.getDefault().removeAllStickyEvents();
-    }
-
-    /** Runs the main looper until the condition holds, while the background threads work. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("condition not met in time");
-            }
-            Thread.sleep(20);
-        }
     }
 
     /** The signed-in user's first contract, the one the screens show. */

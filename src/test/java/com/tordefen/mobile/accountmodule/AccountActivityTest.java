@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.securepreferences.SecurePreferences;
-import com.tordefen.mobile.MainLooper;
+import com.tordefen.mobile.DemoSession;
 import com.tordefen.mobile.RecordingProtocol;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.ui.MenuItem;
@@ -46,7 +46,7 @@ public class AccountActivityTest {
         protocol = RecordingProtocol.signIn(app);
         activity = Robolectric.buildActivity(AccountActivity_.class).setup().get();
         list = activity.findViewById(R.id.car_list_container);
-        MainLooper.idleUntil(() -> list.getChildCount() == 2);
+        DemoSession.await(10000, () -> list.getChildCount() == 2);
     }
 
     private String carName(int i) {
@@ -104,13 +104,13 @@ public class AccountActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.reload_button);
 
-        MainLooper.idleUntil(() -> list.getChildCount() == 2 && carName(0).equals("Moto Bike 1000"));
+        DemoSession.await(10000, () -> list.getChildCount() == 2 && carName(0).equals("Moto Bike 1000"));
     }
 
     @Test
     public void changePasswordSendsOldAndNewAndClosesTheForm() throws Exception {
         changePassword("demo", "secret2", "secret2");
-        MainLooper.idleUntil(() -> activity.changePasswordFragment == null);
+        DemoSession.await(10000, () -> activity.changePasswordFragment == null);
 
         assertEquals("[changePwd demo secret2]", protocol.calls.toString());
         assertEquals("secret2", CobraServerLibrary.getInstance().getUser().getPassword());
@@ -133,7 +133,7 @@ public class AccountActivityTest {
         Prefs.getAppPrefs().setSecurityCode("1234").save();
 
         activity.findViewById(R.id.btLogout).performClick();
-        MainLooper.idleUntil(() -> activity.isFinishing());
+        DemoSession.await(10000, () -> activity.isFinishing());
 
         assertEquals("[disable [C0001, C0002] reg-1]", protocol.calls.toString());
         assertNull(Prefs.getAppPrefs().getSeccode());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tordefen.mobile.DemoSession;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.ui.SplashActivity_;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
@@ -27,13 +28,11 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
 
-    private CobraServerLibrary serverLib;
+    private final CobraServerLibrary serverLib = CobraServerLibrary.getInstance();
 
     @Before
     public void signInDemo() throws Exception {
-        serverLib = CobraServerLibrary.getInstance();
-        serverLib.configure(RuntimeEnvironment.getApplication(), true, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
-        serverLib.loginUser("demo", "demo", true);
+        DemoSession.signIn("Km");
     }
 
     private DeviceActivity_ openDevices() {
@@ -65,11 +64,7 @@ public class DeviceActivityTest {
         serverLib.getUser().getContracts().remove(1);
         activity.getSupportFragmentManager().getFragments().get(0)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.reload_button));
-        for (int i = 0; i < 50 && list.getChildCount() != 1; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, list.getChildCount());
+        DemoSession.await(5000, () -> list.getChildCount() == 1);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.tordefen.mobile.DemoSession;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 
 import org.junit.Before;
@@ -21,23 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosisTest {
 
-    private CobraServerLibrary serverLib;
+    private final CobraServerLibrary serverLib = CobraServerLibrary.getInstance();
 
     @Before
     public void signInDemo() throws Exception {
-        serverLib = CobraServerLibrary.getInstance();
-        serverLib.configure(RuntimeEnvironment.getApplication(), true, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
-        serverLib.loginUser("demo", "demo", true);
+        DemoSession.signIn("Km");
     }
 
     /** Opens the diagnosis and waits until its checks leave the first screen. */
-    private OBDWizardActivity_ runDiagnosis() throws InterruptedException {
+    private OBDWizardActivity_ runDiagnosis() throws Exception {
         OBDWizardActivity_ activity = Robolectric.buildActivity(OBDWizardActivity_.class).setup().get();
-        ViewFlipper flipper = activity.findViewById(R.id.guideContainer);
-        for (int i = 0; i < 100 && flipper.getDisplayedChild() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DemoSession.await(10000, () -> screen(activity) != 0);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;

@@ -2,7 +2,7 @@ package com.tordefen.mobile.securitymodule;
 
 import static com.tordefen.mobile.VehicleCommandsTestSupport.demoContract;
 import static com.tordefen.mobile.VehicleCommandsTestSupport.signInDemo;
-import static com.tordefen.mobile.VehicleCommandsTestSupport.waitFor;
+import static com.tordefen.mobile.DemoSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +66,7 @@ public class SecurityFragmentTest {
         assertEquals(activity.getString(R.string.sec_disarm_start), disarm.getText().toString());
 
         disarm.performClick();
-        waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        await(() -> progress.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.sec_disarm_stop), disarm.getText().toString());
         assertTrue(text(R.id.disarm_remaining_time_text).startsWith(activity.getString(R.string.security_remaining_time) + " 04:"));
         long rearm = Prefs.getAppPrefs().getLong("system_rearm_expire_time" + demoContract().contractId, 0L);
@@ -74,7 +74,7 @@ public class SecurityFragmentTest {
         assertFalse(demoContract().systemArmed);
 
         disarm.performClick();
-        waitFor(() -> activity.getString(R.string.sec_disarm_start).equals(disarm.getText().toString()) && disarm.isEnabled());
+        await(() -> activity.getString(R.string.sec_disarm_start).equals(disarm.getText().toString()) && disarm.isEnabled());
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(0L, Prefs.getAppPrefs().getLong("system_rearm_expire_time" + demoContract().contractId, -1L));
         assertTrue(demoContract().systemArmed);
@@ -88,7 +88,7 @@ public class SecurityFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.containerEngineDisclaimer).getVisibility());
 
         horn.performClick();
-        waitFor(() -> activity.getString(R.string.sec_dissuasion_progress).equals(horn.getText().toString()));
+        await(() -> activity.getString(R.string.sec_dissuasion_progress).equals(horn.getText().toString()));
         assertTrue(horn.isEnabled());
     }
 
@@ -101,7 +101,7 @@ public class SecurityFragmentTest {
         assertFalse(engine.isChecked());
 
         engine.performClick();
-        waitFor(() -> engine.isEnabled() && activity.getString(R.string.sec_engine_enabled).equals(text(R.id.engineDisableText)));
+        await(() -> engine.isEnabled() && activity.getString(R.string.sec_engine_enabled).equals(text(R.id.engineDisableText)));
         assertTrue(engine.isChecked());
         assertTrue(demoContract().engineLockActive);
         assertTrue(updatedModules.contains("SecurityModule"));
@@ -109,7 +109,7 @@ public class SecurityFragmentTest {
         assertEquals(activity.getString(R.string.sec_widget_inibit), ((TextView) widget.findViewById(R.id.txtInfo)).getText().toString());
 
         engine.performClick();
-        waitFor(() -> engine.isEnabled() && activity.getString(R.string.sec_engine_disabled).equals(text(R.id.engineDisableText)));
+        await(() -> engine.isEnabled() && activity.getString(R.string.sec_engine_disabled).equals(text(R.id.engineDisableText)));
         assertFalse(engine.isChecked());
         assertFalse(demoContract().engineLockActive);
         widget = new SecurityModule().getWidget().getView(activity, 1, 400);
@@ -122,7 +122,7 @@ public class SecurityFragmentTest {
         final SwitchCompat engine = activity.findViewById(R.id.engineSwitch);
 
         engine.performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("errFragment") != null);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("errFragment") != null);
         DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errFragment");
         assertEquals(activity.getString(R.string.server_connection_error), alert.getArguments().getString("content"));
         assertFalse(engine.isChecked());

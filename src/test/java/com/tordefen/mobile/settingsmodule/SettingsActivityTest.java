@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.securepreferences.SecurePreferences;
-import com.tordefen.mobile.MainLooper;
+import com.tordefen.mobile.DemoSession;
 import com.tordefen.mobile.RecordingProtocol;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -141,7 +141,7 @@ public class SettingsActivityTest {
         assertEquals(2, rows.getChildCount());
 
         ((SwitchCompat) rows.getChildAt(0).findViewById(R.id.item_switch)).toggle();
-        MainLooper.idleUntil(() -> !bike.notificationsActive);
+        DemoSession.await(10000, () -> !bike.notificationsActive);
 
         assertEquals("[disable [C0001] reg-1]", protocol.calls.toString());
         assertFalse(Prefs.getAppPrefs().getBoolean("push_C0001", true));
@@ -209,7 +209,7 @@ public class SettingsActivityTest {
         EventBus.getDefault().register(failures);
 
         shadowOf(activity).clickMenuItem(R.id.reload_button);
-        MainLooper.idleUntil(() -> lastUpdate.getText().toString().contains("04/03/2026"));
+        DemoSession.await(10000, () -> lastUpdate.getText().toString().contains("04/03/2026"));
         Thread.sleep(200);
 
         EventBus.getDefault().unregister(failures);

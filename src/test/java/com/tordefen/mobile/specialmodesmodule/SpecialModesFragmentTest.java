@@ -2,7 +2,7 @@ package com.tordefen.mobile.specialmodesmodule;
 
 import static com.tordefen.mobile.VehicleCommandsTestSupport.demoContract;
 import static com.tordefen.mobile.VehicleCommandsTestSupport.signInDemo;
-import static com.tordefen.mobile.VehicleCommandsTestSupport.waitFor;
+import static com.tordefen.mobile.DemoSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,7 +54,7 @@ public class SpecialModesFragmentTest {
         controller = Robolectric.buildActivity(SpecialModesActivity_.class).setup();
         activity = controller.get();
         fragment = (SpecialModesFragment) activity.getSupportFragmentManager().findFragmentByTag("specialModesFragment");
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null);
     }
 
     @After
@@ -74,11 +74,11 @@ public class SpecialModesFragmentTest {
     /** Taps the mode's button, picks tomorrow in the date picker and keeps the proposed time. */
     private void startUntilTomorrow(SpecialModeItem item) throws Exception {
         item.buttonText.performClick();
-        waitFor(() -> datePicker() != null && datePicker().getDialog() != null);
+        await(() -> datePicker() != null && datePicker().getDialog() != null);
         Dialog dialog = (Dialog) datePicker().getDialog();
         ((DatePickerDialog) dialog).date(System.currentTimeMillis() + DAY);
         dialog.findViewById(Dialog.ACTION_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -99,7 +99,7 @@ public class SpecialModesFragmentTest {
         assertEquals(activity.getString(R.string.specialmodes_noset), widgetInfo());
 
         startUntilTomorrow(garage);
-        waitFor(() -> activity.getString(R.string.mode_stop_text).equals(button(garage)));
+        await(() -> activity.getString(R.string.mode_stop_text).equals(button(garage)));
         long left = demoContract().garageModeExp.getTime() - System.currentTimeMillis();
         assertTrue(left > DAY - 2 * 60 * 1000L && left <= DAY);
         assertTrue(garage.remaining_time_text.getText().toString().startsWith(activity.getString(R.string.special_modes_remaining_time) + " 23:"));
@@ -108,7 +108,7 @@ public class SpecialModesFragmentTest {
         assertEquals(activity.getString(R.string.sm_garage_mode_active), widgetInfo());
 
         garage.buttonText.performClick();
-        waitFor(() -> !garage.state && garage.click_enabled
+        await(() -> !garage.state && garage.click_enabled
                 && activity.getString(R.string.mode_start_text).equals(button(garage)));
         assertFalse(demoContract().garageModeExp.after(new Date()));
         assertEquals(View.GONE, garage.specialmodes_progressbar_container.getVisibility());
@@ -124,7 +124,7 @@ public class SpecialModesFragmentTest {
         demoContract().transportModeExp = new Date(System.currentTimeMillis() + DAY);
         open();
 
-        waitFor(() -> activity.getString(R.string.mode_stop_text).equals(button(fragment.transport_mode)));
+        await(() -> activity.getString(R.string.mode_stop_text).equals(button(fragment.transport_mode)));
         assertFalse(fragment.garage_mode.state);
         assertEquals(activity.getString(R.string.mode_start_text), button(fragment.garage_mode));
         assertEquals(activity.getString(R.string.sm_transport_mode_active), widgetInfo());
@@ -137,12 +137,12 @@ public class SpecialModesFragmentTest {
         final SpecialModeItem garage = fragment.garage_mode;
 
         startUntilTomorrow(garage);
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("login_failed_dialog") != null);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("login_failed_dialog") != null);
         DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("login_failed_dialog");
         assertEquals(activity.getString(R.string.special_mode_not_saved), alert.getArguments().getString("content"));
         assertFalse(garage.state);
         assertTrue(garage.click_enabled);
         assertNull(demoContract().garageModeExp);
-        waitFor(() -> activity.getString(R.string.mode_start_text).equals(button(garage)));
+        await(() -> activity.getString(R.string.mode_start_text).equals(button(garage)));
     }
 }

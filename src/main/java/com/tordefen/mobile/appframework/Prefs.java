@@ -10,7 +10,8 @@ import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 /**
  * The app's stored settings: credentials, acceptances, passcode, language, units and formats,
  * the selected contract. Kept in SecurePreferences, the same store that
- * {@code new SecurePreferences(ctx)} opens. Setters chain and write on {@link #save()}.
+ * {@code new SecurePreferences(ctx)} opens. Setters chain and write on {@link #save()}; each
+ * {@link #getAppPrefs()} has an editor of its own, so what a caller sets and never saves is dropped.
  */
 public class Prefs {
 
@@ -30,8 +31,9 @@ public class Prefs {
     private static Prefs appPrefs;
 
     private final Context context;
-    private final SharedPreferences preferences;
+    private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
+    private boolean cleared;
 
     /** Opens the store of the current preferences (the app's, when there are none yet). */
     public Prefs() {
@@ -44,11 +46,16 @@ public class Prefs {
         appPrefs = this;
     }
 
+    private Prefs(Prefs store) {
+        context = store.context;
+        preferences = store.preferences;
+    }
+
     public static Prefs getAppPrefs() {
         if (appPrefs == null) {
             new Prefs();
         }
-        return appPrefs;
+        return new Prefs(appPrefs);
     }
 
     public static String getKeyWifiOnly(Contract contract) {
@@ -64,10 +71,17 @@ public class Prefs {
 
     public void save() {
         edit().commit();
+        if (cleared) {
+            // the store's key went with the rest: open it anew, so that it makes one that later stores read
+            preferences = new Prefs(context).preferences;
+            editor = null;
+            cleared = false;
+        }
     }
 
     public Prefs clear() {
         edit().clear();
+        cleared = true;
         return this;
     }
 

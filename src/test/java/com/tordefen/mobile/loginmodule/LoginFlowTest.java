@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +24,7 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.ServerRestProtocol;
+import com.tordefen.mobile.devicemodule.DeviceActivity_;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
 import com.tordefen.mobile.obdwizardmodule.OBDWizardActivity_;
 import com.tordefen.mobile.passcodemodule.PasscodeActivity_;
@@ -130,6 +132,13 @@ public class LoginFlowTest {
         Intent passcode = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PasscodeActivity_.class.getName(), passcode.getComponent().getClassName());
         assertEquals(1, passcode.getIntExtra("mode", 0));
+
+        // the store as a new process opens it, and the screens that open their own
+        Prefs restarted = new Prefs(activity.getApplicationContext());
+        assertEquals("rider", restarted.getUsername());
+        assertTrue(restarted.getTermsAccepted());
+        DeviceActivity_ devices = Robolectric.buildActivity(DeviceActivity_.class).setup().get();
+        waitFor(() -> ((ViewGroup) devices.findViewById(R.id.car_list_container)).getChildCount() > 0);
     }
 
     @Test

@@ -67,6 +67,11 @@ public class SettingsActivityTest {
 
     /** Opens the list of a summary row, picks the option with that label and saves. */
     private static void choose(SettingsActivity_ activity, int item, String label) {
+        choose(activity, item, label, R.id.button_save);
+    }
+
+    /** Opens the list of a summary row, picks the option with that label and presses that button. */
+    private static void choose(SettingsActivity_ activity, int item, String label, int button) {
         activity.findViewById(item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         SettingFragment fragment = (SettingFragment) activity.getSupportFragmentManager().findFragmentByTag("setting_fragment");
@@ -76,7 +81,7 @@ public class SettingsActivityTest {
                 list.performItemClick(null, i, i);
             }
         }
-        fragment.getView().findViewById(R.id.button_save).performClick();
+        fragment.getView().findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -164,13 +169,17 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void snapToRoadsIsStored() {
-        SwitchCompat snap = start().findViewById(R.id.snaptoroads_switch);
+    public void snapToRoadsIsStoredWithoutAListPickCancelledBefore() {
+        SettingsActivity_ activity = start();
+        choose(activity, R.id.distance_and_speed_item, "Miles, mph", R.id.button_cancel);
+        assertEquals("km, km/h", row(activity, R.id.distance_and_speed_item));
+        SwitchCompat snap = activity.findViewById(R.id.snaptoroads_switch);
         assertTrue(snap.isChecked());
 
         snap.setChecked(false);
 
         assertFalse(Prefs.getAppPrefs().getBoolean("SNAP_TO_ROADS2", true));
+        assertEquals("Km", Prefs.getAppPrefs().getDistanceUnits());
     }
 
     @Test

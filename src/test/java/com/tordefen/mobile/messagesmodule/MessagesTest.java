@@ -169,12 +169,12 @@ public class MessagesTest {
     }
 
     @Test
-    public void aMessageWithoutPositionSaysSoOnItsMap() {
-        MessageData message = new MessageData();
-        message.msg = "Intrusion detected";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity_.class)
-                .putExtra(MessageDetailActivity.MESSAGE_KEY, message);
-        MessageDetailActivity_ d = start(MessageDetailActivity_.class, intent);
+    public void theMapOfAMessageWithoutPositionOpensItsDetailThatSaysSo() {
+        MessagesActivity_ a = start(MessagesActivity_.class, null);
+        ListView list = shownList(a, 4);
+
+        list.getAdapter().getView(3, null, list).findViewById(R.id.map).performClick();
+        MessageDetailActivity_ d = start(MessageDetailActivity_.class, shadowOf(a).getNextStartedActivity());
         FakeGoogleMap map = new FakeGoogleMap();
         d.onMapReady(map.map);
 

@@ -222,6 +222,7 @@ public class ReadedListAdapter extends BaseAdapter {
 		message.setText(textMessage);
 
 		if (map != null) {
+			map.setTag(mList.get(position));
 			if (item.showMap) {
 				map.setVisibility(View.GONE);
 				String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=";
@@ -236,7 +237,6 @@ public class ReadedListAdapter extends BaseAdapter {
 
 				ImageLoader.getInstance().displayImage(mapUrl, map);
 
-				map.setTag(mList.get(position));
 			}
 			else {
 				map.setVisibility(View.GONE);

@@ -343,6 +343,7 @@ public class UnreadedListAdapter extends BaseAdapter {
 			message.setText(textMessage);
 
 			if (map != null) {				
+				map.setTag(mList.get(position));
 				if (item.showMap) {
 					map.setVisibility(View.GONE);
 					String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=";
@@ -357,7 +358,6 @@ public class UnreadedListAdapter extends BaseAdapter {
 					
 					ImageLoader.getInstance().displayImage(mapUrl, map);
 					
-					map.setTag(mList.get(position));
 				} else {
 					map.setVisibility(View.GONE);
 				}

@@ -5,6 +5,10 @@ import android.view.View;
 
 import com.tordefen.mobile.appframework.CobraAppLib_;
 
+import java.util.ArrayList;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -83,6 +87,64 @@ public final class TripDetailActivity_
         button_car = hasViews.internalFindViewById(R.id.button_car);
         btEventMap = hasViews.internalFindViewById(R.id.btEventMap);
         initViews();
+    }
+
+    @Override
+    public void loadTripRoads() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    TripDetailActivity_.super.loadTripRoads();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void loadTripRoadsSnapped() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    TripDetailActivity_.super.loadTripRoadsSnapped();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void configureMapEvents() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                TripDetailActivity_.super.configureMapEvents();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void drawRoadsLines(final boolean incomplete) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                TripDetailActivity_.super.drawRoadsLines(incomplete);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void drawRoadsLinesSnapped(final ArrayList<String> polylines, final boolean incomplete) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                TripDetailActivity_.super.drawRoadsLinesSnapped(polylines, incomplete);
+            }
+        }, 0L);
     }
 
 }

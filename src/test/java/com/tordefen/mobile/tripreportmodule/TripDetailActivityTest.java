@@ -3,6 +3,7 @@ package com.tordefen.mobile.tripreportmodule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
+import com.tordefen.mobile.testsupport.UiWait;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
@@ -36,12 +39,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class TripDetailActivityTest {
@@ -91,15 +98,19 @@ public class TripDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void waitForNoDetailsDialog(TripDetailActivity_ activity) {
+        UiWait.until(() -> activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog") != null);
+    }
+
     @Test
     public void theRawTrackIsDrawnThroughAllPointsWithStartAndEndMarkers() {
         Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS2", false).save();
         TripDetailActivity_ activity = open(trips.get(2));
 
         mapBecomesReady(activity);
+        UiWait.until(() -> drawn.size() == 3);
 
         // trip_1011.json: 30 track points
-        assertEquals(3, drawn.size());
         assertEquals("Start", ((MarkerOptions) drawn.get(0)).getTitle());
         assertEquals("End", ((MarkerOptions) drawn.get(1)).getTitle());
         PolylineOptions track = (PolylineOptions) drawn.get(2);
@@ -169,13 +180,38 @@ public class TripDetailActivityTest {
     public void aTripWithoutTrackPointsShowsTheNoDetailsDialogOnEitherPath() {
         TripDetailActivity_ activity = open(trips.get(1));
         activity.loadTripRoadsSnapped();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
+        waitForNoDetailsDialog(activity);
 
         Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS2", false).save();
         activity = open(trips.get(1));
         mapBecomesReady(activity);
+        waitForNoDetailsDialog(activity);
         assertTrue(drawn.isEmpty());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
+    }
+
+    @Test
+    public void theSnappedRouteIsRequestedOffTheMainThread() {
+        // no internet here: each connection fails, after noting the thread that opened it
+        AtomicReference<Thread> requester = new AtomicReference<>();
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            public HttpURLConnection create(URL url) throws IOException {
+                requester.set(Thread.currentThread());
+                throw new IOException("no network");
+            }
+
+            public HttpURLConnection create(URL url, java.net.Proxy proxy) throws IOException {
+                return create(url);
+            }
+        });
+        try {
+            Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS2", true).save();
+            TripDetailActivity_ activity = open(trips.get(2));
+            mapBecomesReady(activity);
+            waitForNoDetailsDialog(activity);
+            assertNotNull(requester.get());
+            assertNotSame(Looper.getMainLooper().getThread(), requester.get());
+        } finally {
+            HttpRequest.setConnectionFactory(null);
+        }
     }
 }

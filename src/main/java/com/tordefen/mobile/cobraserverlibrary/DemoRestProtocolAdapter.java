@@ -755,7 +755,7 @@ public class DemoRestProtocolAdapter implements RestProtocol{
             SimpleDateFormat sdfMY = new SimpleDateFormat("yyyy-MM");
             SimpleDateFormat sdfdmy = new SimpleDateFormat("dd-MM-yyyy");
 
-            tripsJSON = tripsJSON.replaceAll("AAAA-MM",sdfMY.format(sdfdmy.parse(startDate)));
+            tripsJSON = tripsJSON.replaceAll("AAAA-MM",sdfMY.format(sdfdmy.parse(endDate)));
             return new JSONObject(tripsJSON);
         } catch (Exception e) {
             throw new CobraNetworkException(-10000, "unable to load user data", e);

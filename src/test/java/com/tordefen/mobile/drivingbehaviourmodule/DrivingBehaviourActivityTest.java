@@ -126,6 +126,7 @@ public class DrivingBehaviourActivityTest {
 
     private DailyDistanceFragment dailyDistanceOn(int day) throws Exception {
         DailyDistanceFragment f = tab(2);
+        waitFor(() -> f.loadingCircle.getVisibility() == View.GONE);
         select(f.yearSpinner, 2025 - 2015);
         select(f.monthSpinner, 5);
         select(f.daySpinner, day - 1);
@@ -146,11 +147,12 @@ public class DrivingBehaviourActivityTest {
     }
 
     @Test
-    public void dailyDistanceOfAWeekStartingInTheMonthBeforeHasNoBars() throws Exception {
+    public void dailyDistanceOfADayWhoseWeekStartsInTheMonthBeforeShowsTheChosenMonthsDays() throws Exception {
         open(0);
         DailyDistanceFragment f = dailyDistanceOn(3);
-        waitFor(() -> f.loadingCircle.getVisibility() == View.GONE && f.dailyDistanceGraph.getData() != null);
-        assertEquals(0, f.dailyDistanceGraph.getData().getEntryCount());
+        waitFor(() -> f.loadingCircle.getVisibility() == View.GONE);
+        assertEquals(7, f.dailyDistanceGraph.getData().getXVals().size());
+        assertEquals("Sun 01", f.dailyDistanceGraph.getData().getXVals().get(0));
     }
 
     @Test

@@ -5,8 +5,8 @@
  * forgot-password requests from the user name or e-mail address they carry, answers the vehicle's
  * last position from its device data, and answers the rest from the same sample data in the assets
  * as the demo adapter. Beside the demo's
- * contracts it holds the ones of server_contracts.json (an OBD dongle, an OBD-E and a BFD device,
- * not installed yet), which the demo must not offer.
+ * contracts each user gets the ones that server_contracts.json gives its user name (an OBD dongle,
+ * an OBD-E or a BFD device, not installed yet), which the demo must not offer.
  */
 package com.tordefen.mobile.cobraserverlibrary;
 
@@ -24,6 +24,8 @@ import java.util.List;
 public class ServerRestProtocol extends DemoRestProtocolAdapter {
 
     private final CobraServerLibrary serverLib;
+    // the user name of the last sign-in
+    private String userName;
 
     public ServerRestProtocol(CobraServerLibrary serverLib) {
         super(serverLib);
@@ -56,6 +58,7 @@ public class ServerRestProtocol extends DemoRestProtocolAdapter {
         if (userName == null || userName.isEmpty() || password == null || password.isEmpty()) {
             throw new CobraNetworkException(CobraNetworkException.ERR_GENERIC, "err.login.failed", "wrong user or password", null);
         }
+        this.userName = userName;
         User user = super.loginUser(userName, password, loadContracts);
         user.setUser(userName);
         user.setPassword(password);
@@ -69,6 +72,8 @@ public class ServerRestProtocol extends DemoRestProtocolAdapter {
             JSONArray extra = new JSONObject(Utils.readTextFile(serverLib.ctx.getAssets().open("server_contracts.json")))
                     .getJSONArray("contract");
             for (int i = 0; i < extra.length(); i++) {
+                if (!extra.getJSONObject(i).optString("userName").equals(userName))
+                    continue;
                 Contract contract = serverLib.gson.fromJson(extra.getJSONObject(i).toString(), Contract.class);
                 boolean present = false;
                 for (Contract c : contracts)

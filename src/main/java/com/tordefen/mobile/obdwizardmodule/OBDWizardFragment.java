@@ -664,6 +664,12 @@ public class OBDWizardFragment extends CobraBaseFragment {
                             getActivity().unregisterReceiver(pairingReceiver);
                         pairingReceiver = null;
                         selectedDevice = d;
+                        registerDevice(d, getCurrentContract().pinCode);
+                        new Thread() {
+                            public void run() {
+                                reloadContractAfterActivation();
+                            }
+                        }.start();
                     } catch (Exception e) {
                         Logger.error("MCC", e, "Error", new Object[0]);
                     }

@@ -23,6 +23,7 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.cobraserverlibrary.ServerRestProtocol;
+import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 import com.tordefen.mobile.navigationmodule.MainActivity_;
 import com.tordefen.mobile.obdwizardmodule.OBDWizardActivity_;
 import com.tordefen.mobile.passcodemodule.PasscodeActivity_;
@@ -51,12 +52,9 @@ public class LoginFlowTest {
         waitFor(() -> fragment.loginPanel.getVisibility() == View.VISIBLE);
     }
 
-    private static void storeCredentials(String seccode) {
-        Prefs.getAppPrefs().setUsername("rider").setPassword("secret").setPrivacyAccepted(true).setTermsAccepted(true)
+    private static void storeCredentials(String user, String seccode) {
+        Prefs.getAppPrefs().setUsername(user).setPassword("secret").setPrivacyAccepted(true).setTermsAccepted(true)
                 .setSecurityCode(seccode).save();
-        // the dongle installation prompts for the server's not yet installed contracts were answered before
-        Prefs.getAppPrefs().setBoolean("askedConfigureOBD", true).setBoolean("askedConfigureOBDE", true)
-                .setBoolean("askedConfigureBFD", true).save();
     }
 
     private void waitVisible(View view) throws InterruptedException {
@@ -134,19 +132,18 @@ public class LoginFlowTest {
 
     @Test
     public void storedCredentialsSignInOnStartWithoutThePanel() throws Exception {
-        storeCredentials("");
+        storeCredentials("rider", "");
         start();
         assertHandedOnToNavigation();
         assertEquals("rider", CobraServerLibrary.getInstance().getUser().getUser());
         assertTrue(fragment.loginPanel.getVisibility() != View.VISIBLE);
     }
 
-    @Test
-    public void aDongleNotInstalledYetIsOfferedItsWizardAfterSignIn() throws Exception {
-        storeCredentials("");
-        Prefs.getAppPrefs().setBoolean("askedConfigureOBD", false).save();
+    /** Signs in as the user, accepts the installation offered and returns the contract that its wizard opens on. */
+    private Contract acceptTheOfferAfterSignIn(String user, int offer) throws Exception {
+        storeCredentials(user, "");
         start();
-        assertEquals(activity.getString(R.string.ask_configure_obd), dialogText(activity, "ask_dialog"));
+        assertEquals(activity.getString(offer), dialogText(activity, "ask_dialog"));
 
         press(activity, "ask_dialog", WhichButton.POSITIVE);
 
@@ -154,13 +151,22 @@ public class LoginFlowTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(OBDWizardActivity_.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("mode_wizard", false));
-        assertEquals("1234", CobraServerLibrary.getInstance().getUser()
-                .getContract(Prefs.getAppPrefs().getCurrentContractIndex()).pinCode);
+        return CobraServerLibrary.getInstance().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+    }
+
+    @Test
+    public void aDongleNotInstalledYetIsOfferedItsWizardAfterSignIn() throws Exception {
+        assertEquals("1234", acceptTheOfferAfterSignIn("obd", R.string.ask_configure_obd).pinCode);
+    }
+
+    @Test
+    public void aBfdDeviceNotInstalledYetIsOfferedItsWizardAfterSignIn() throws Exception {
+        assertEquals("2510", acceptTheOfferAfterSignIn("bfd", R.string.ask_configure_bfd).productCode);
     }
 
     @Test
     public void aStoredPasscodeIsAskedOnStartAndACancelReturnsToThePanel() throws Exception {
-        storeCredentials("1234");
+        storeCredentials("rider", "1234");
         start();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent passcode = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -176,7 +182,7 @@ public class LoginFlowTest {
         CobraServerLibrary serverLib = CobraServerLibrary.getInstance();
         serverLib.configure(RuntimeEnvironment.getApplication(), false, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
         serverLib.loginUser("rider", "secret", true);
-        storeCredentials("");
+        storeCredentials("rider", "");
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
 

@@ -42,7 +42,7 @@ public class PairingTest {
         server.lastLog = null;
         CobraServerLibrary serverLib = CobraServerLibrary.getInstance();
         serverLib.configure(RuntimeEnvironment.getApplication(), false, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
-        serverLib.loginUser("rider", "secret", true);
+        serverLib.loginUser("obd", "secret", true);
         Logger.serverUrl = server.url("/log");
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -89,7 +89,7 @@ public class PairingTest {
     }
 
     @Test
-    public void theContractsDongleIsFoundAndPaired() throws Exception {
+    public void theContractsDongleIsPairedRegisteredAndTheSuccessScreenShows() throws Exception {
         startDiscovery();
         assertEquals(2, screen());
         assertTrue(adapter.isDiscovering());
@@ -103,6 +103,14 @@ public class PairingTest {
 
         waitFor(() -> Prefs.getAppPrefs().getCurrentContractIndex() == OBD);
         assertEquals(2, screen());
+
+        // the phone's Bluetooth reports the bond that the wizard asked for
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, dongle)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(bonded));
+        activity.sendBroadcast(bonded);
+        waitFor(() -> screen() == 3);
+        assertEquals("1234", Prefs.getAppPrefs().getString("00:11:22:33:44:03_pinCode", null));
     }
 
     @Test

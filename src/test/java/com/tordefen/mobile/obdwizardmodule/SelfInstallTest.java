@@ -2,6 +2,7 @@ package com.tordefen.mobile.obdwizardmodule;
 
 import static com.tordefen.mobile.loginmodule.TestUi.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,24 +33,29 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SelfInstallTest {
 
-    private static final int OBDE = 3, BFD = 4;
+    // each user holds the demo's two contracts and then the device to install
+    private static final int DEVICE = 2;
     private SelfInstallServer server;
     private CobraServerLibrary serverLib;
 
     @Before
-    public void signIn() throws Exception {
+    public void startThePortal() throws Exception {
         server = SelfInstallServer.start(0);
         server.lastLog = null;
         serverLib = CobraServerLibrary.getInstance();
-        serverLib.configure(RuntimeEnvironment.getApplication(), false, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
-        serverLib.loginUser("rider", "secret", true);
-        serverLib.OBD_API_URL = server.url("/portal/");
-        serverLib.OBD_SDP_URL = server.url("/sdp/");
         Logger.serverUrl = server.url("/log");
     }
 
-    private OBDWizardActivity_ open(int contractIndex) {
-        Prefs.getAppPrefs().setCurrrentContractIndex(contractIndex).save();
+    /** Signs in as the user that holds the device to install. */
+    private void signIn(String user) throws Exception {
+        serverLib.configure(RuntimeEnvironment.getApplication(), false, CobraServerLibrary.ALLOWED_NETWORK_MODE.NETWORK_MODE_ANY, null);
+        serverLib.loginUser(user, "secret", true);
+        serverLib.OBD_API_URL = server.url("/portal/");
+        serverLib.OBD_SDP_URL = server.url("/sdp/");
+    }
+
+    private OBDWizardActivity_ open() {
+        Prefs.getAppPrefs().setCurrrentContractIndex(DEVICE).save();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OBDWizardActivity_.class).putExtra("mode_wizard", true);
         return Robolectric.buildActivity(OBDWizardActivity_.class, intent).setup().get();
     }
@@ -59,7 +65,7 @@ public class SelfInstallTest {
         return ((ViewFlipper) activity.findViewById(R.id.guideContainer)).getDisplayedChild();
     }
 
-    /** Starts the installation and waits for the car model's fitting images on the second screen. */
+    /** Starts the installation and sees the car model's fitting images in place of the guide image on the second screen. */
     private void startInstallation(OBDWizardActivity_ activity) throws InterruptedException {
         assertEquals(0, screen(activity));
         activity.findViewById(R.id.btProceed1).performClick();
@@ -67,6 +73,8 @@ public class SelfInstallTest {
         ViewPager images = activity.findViewById(R.id.imagesPager);
         waitFor(5000, () -> images.getAdapter() != null);
         assertEquals(2, images.getAdapter().getCount());
+        assertTrue(images.isShown());
+        assertFalse(activity.findViewById(R.id.guideImg1b).isShown());
         // the BFD wizard shows one more plug-in step before the check
         for (int i = 0; i < 2 && screen(activity) == 1; i++)
             activity.findViewById(R.id.btProceed1b).performClick();
@@ -74,8 +82,9 @@ public class SelfInstallTest {
     }
 
     /** Installs the contract's device and follows its status to the end of the installation. */
-    private void installs(int contractIndex, String wizardTag) throws InterruptedException {
-        OBDWizardActivity_ activity = open(contractIndex);
+    private void installs(String user, String wizardTag) throws Exception {
+        signIn(user);
+        OBDWizardActivity_ activity = open();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(wizardTag));
 
         startInstallation(activity);
@@ -87,19 +96,20 @@ public class SelfInstallTest {
 
     @Test
     public void obdeInstallationFollowsTheStatusToWaitActivation() throws Exception {
-        installs(OBDE, "obdewizard_fragment");
+        installs("obde", "obdewizard_fragment");
     }
 
     @Test
     public void bfdInstallationFollowsTheStatusToWaitActivation() throws Exception {
-        installs(BFD, "bfdwizard_fragment");
+        installs("bfd", "bfdwizard_fragment");
     }
 
     @Test
     public void failedInstallationShowsTheFailuresAndSendsTheLog() throws Exception {
-        Contract contract = serverLib.getUser().getContract(OBDE);
+        signIn("obde");
+        Contract contract = serverLib.getUser().getContract(DEVICE);
         contract.serialNumber = "2033000009";
-        OBDWizardActivity_ activity = open(OBDE);
+        OBDWizardActivity_ activity = open();
 
         startInstallation(activity);
 

@@ -664,6 +664,8 @@ public class OBDWizardFragment extends CobraBaseFragment {
                             getActivity().unregisterReceiver(pairingReceiver);
                         pairingReceiver = null;
                         selectedDevice = d;
+                        registerDevice(d, getCurrentContract().pinCode);
+                        reloadContractAfterActivation();
                     } catch (Exception e) {
                         Logger.error("MCC", e, "Error", new Object[0]);
                     }

@@ -81,7 +81,7 @@ public class OBDWizardActivity extends CobraBaseActivity {
         try {
             if (appLib.getActivatedContractsCount() > 0) {
                 int contractId = appLib.getFirstActiveContractIndex();
-                Prefs.getAppPrefs().setCurrrentContractIndex(contractId);
+                Prefs.getAppPrefs().setCurrrentContractIndex(contractId).save();
                 CobraUIModule navigationModule = appLib.getModuleWithName(NAVIGATION_MODULE_NAME);
                 Intent navigationModuleIntent = new Intent(this, navigationModule.getActivityClass());
                 navigationModuleIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.navigationmodule.MainActivity_;
 import com.tordefen.mobile.selfinstallserver.SelfInstallServer;
 import com.tordefen.mobile.shared.logger.Logger;
 
@@ -86,6 +87,15 @@ public class PairingTest {
         assertEquals(View.INVISIBLE, terms.getVisibility());
         assertEquals(0, screen());
         assertTrue(Prefs.getAppPrefs().getBoolean("obd_terms_accepted", false));
+    }
+
+    @Test
+    public void leavingTheWizardOpensTheDashboardOnTheFirstActiveContract() {
+        activity.findViewById(R.id.btRefuseTerms).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity_.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, new Prefs(RuntimeEnvironment.getApplication()).getCurrentContractIndex());
     }
 
     @Test

@@ -92,6 +92,8 @@ public class SelfInstallTest {
         // the portal moves one step a poll (key_on, then wait_activation); the wizard polls every 16 s
         waitFor(30000, () -> screen(activity) == 3);
         assertNull(server.lastLog);
+        // the end screen offers only Done
+        assertFalse(activity.findViewById(R.id.btProceed5).isShown() || activity.findViewById(R.id.btProceed6).isShown());
     }
 
     @Test

@@ -208,11 +208,16 @@ public class AccountActivity extends CobraBaseActivity {
                         @Override
                         public void run() {
                             activity.dismissDefaultProgressDialog();
+                            if (activity.isFinishing()) {
+                                return;
+                            }
                             if (done) {
                                 activity.close_password_fragment();
                             }
-                            CobraDialogFragment.buildAlertDialog(null, 0, activity.getString(R.string.info), result, true,
-                                    activity.getString(R.string.bt_ok)).show(activity.getSupportFragmentManager(), "dialog");
+                            activity.getSupportFragmentManager().beginTransaction()
+                                    .add(CobraDialogFragment.buildAlertDialog(null, 0, activity.getString(R.string.info), result, true,
+                                            activity.getString(R.string.bt_ok)), "dialog")
+                                    .commitAllowingStateLoss();
                         }
                     });
                 }

@@ -43,6 +43,7 @@ public class TopCropImageView extends ImageView {
     }
 
     private void recomputeImgMatrix() {
+        if (getDrawable() == null) return;
         final Matrix matrix = getImageMatrix();
         final float scale;
         final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();

@@ -93,7 +93,7 @@ public abstract class CobraBaseFragment extends Fragment {
         }
         try {
             Logger.debug("shown default progress dialog");
-            CobraDialogFragment dialogFrag = (CobraDialogFragment) buildProgressDialog(requestCode, null, getString(R.string.please_wait), null, 0, false, false);
+            CobraDialogFragment dialogFrag = (CobraDialogFragment) buildProgressDialog(requestCode, strTitle, getString(R.string.please_wait), null, 0, false, false);
             dialogFrag.show(getFragmentManager(), "progress_dialog");
         } catch (Exception e) {
             Logger.error("Error showing progress dialog", e);

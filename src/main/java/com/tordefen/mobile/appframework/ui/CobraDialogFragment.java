@@ -116,7 +116,13 @@ public class CobraDialogFragment extends AppCompatDialogFragment {
             if (args.containsKey(ARG_CONTENT)) {
                 progress.setMessage(args.getString(ARG_CONTENT));
             }
-            progress.setIndeterminate(true);
+            if (args.getBoolean(ARG_SHOWMINMAX, false)) {
+                progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                progress.setIndeterminate(false);
+                progress.setMax(args.getInt(ARG_MAXVAL, 0));
+            } else {
+                progress.setIndeterminate(true);
+            }
             if (args.containsKey(ARG_CANCELABLE)) {
                 progress.setCancelable(args.getBoolean(ARG_CANCELABLE));
             }

@@ -34,6 +34,7 @@ public class DonutView extends View {
     private RectF canvasRect;
     private Rect boundsRect;
     private boolean configured = false;
+    private boolean resumeIndeterminate = false;
 
     public DonutView(Context context) {
         super(context);
@@ -100,6 +101,25 @@ public class DonutView extends View {
         return valueAnimator != null && valueAnimator.isRunning();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeIndeterminate) {
+            resumeIndeterminate = false;
+            startIndeterminate();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (valueAnimator != null && valueAnimator.isRunning()
+                && valueAnimator.getRepeatCount() == ValueAnimator.INFINITE) {
+            resumeIndeterminate = true;
+            valueAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Simply start the indeterminate
      */
@@ -129,6 +149,7 @@ public class DonutView extends View {
     }
 
     public void stopIndeterminateImmediate(float stopIndeterminateValue, float finishAngle) {
+        resumeIndeterminate = false;
         if (valueAnimator != null && valueAnimator.isRunning()) {
             valueAnimator.cancel();
         }
@@ -138,6 +159,7 @@ public class DonutView extends View {
     }
 
     public void stopIndeterminate(final float stopIndeterminateValue, float finishAngle) {
+        resumeIndeterminate = false;
         if (valueAnimator != null && valueAnimator.isRunning()) {
             valueAnimator.cancel();
             valueAnimator = ValueAnimator.ofFloat(startAngle, finishAngle + 360);
@@ -167,6 +189,7 @@ public class DonutView extends View {
      * @param duration  Duration of the animation in millis
      */
     public void setValueAnimated(float x, int duration) {
+        resumeIndeterminate = false;
         if (valueAnimator != null && valueAnimator.isRunning()) {
             valueAnimator.cancel();
         }

@@ -254,7 +254,7 @@ public class CarFinderActivity
         button_horn.setBackgroundTintList(ColorStateList.valueOf(appConfig().getFabColor()));
         button_horn.setImageDrawable(horndrawable);
 
-        if(! ct.hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_ACTIVATE_HORN)){
+        if(ct == null || ! ct.hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_ACTIVATE_HORN)){
             button_horn.setVisibility(View.GONE);
         }
 
@@ -510,6 +510,12 @@ public class CarFinderActivity
     }
 
     @Override
+    protected void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         EventBus.getDefault().registerSticky(this);
@@ -620,7 +626,7 @@ public class CarFinderActivity
         }
 
         if(eventArgs.carPos.gpsDate != null)
-            logintoolbar.setLastUpdate(Utils.getLastUpdateString(getCurrentContract().gpsPositionInfo.gpsDate));
+            logintoolbar.setLastUpdate(Utils.getLastUpdateString(eventArgs.carPos.gpsDate));
 
         EventBus.getDefault().post(new ModuleDataUpdatedEvent("CarFinderModule"));
         updateMapMarkers(CENTER_CAR);
@@ -710,6 +716,14 @@ public class CarFinderActivity
                         0,
                         getString(R.string.info),
                         getString(R.string.operation_completed),
+                        true,
+                        getString(R.string.bt_ok));
+                f.show(this.getSupportFragmentManager(), "error_dialog");
+            } else {
+                CobraDialogFragment f = CobraDialogFragment.buildAlertDialog(null,
+                        0,
+                        getString(R.string.warning),
+                        getString(R.string.server_connection_error),
                         true,
                         getString(R.string.bt_ok));
                 f.show(this.getSupportFragmentManager(), "error_dialog");
@@ -982,7 +996,7 @@ public class CarFinderActivity
             this.userMarker = this.map.addMarker(new MarkerOptions()
                             .position(pos)
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                            .title(plate)
+                            .title(getString(R.string.carfinder_user_baloon))
                             .snippet(userAddress)
             );
             updateAddress(userMarker.getPosition().latitude, userMarker.getPosition().longitude, true);
@@ -1229,7 +1243,8 @@ public class CarFinderActivity
         dismissDefaultProgressDialog();
         if(map == null) return;
 
-        if (userPosition == null) {
+        if (userPosition == null && ((Build.VERSION.SDK_INT < 23) ||
+                (checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             userPosition = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
@@ -1356,8 +1371,8 @@ public class CarFinderActivity
 
                     if(isTablet() && isLandscape() && directionsDisplayed) {
                         if(currentDirectionsMode.compareTo("driving") ==  0) {
-                            start_address.setText(carAddress);
-                            end_address.setText(userAddress);
+                            start_address.setText(userAddress);
+                            end_address.setText(carAddress);
                         }else{
                             start_address.setText(userAddress);
                             end_address.setText(carAddress);
@@ -1473,7 +1488,7 @@ public class CarFinderActivity
         int durationVal = directions.md.getDurationValue(directions.getDoc());
         Date d = new Date();
         d.setTime(d.getTime()+durationVal*1000);
-        SimpleDateFormat f = new SimpleDateFormat("H:m");
+        SimpleDateFormat f = new SimpleDateFormat("H:mm");
         label_directions_time.setText(durationText+" - "+ f.format(d));
         label_directions_estimate.setText(String.valueOf(distanceKM)+"  Km");
 
@@ -1500,8 +1515,8 @@ public class CarFinderActivity
             });
 
             if (currentDirectionsMode.compareTo("driving") == 0) {
-                start_address.setText(carAddress);
-                end_address.setText(userAddress);
+                start_address.setText(userAddress);
+                end_address.setText(carAddress);
             }else{
                 start_address.setText(userAddress);
                 end_address.setText(carAddress);

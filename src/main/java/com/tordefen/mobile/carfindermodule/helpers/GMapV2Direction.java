@@ -54,8 +54,8 @@ public class GMapV2Direction implements Serializable {
 		Logger.debug("call", path);
 		path += "&key=" + CobraAppLib_.getInstance_(null).getMetaData("com.google.android.geo.API_KEY");
 		byte[] buf = null;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
 			// All parameters travel in the query string; the POST carries no body.
 			HttpPost httppost = new HttpPost(path);
@@ -79,6 +79,9 @@ public class GMapV2Direction implements Serializable {
 			buf = baos.toByteArray();
 		} catch (Exception e) {
 
+		} finally {
+			// Shutting down the connection manager also closes the response stream's connection.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return buf;
 	}

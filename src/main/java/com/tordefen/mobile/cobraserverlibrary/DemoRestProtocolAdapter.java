@@ -186,6 +186,9 @@ public class DemoRestProtocolAdapter implements RestProtocol{
             try {
                 Random rand = new Random(System.currentTimeMillis());
                 int id =  rand.nextInt(10000);
+                while (isConfigurationIdUsed(configurations, id)) {
+                    id = rand.nextInt(10000);
+                }
                 configuration.id = id;
                 configurations.add(configuration);
                 // store on file
@@ -198,6 +201,15 @@ public class DemoRestProtocolAdapter implements RestProtocol{
         }
 
         return configurations;
+    }
+
+    private static boolean isConfigurationIdUsed(List<Configuration> configurations, int id) {
+        for (Configuration config : configurations) {
+            if (config.id == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -335,6 +347,9 @@ public class DemoRestProtocolAdapter implements RestProtocol{
             if (specialModeProp.length>0) {
                 for (int i = 0; i<specialModeProp.length; i++) {
                     String[] spMode = specialModeProp[i].split("=");
+                    if (spMode.length < 2) {
+                        continue;
+                    }
                     String spModeName = spMode[0];
                     String spModeValue = spMode[1];
 
@@ -870,7 +885,7 @@ public class DemoRestProtocolAdapter implements RestProtocol{
 
                             if (track.has("isGoodForMap")) {
                                 gsonTrip.setStartPositionGoodForMap(track.optBoolean("isGoodForMap",true));
-                            } else if ((int)gsonTrip.getStartLatitude() == 0 || (int)gsonTrip.getStartLongitude() == 0) {
+                            } else if (gsonTrip.getStartLatitude() == 0 || gsonTrip.getStartLongitude() == 0) {
                                 gsonTrip.setStartPositionGoodForMap(false);
                             }
                         }
@@ -880,7 +895,7 @@ public class DemoRestProtocolAdapter implements RestProtocol{
 
                             if (track.has("isGoodForMap")) {
                                 gsonTrip.setStopPositionGoodForMap(track.optBoolean("isGoodForMap", true));
-                            } else if ((int)gsonTrip.getStopLatitude() == 0 || (int)gsonTrip.getStopLongitude() == 0) {
+                            } else if (gsonTrip.getStopLatitude() == 0 || gsonTrip.getStopLongitude() == 0) {
                                 gsonTrip.setStopPositionGoodForMap(false);
                             }
 
@@ -890,7 +905,7 @@ public class DemoRestProtocolAdapter implements RestProtocol{
                         double lon = track.optDouble("longitude", 0d);
 
                         if (z2>0) {
-                            TripEvent  prevTripEvent= gsonTrip.getTripEvents().get(0);
+                            TripEvent  prevTripEvent= gsonTrip.getTripEvents().get(gsonTrip.getTripEvents().size() - 1);
                             if (prevTripEvent!=null && prevTripEvent.getLatitude()!=0 && prevTripEvent.getLongitude()!=0) {
                                 double tpMetersDist = SphericalUtil.computeDistanceBetween(new LatLng(lat, lon), new LatLng(prevTripEvent.getLatitude(), prevTripEvent.getLongitude()));
                                 totalTripDistance = totalTripDistance + tpMetersDist;

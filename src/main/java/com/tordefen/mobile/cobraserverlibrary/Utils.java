@@ -108,7 +108,8 @@ public class Utils {
         if(date == null)
             return 0;
 
-        return (int) ((date.getTime() - System.currentTimeMillis()) / 1000);
+        long secondsLeft = (date.getTime() - System.currentTimeMillis()) / 1000;
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(secondsLeft, Integer.MAX_VALUE));
     }
 
     public static int getMinutesLeft(Date date) {
@@ -266,18 +267,28 @@ public class Utils {
         if(file.exists())
             file.delete();
 
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-        out.writeObject(obj);
-        out.flush();
-        out.close();
+        FileOutputStream fileOut = new FileOutputStream(file);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+            out.writeObject(obj);
+            out.flush();
+            out.close();
+        } finally {
+            fileOut.close();
+        }
     }
 
     public static Object deserializeObjectFromFile(String path) throws Exception {
         File file = new File(path);
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-        Object obj = in.readObject();
-        in.close();
-        return obj;
+        FileInputStream fileIn = new FileInputStream(file);
+        try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
+            Object obj = in.readObject();
+            in.close();
+            return obj;
+        } finally {
+            fileIn.close();
+        }
     }
 
     public static Object deserializeObject(byte[] objectBuffer) throws Exception {

@@ -27,6 +27,9 @@ public class GPSPositionInfo implements Serializable {
 
     public void fill(JSONObject json) {
     	JSONArray properties = json.optJSONArray("property");
+    	if (properties == null) {
+    		return;
+    	}
     	for(int j=0;j<properties.length();j++){
 	    	JSONObject property =properties.optJSONObject(j); 
 			if(property.has("key")){

@@ -80,7 +80,7 @@ public class Trip implements Serializable {
 		Calendar serverCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		 
 		long millisStart = serverCal.getTime().getTime() - startDate.getTime();
-		long hours = (millisStart / (1000 * 60 * 60)) % 24;
+		long hours = millisStart / (1000 * 60 * 60);
 		long min = (millisStart / (1000 * 60))  % 60;
 		long sec = (millisStart / 1000)  % 60;
 		
@@ -123,6 +123,10 @@ public class Trip implements Serializable {
 		if (getTripEvents() == null && otherTrip.getTripEvents() != null) {
 			// can't be the same!
 			return false;
+		}
+		
+		if (getTripEvents() == null) {
+			return true;
 		}
 		
 		if (otherTrip.getTripEvents() == null) {
@@ -275,6 +279,8 @@ public class Trip implements Serializable {
 	}
 
 	public double getMaxSpeedUrban() {
+		if(maxSpeedUrban == null)
+			return 0;
 		return maxSpeedUrban;
 	}
 
@@ -283,6 +289,8 @@ public class Trip implements Serializable {
 	}
 
 	public double getMaxSpeedExtraUrban() {
+		if(maxSpeedExtraUrban == null)
+			return 0;
 		return maxSpeedExtraUrban;
 	}
 
@@ -291,6 +299,8 @@ public class Trip implements Serializable {
 	}
 
 	public double getMaxSpeedMotorway() {
+		if(maxSpeedMotorway == null)
+			return 0;
 		return maxSpeedMotorway;
 	}
 

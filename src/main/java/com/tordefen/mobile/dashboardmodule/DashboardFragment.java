@@ -774,14 +774,18 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
     public void updateGpsAddress(final GPSPositionInfo gpsPos) {
         if(gpsPos != null && mapready && isResumed() && getActivity() != null)
         {
-            String strAddress = "";
-            String resolvedAddress = null;
             String uid="";
             int phash=(uid+gpsPos.latitude+gpsPos.longitude).hashCode();
             uid+=phash;
-            String fname = "addr"+uid;
+            final String fname = "addr"+uid;
+            final Activity activity = getActivity();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            String strAddress = "";
+            String resolvedAddress = null;
 
-            File file = new File(getActivity().getCacheDir(),fname);
+            File file = new File(activity.getCacheDir(),fname);
             if(file.exists()){
                 try {
                     resolvedAddress=new String(Utils.readFile(file),"UTF8");
@@ -792,7 +796,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
                 }
             }
             if(resolvedAddress == null) {
-                Geocoder coder = new Geocoder(getActivity(), Locale.getDefault());
+                Geocoder coder = new Geocoder(activity, Locale.getDefault());
                 try {
                     List<Address> addresses = coder.getFromLocation(gpsPos.latitude, gpsPos.longitude, 1);
                     if (addresses != null && !addresses.isEmpty()) {
@@ -811,12 +815,13 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
                         }
                     }
                 } catch (Throwable t) {
+                    Logger.error("Error resolving car position", new Exception(t));
                 }
             }
 
             final String carAddress = resolvedAddress;
             if(isResumed() && getActivity() != null && carAddress != null && carAddress.length() > 0) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(isResumed()) {
@@ -824,14 +829,16 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
                                 if (txtCarPosDate == null) {
                                     if (gpsPos.gpsDate != null) addr = addr + '\n' + Utils.formatDateTime(gpsPos.gpsDate, false);
                                     txtCarAddress.setText(addr);
-                                } else if (gpsPos.gpsDate != null) {
+                                } else {
                                     txtCarAddress.setText(addr);
-                                    txtCarPosDate.setText(Utils.formatDateTime(gpsPos.gpsDate, false));
+                                    if (gpsPos.gpsDate != null) txtCarPosDate.setText(Utils.formatDateTime(gpsPos.gpsDate, false));
                                 }
                             }
                         }
                     });
             }
+                }
+            }).start();
         }
     }
 
@@ -974,10 +981,10 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
                 callDeclareBreakdown();
                 break;
             case REQUEST_CALL_THEFT:
-                callDeclareTheft();
+                callPhoneOrRequestPermission(getCurrentContract().SOCPhone, REQUEST_CALL_THEFT);
                 break;
             case REQUEST_CALL_EMERGENCY:
-                callEmergencyNumber();
+                callPhoneOrRequestPermission(getCurrentContract().emergencyPhone, REQUEST_CALL_EMERGENCY);
                 break;
         }
     }

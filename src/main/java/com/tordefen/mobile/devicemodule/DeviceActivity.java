@@ -69,8 +69,10 @@ public class DeviceActivity extends CobraBaseActivity {
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        ft.add(R.id.fragment_container, fragment);
-        ft.commit();
+        if (fm.findFragmentById(R.id.fragment_container) == null) {
+            ft.add(R.id.fragment_container, fragment);
+            ft.commit();
+        }
 
         new Prefs();
     }

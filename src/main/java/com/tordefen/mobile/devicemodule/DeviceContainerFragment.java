@@ -88,7 +88,7 @@ public class DeviceContainerFragment extends CobraBaseFragment {
     public void onResume() {
         super.onResume();
         active=true;
-        EventBus.getDefault().registerSticky(this);
+        if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().registerSticky(this);
     }
 
     @Override
@@ -169,6 +169,7 @@ public class DeviceContainerFragment extends CobraBaseFragment {
                 return;
             }else{
                 isUpdating = false;
+                dismissProgressDialog();
             }
         } catch (CobraNetworkException e) {
             dismissProgressDialog();

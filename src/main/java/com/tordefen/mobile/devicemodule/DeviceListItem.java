@@ -287,7 +287,8 @@ public class DeviceListItem extends LinearLayout {
         int v2 = v.getVisibility();
         if (v2 == View.VISIBLE) return ;
 
-        v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targtetHeight = v.getMeasuredHeight();
 
         v.getLayoutParams().height = 0;
@@ -296,7 +297,7 @@ public class DeviceListItem extends LinearLayout {
         {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                v.getLayoutParams().height = interpolatedTime == 0.5 ? LayoutParams.WRAP_CONTENT
+                v.getLayoutParams().height = interpolatedTime == 1 ? LayoutParams.WRAP_CONTENT
                         : (int)(targtetHeight * interpolatedTime);
                 v.requestLayout();
             }

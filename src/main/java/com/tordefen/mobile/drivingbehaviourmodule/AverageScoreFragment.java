@@ -125,6 +125,7 @@ public class AverageScoreFragment extends CobraBaseFragment {
     public void updateView(JSONObject customerInfosData) {
         double currentScore, avgScore;
         JSONObject twscoreV2;
+        JSONArray scoringDataList;
         try {
             JSONObject customerObj = customerInfosData.optJSONObject("customer").optJSONObject("vehicles");
 
@@ -146,16 +147,17 @@ public class AverageScoreFragment extends CobraBaseFragment {
             twscoreV2 = vehicleV2.optJSONObject("TWScoreV2");
             currentScore = twscoreV2.optDouble("CurrentScore");
             avgScore = twscoreV2.optDouble("AverageScore");
+            JSONObject scoreComponents = twscoreV2.optJSONObject("ScoreComponents");
+            scoringDataList = scoreComponents.optJSONArray("ScoreComponents");
+            if(scoringDataList.length() < 4) throw new Exception("Not enough score components");
         }
         catch (Exception e) {
             Logger.error("Error loading usage fragment data:", e);
             return;
         }
-        JSONObject scoreComponents = twscoreV2.optJSONObject("ScoreComponents");
-        JSONArray scoringDataList = scoreComponents.optJSONArray("ScoreComponents");
 
         int barLen = Utils.dpToPx(200, getResources());
-        if(baseBar != null) barLen = baseBar.getWidth();
+        if(baseBar != null && baseBar.getWidth() > 0) barLen = baseBar.getWidth();
         Logger.debug("barLen:" + barLen + ", icCar11Width:" + icCar11.getWidth());
         barLen -= icCar11.getWidth();
         int left = Utils.dpToPx(100, getResources());

@@ -190,7 +190,7 @@ public class BikeTimeUsageFragment extends CobraBaseFragment {
                 usageView.setIcon2(iconF);
 
                 int max = 270;
-                float progress = (float) (max * totalTime / forecastedTime);
+                float progress = forecastedTime == 0 ? (float) (max * 0.75) : (float) (max * totalTime / forecastedTime);
 
                 usageView.setValues(max, progress, null);
             }
@@ -234,6 +234,19 @@ public class BikeTimeUsageFragment extends CobraBaseFragment {
 
                 barForecasted.setBackgroundColor(appConfig().getPrimaryColor());
             }
+
+            if (isLandscape())
+            {
+                db_usage_tab_bars.setVisibility(View.VISIBLE);
+            }
+            else if (usageView != null)
+            {
+                usageView.setVisibility(View.VISIBLE);
+            }
+
+            bike_text_container.setVisibility(View.VISIBLE);
+
+            bikeNoData.setVisibility(View.GONE);
 
             txtTK.setText(formatTime(totalTime));
 

@@ -190,7 +190,7 @@ public class BikeUsageFragment extends CobraBaseFragment {
                 usageView.setIcon2(iconF);
 
                 int max = 270;
-                float progress = (float) (max * totalKm / forecastedKm);
+                float progress = forecastedKm == 0 ? max * 0.75f : (float) (max * totalKm / forecastedKm);
 
                 usageView.setValues(max, progress, null);
             }
@@ -233,6 +233,19 @@ public class BikeUsageFragment extends CobraBaseFragment {
                     barForecasted.setBackgroundColor(appConfig().getPrimaryColor());
                 }
             }
+
+            if (isLandscape())
+            {
+                db_usage_tab_bars.setVisibility(View.VISIBLE);
+            }
+            else if (usageView != null)
+            {
+                usageView.setVisibility(View.VISIBLE);
+            }
+
+            bike_text_container.setVisibility(View.VISIBLE);
+
+            bikeNoData.setVisibility(View.GONE);
 
             txtTK.setText( (int)totalKm + " Km");
 

@@ -119,7 +119,9 @@ public class DailyDistanceFragment extends CobraBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().registerSticky(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().registerSticky(this);
+        }
     }
 
     @Override
@@ -232,7 +234,7 @@ public class DailyDistanceFragment extends CobraBaseFragment {
 
         String[] months = Arrays.copyOf(new DateFormatSymbols().getMonths(), 12);
         for (int i=0; i<months.length; i++) {
-            months[i] = months[i].substring(0, 1).toUpperCase() + months[i].substring(1, 3);
+            months[i] = months[i].substring(0, 1).toUpperCase() + months[i].substring(1, Math.min(3, months[i].length()));
         }
         ArrayAdapter<String> monthsAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, months);
         monthsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -474,6 +476,7 @@ public class DailyDistanceFragment extends CobraBaseFragment {
                     for (int i = panelDayTable.getChildCount() - 1; i > 0; i--) {
                         panelDayTable.removeViewAt(i);
                     }
+                    prevSelIndex = -1;
                 }
 
                 for (int i = 0; i < count; i++) {

@@ -18,6 +18,11 @@ public class DotsView extends View {
     private Paint valuePaint = new Paint();
     private int dotSize = 16;
 
+    {
+        setDefaultColor(defaultColor);
+        setDoneColor(doneColor);
+    }
+
 
     public DotsView(Context context) {
         super(context);

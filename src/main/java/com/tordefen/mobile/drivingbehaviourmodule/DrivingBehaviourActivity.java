@@ -277,7 +277,11 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 			EventBus.getDefault().postSticky(data);
 
 		} catch (Exception e) {
-
+			Logger.error("DrivingBehaviourActivity", e, "Failed to show behaviours");
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
+			if (lblNoDataAvailable != null)
+				lblNoDataAvailable.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -663,11 +667,13 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 			// Retrieve current analytic contract number
 			String ccn = getCurrentContract().getAnalyticContractNumber(Prefs.getAppPrefs().getCurrentAnalyticContractIndex());
 
+			this.ccn = ccn;
 			int len = vehArray.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject vehObj = vehArray.optJSONObject(i);
-				this.ccn = vehObj.optString("ccn");
-				if (this.ccn.equalsIgnoreCase(ccn)) {
+				String vehCcn = vehObj.optString("ccn");
+				if (vehCcn.equalsIgnoreCase(ccn)) {
+					this.ccn = vehCcn;
 					Logger.debug("driving index set to " + i);
 					Prefs.getAppPrefs().setInt("driving_index", i).save();
 					break;

@@ -167,6 +167,8 @@ public class DrivingBehaviourWidget implements UIWidget {
 
 						EventBus.getDefault().post(new WidgetEvent(parsedDate, scoreString));
 					} catch (CobraNetworkException e) {
+						Logger.error("Error loading driving behaviour widget data: %s", e);
+						hideProgress();
 
 					}
 

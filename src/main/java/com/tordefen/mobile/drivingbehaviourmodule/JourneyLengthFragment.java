@@ -125,7 +125,8 @@ public class JourneyLengthFragment extends CobraBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().registerSticky(this);
+		if(!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
@@ -213,6 +214,7 @@ public class JourneyLengthFragment extends CobraBaseFragment {
 		for (int i=0; i<12; i++) {
 			Calendar cal = Calendar.getInstance();
 			SimpleDateFormat month_date = new SimpleDateFormat("MMM");
+			cal.set(Calendar.DAY_OF_MONTH, 1);
 			cal.set(Calendar.MONTH, i);
 			String month_name = month_date.format(cal.getTime());
 			month_name = month_name.substring(0,1).toUpperCase() + month_name.substring(1);
@@ -242,7 +244,10 @@ public class JourneyLengthFragment extends CobraBaseFragment {
 		monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, View view, int position, long id) {
+				int day = refDate.get(GregorianCalendar.DAY_OF_MONTH);
+				refDate.set(GregorianCalendar.DAY_OF_MONTH, 1);
 				refDate.set(GregorianCalendar.MONTH, position);
+				refDate.set(GregorianCalendar.DAY_OF_MONTH, Math.min(day, refDate.getActualMaximum(GregorianCalendar.DAY_OF_MONTH)));
 				if(isLandscape()) {
 					changeDateClicked();
 				}
@@ -387,7 +392,13 @@ public class JourneyLengthFragment extends CobraBaseFragment {
 				to16kmCommunity.setText(numFormat.format(CommunityStats.optDouble("Over8KMTo16KM", CommunityStats.optDouble("over8KMTo16KM")))+"%");
 				to80kmCommunity.setText(numFormat.format(CommunityStats.optDouble("Over16KMTo80KM", CommunityStats.optDouble("over16KMTo80KM")))+"%");
 				over80kmCommunity.setText(numFormat.format(CommunityStats.optDouble("Over80KM", CommunityStats.optDouble("over80KM")))+"%");
-			} catch (JSONException e1) { }
+			} catch (JSONException e1) {
+				under1kmCommunity.setText("");
+				to8kmCommunity.setText("");
+				to16kmCommunity.setText("");
+				to80kmCommunity.setText("");
+				over80kmCommunity.setText("");
+			}
 		}
 	}
 

@@ -213,6 +213,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         for (int i = 0; i < 12; i++) {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat monthDate = new SimpleDateFormat("MMM");
+            c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.MONTH, i);
             String currMonth = monthDate.format(c.getTime());
             currMonth = currMonth.substring(0, 1).toUpperCase() + currMonth.substring(1);
@@ -231,7 +232,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                 refDate.set(Calendar.YEAR, i + 2015);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);
-                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyPolicyScoresData();
+                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyMileageData();
                 }
             }
 
@@ -248,7 +249,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                 refDate.set(Calendar.MONTH, i);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);
-                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyPolicyScoresData();
+                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyMileageData();
                 }
             }
 
@@ -461,6 +462,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     for (int i = panelDayTable.getChildCount() - 1; i > 0; i--) {
                         panelDayTable.removeViewAt(i);
                     }
+                    prevSelIndex = -1;
                 }
                 // get offset
                 int months = 0;
@@ -567,7 +569,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         monthlyDistanceGraph.getAxisRight().setEnabled(false);
         monthlyDistanceGraph.invalidate();
 
-        if (firstStart) {
+        if (firstStart && dailyDataObj != null) {
             firstStart = false;
 
             JSONArray array = null;

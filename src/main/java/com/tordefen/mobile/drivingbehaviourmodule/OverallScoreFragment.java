@@ -304,9 +304,9 @@ public class OverallScoreFragment extends CobraBaseFragment {
 		}
 		else
 		{
-			kpi0 = kpis.optJSONObject(0);
-			kpi1 = kpis.optJSONObject(1);
-			kpi2 = kpis.optJSONObject(2);
+			kpi0 = kpis.optJSONObject(0) != null ? kpis.optJSONObject(0) : new JSONObject();
+			kpi1 = kpis.optJSONObject(1) != null ? kpis.optJSONObject(1) : new JSONObject();
+			kpi2 = kpis.optJSONObject(2) != null ? kpis.optJSONObject(2) : new JSONObject();
 		}
 
 		double score0 = kpi0.optDouble("score", kpi0.optDouble("value", -1.0));
@@ -354,6 +354,7 @@ public class OverallScoreFragment extends CobraBaseFragment {
 
 		if (kpiContainer!=null){
 			kpiContainer.removeAllViews();
+			infoMessage = "";
 			addKpis(kpis);
 
 			try {
@@ -381,8 +382,6 @@ public class OverallScoreFragment extends CobraBaseFragment {
 			maxDotSize = 10;
 
 		int len = newKpis.length();
-
-		infoMessage = "";
 
 		for (int i = 0; i < len; i++) {
 

@@ -42,6 +42,7 @@ import java.text.DateFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -216,7 +217,7 @@ public class RoadTypeFragment extends CobraBaseFragment {
         settingMonth = true;
 
         DateFormatSymbols dfs = DateFormatSymbols.getInstance(new Locale(appLib.getCurrentLanguageCode()));
-        monthSpinner.setAdapter(new ArrayAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, dfs.getShortMonths()));
+        monthSpinner.setAdapter(new ArrayAdapter(getContext(), android.R.layout.simple_spinner_dropdown_item, Arrays.copyOf(dfs.getShortMonths(), 12)));
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
@@ -413,13 +414,13 @@ public class RoadTypeFragment extends CobraBaseFragment {
                 usMotorway = usNewData.optDouble("motorway", 0);
                 cUrban = cCommunityData.optDouble("totalUrban", 0);
                 cExtraUrban = cCommunityData.optDouble("totalExtraUrban", 0);
-                cMotorway = cCommunityData.optDouble("totalMotorWay", 0);
+                cMotorway = cCommunityData.optDouble("totalMotorway", 0);
                 urban = cNewData.optDouble("urban", 0);
                 extraUrban = cNewData.optDouble("extraUrban", 0);
                 motorway = cNewData.optDouble("motorway", 0);
                 cUrban2 = cCommunityData2.optDouble("totalUrban", 0);
                 cExtraUrban2 = cCommunityData2.optDouble("totalExtraUrban", 0);
-                cMotorway2 = cCommunityData2.optDouble("totalMotorWay", 0);
+                cMotorway2 = cCommunityData2.optDouble("totalMotorway", 0);
             } else {
                 usUrban = roadTypeDataPreviousMonthObject.optDouble("Urbana", 0);
                 usExtraUrban = roadTypeDataPreviousMonthObject.optDouble("ExtraUrbana", 0);
@@ -537,18 +538,19 @@ public class RoadTypeFragment extends CobraBaseFragment {
         // falls back to "total" followed by the capitalised type
         double totC = root.optDouble(type2, root.optDouble("total" + type.substring(0, 1).toUpperCase() + type.substring(1)));
 
-        double morningD = root.optDouble(type + "DistanceMorning") * multiplier;
-        double afternoonD = root.optDouble(type + "DistanceAfternoon") * multiplier;
-        double nightD = root.optDouble(type + "DistanceNight") * multiplier;
+        double morningD = roadTypeDayPartDataObject.optDouble(type + "DistanceMorning") * multiplier;
+        double afternoonD = roadTypeDayPartDataObject.optDouble(type + "DistanceAfternoon") * multiplier;
+        double nightD = roadTypeDayPartDataObject.optDouble(type + "DistanceNight") * multiplier;
         double totD = morningD + afternoonD + nightD;
 
-        double morningU = root.optDouble(type + "Morning");
-        double afternoonU = root.optDouble(type + "Afternoon");
-        double nightU = root.optDouble(type + "Night");
+        double morningU = roadTypeDayPartDataObject.optDouble(type + "Morning");
+        double afternoonU = roadTypeDayPartDataObject.optDouble(type + "Afternoon");
+        double nightU = roadTypeDayPartDataObject.optDouble(type + "Night");
         double totU = morningU + afternoonU + nightU;
 
         if (appLib.getServerLib().useStatAPI && !appLib.getServerLib().isDemoMode()) {
             boolean hzValues = appLib.getServerLib().getUser().isHzValues();
+            hzValues = appLib.getServerLib().forceHzKPI != null ? appLib.getServerLib().forceHzKPI : hzValues;
 
             String jsonPropertyName = hzValues ? "JOUData" : "TRIData";
 

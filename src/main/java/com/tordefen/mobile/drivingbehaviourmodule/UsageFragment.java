@@ -182,7 +182,7 @@ public class UsageFragment extends CobraBaseFragment {
             usageView.setIcon2(icon2);
 
             float showK = 75f * 360f / 100f;
-            float elapsedK = (float) (270.0 * totDistanceKm / forecastedKm);
+            float elapsedK = forecastedKm > 0 ? (float) (270.0 * totDistanceKm / forecastedKm) : 0f;
             usageView.setValues(showK, elapsedK, null);
         }
 

@@ -153,7 +153,7 @@ public class UsageView extends View
 		super.onDraw(canvas);
 
 		int margin = Utils.dpToPx(12, getContext().getResources());
-		clipBounds.set(getLeft() + margin, getTop() + margin, getRight() - margin, getBottom() - margin);
+		clipBounds.set(margin, margin, getWidth() - margin, getHeight() - margin);
 		float centerX = (clipBounds.left + clipBounds.width()/2f);
 		float centerY = (clipBounds.top + clipBounds.height()/2f);
 		float r0 = (clipBounds.width()/2f);

@@ -72,7 +72,7 @@ public class Barilotto extends View {
         int w = resolveSizeAndState(minW, widthMeasureSpec, 1);
 
         // Derive the height from the resolved width and the aspect ratio
-        int minH = (int) ((w - getPaddingLeft()  - getPaddingTop()) / aspectRatio) + getPaddingBottom() + getPaddingTop();
+        int minH = (int) ((w - getPaddingLeft()  - getPaddingRight()) / aspectRatio) + getPaddingBottom() + getPaddingTop();
         int h = resolveSizeAndState(minH, heightMeasureSpec, 0);
 
         setMeasuredDimension( w, h );

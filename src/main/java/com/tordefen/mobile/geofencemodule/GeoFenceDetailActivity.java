@@ -401,12 +401,13 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
 
 
     /**
-     * Runs on the main thread, per the EventBus onEventMainThread convention. Because the event is
-     * sticky, registerSticky in onStart replays the last one, so this also runs when the activity
-     * comes back to the foreground.
+     * Runs on the main thread, per the EventBus onEventMainThread convention. The handled event is
+     * removed from the sticky store, so registerSticky in onStart does not replay it when the
+     * activity comes back to the foreground.
      */
     public void onEventMainThread(CarPositionUpdatedEvent event) {
         Logger.debug("CarPositionUpdatedEvent received");
+        EventBus.getDefault().removeStickyEvent(event);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -481,8 +482,7 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
     }
 
     /**
-     * Connects once at creation. onStop disconnects and nothing in onStart reconnects, so after a
-     * stop only getUserLocation(true) connects the client again.
+     * Connects at creation. onStop disconnects and onStart connects the client again.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -498,6 +498,7 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
         // Sticky registration delivers the most recent sticky CarPositionUpdatedEvent right away.
         // It is paired with unregister in onStop.
         EventBus.getDefault().registerSticky(this);
+        mGoogleApiClient.connect();
     }
 
     @Override
@@ -696,13 +697,23 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
         if (requestCode == 800) {
             if (resultCode == Activity.RESULT_OK) {
                 showDefaultProgressDialog(0, getString(R.string.geofence_loading));
-                deleteCurrentGeoFence();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        deleteCurrentGeoFence();
+                    }
+                }).start();
             }
         } else if (requestCode == 1768) {
             // After the GPS alert closes, the code falls back to the last known position
             // regardless of the result code, because getUserLocation(false) skips the GPS check.
             Logger.debug("Get low accuracy position");
-            getUserLocation(false);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    getUserLocation(false);
+                }
+            }).start();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -1121,8 +1132,15 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
         if (geoFence != null) {
             // This reads getUser() without a null check, unlike getCarLocation.
             Contract ct = appLib.getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
-            if (ct == null)
+            if (ct == null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissDefaultProgressDialog();
+                    }
+                });
                 return;
+            }
 
             // The old configuration is matched by id. A new fence has id 0, so it matches only a
             // configuration whose id is also 0.
@@ -1250,8 +1268,15 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
             // Existing GeoFence, send delete/stop commands to the remote device first, then delete its configuration
             // Get current Contract
             Contract ct = appLib.getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
-            if (ct == null)
+            if (ct == null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissDefaultProgressDialog();
+                    }
+                });
                 return;
+            }
 
             Configuration oldConfiguration = null;
             if (ct.configurations != null) {

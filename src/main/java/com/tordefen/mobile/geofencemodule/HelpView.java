@@ -73,4 +73,10 @@ public class HelpView extends RelativeLayout {
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		isActive = false;
+	}
+
 }

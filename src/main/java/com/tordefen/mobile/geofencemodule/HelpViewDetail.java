@@ -67,4 +67,10 @@ public class HelpViewDetail extends RelativeLayout {
 		}, 1);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		isActive = false;
+		super.onDetachedFromWindow();
+	}
+
 }

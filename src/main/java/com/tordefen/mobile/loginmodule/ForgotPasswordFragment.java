@@ -132,7 +132,7 @@ public class ForgotPasswordFragment extends CobraBaseFragment {
             String username = getArguments().getString("userid");
             CobraServerLibrary csl = CobraServerLibrary.getInstance();
 
-            JSONObject res = csl.forgotPassword(Prefs.getAppPrefs().getAppLanguage(), username, txtAnswer1.getText().toString().trim(), txtAnswer2.getText().toString());
+            JSONObject res = csl.forgotPassword(Prefs.getAppPrefs().getAppLanguage(), username, txtAnswer1.getText().toString().trim(), txtAnswer2.getText().toString().trim());
             Logger.debug("res:" + res);
             showForgotPasswordResult(res);
         }
@@ -151,7 +151,9 @@ public class ForgotPasswordFragment extends CobraBaseFragment {
         String messageText = getString(R.string.password_sent);
 
         if (response != null) {
-            response.optString("message");
+            String serverMessage = response.optString("message");
+            if (serverMessage.length() > 0)
+                messageText = serverMessage;
         }
 
         buildAlertDialog(500, getString(R.string.info), messageText, getString(android.R.string.ok), false)

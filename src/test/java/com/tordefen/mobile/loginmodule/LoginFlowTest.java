@@ -226,7 +226,7 @@ public class LoginFlowTest {
         forgot.txtAnswer1.setText("red");
         forgot.txtAnswer2.setText("blue");
         forgot.btRequestPassword.performClick();
-        assertEquals(activity.getString(R.string.password_sent), dialogText(activity, "msg"));
+        assertEquals("A new password has been sent to rider.", dialogText(activity, "msg"));
         press(activity, "msg", WhichButton.POSITIVE);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("forgot_password") == null);
     }

@@ -691,7 +691,7 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
                 if(e instanceof CobraNetworkException) {
                     errMsg = e.getMessage();
                     if(errMsg!=null && errMsg.indexOf("{0}")>0)
-                        errMsg = errMsg.replace("{0}", txtUsername.getText().toString());
+                        errMsg = errMsg.replace("{0}", txtUsernameForgotPassword.getText().toString());
                 }
             }
             buildAlertDialog(0, getString(R.string.alert), errMsg, getString(android.R.string.ok), false).show(getFragmentManager(), "msg");
@@ -700,11 +700,11 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
             if (jres.has("customer")) {
                 String msg = jres.optJSONObject("customer").optString("message");
                 if(msg!=null && msg.indexOf("{0}")>0)
-                    msg = msg.replace("{0}", txtUsername.getText().toString());
+                    msg = msg.replace("{0}", txtUsernameForgotPassword.getText().toString());
 
                 buildAlertDialog(0, getString(R.string.info), msg, getString(android.R.string.ok), false).show(getFragmentManager(), "msg");
             } else {
-                Object errObj = jres.optJSONObject("errorList").opt("error");
+                Object errObj = jres.optJSONObject("errorList") != null ? jres.optJSONObject("errorList").opt("error") : null;
                 JSONObject errJson = null;
                 if (errObj instanceof JSONArray) {
                     JSONArray errArray = (JSONArray) errObj;
@@ -716,7 +716,7 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
                 if (errJson != null) {
                     String msg = errJson.optString("message");
                     if(msg!=null && msg.indexOf("{0}")>0)
-                        msg = msg.replace("{0}", txtUsername.getText().toString());
+                        msg = msg.replace("{0}", txtUsernameForgotPassword.getText().toString());
 
                     buildAlertDialog(0, getString(R.string.alert), msg, getString(android.R.string.ok), false).show(getFragmentManager(), "msg");
                 } else {
@@ -936,6 +936,7 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
             JSONObject respositoryObj = CobraServerLibrary.getInstance().forgotPassword(Prefs.getAppPrefs().getAppLanguage(), username, null, null);
             Logger.debug(TAG, "res:" + respositoryObj);
             if (respositoryObj == null || respositoryObj.length() == 0) {
+                dismissDefaultProgressDialog();
                 CobraDialogFragment.buildAlertDialog(this, 0, getString(R.string.info), getString(R.string.server_connection_error), true, getString(R.string.bt_ok)).show(getFragmentManager(), "info");
             } else {
                 //TODO gestire errori ritornati dal server

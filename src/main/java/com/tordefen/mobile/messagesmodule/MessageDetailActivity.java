@@ -288,7 +288,7 @@ public class MessageDetailActivity extends CobraBaseActivity implements OnMapRea
             Bitmap pin = Bitmap.createBitmap(w, h+ 20,
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(pin);
-            d.setBounds(0,20, canvas.getWidth(), canvas.getHeight() + 20 );
+            d.setBounds(0,20, canvas.getWidth(), canvas.getHeight() );
             d.draw(canvas);
 
             map.addMarker(new MarkerOptions().position(coordinate).icon(BitmapDescriptorFactory.fromBitmap(pin)));

@@ -224,7 +224,7 @@ public class ReadedListAdapter extends BaseAdapter {
 		if (map != null) {
 			map.setTag(mList.get(position));
 			if (item.showMap) {
-				map.setVisibility(View.GONE);
+				map.setVisibility(View.VISIBLE);
 				String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?center=";
 				mapUrl += item.position.latitude+ ",";
 				mapUrl += item.position.longitude;

@@ -96,6 +96,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
     private boolean isUnderTheft = false;
     private Timer theftCheckTimer;
+    private View theftOverlay;
 
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -121,6 +122,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("message_read"));
         initRateDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void initRateDialog() {
@@ -275,7 +282,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                     });
                     carListContainer.addView(car_item_view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                    ArrayList<AnalyticContract> analyticContracts = getCurrentContract().analyticContracts;
+                    ArrayList<AnalyticContract> analyticContracts = contract.analyticContracts;
                     if (analyticContracts != null) {
                         if (!analyticContracts.isEmpty()) {
                             for (int j = 0; j < analyticContracts.size(); j++) {
@@ -352,6 +359,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             LinearLayout theftLayout = ((LinearLayout) getLayoutInflater().inflate(R.layout.theft_mode_layout, null));
             FrameLayout container = findViewById(R.id.content_frame);
             container.addView(theftLayout);
+            theftOverlay = theftLayout;
 
             btShowMenu = theftLayout.findViewById(R.id.btShowMenu);
             appLib.applyAppIconFontToTextView(btShowMenu);
@@ -393,6 +401,14 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             }
 
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            if (theftOverlay != null) {
+                ((FrameLayout) findViewById(R.id.content_frame)).removeView(theftOverlay);
+                theftOverlay = null;
+            }
+            if (theftCheckTimer != null) {
+                theftCheckTimer.cancel();
+                theftCheckTimer = null;
+            }
             isUnderTheft = false;
             return false;
         }
@@ -563,7 +579,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                         drawerLayout.closeDrawer(Gravity.RIGHT);
                     }
                     if (hasSMSCount) {
-                        MenuItem item = menuAdapter.getItem(menuAdapter.getCount() - 1);
+                        MenuItem item = findSMSMenuItem();
                         int smsCount = getCurrentContract().SMSCountAvailable;
                         if (smsCount < 0) {                    //check if have in prefs
                             smsCount = Prefs.getAppPrefs().getInt("sms_count", -1);
@@ -589,6 +605,15 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                 Logger.debug("drawer state changed:" + newState);
             }
         });
+    }
+
+    private MenuItem findSMSMenuItem() {
+        for (int i = 0; i < menuAdapter.getCount(); i++) {
+            MenuItem item = menuAdapter.getItem(i);
+            if (item.getExtras() != null && item.getExtras().getBoolean("showSMSCount", false))
+                return item;
+        }
+        return null;
     }
 
     @Override
@@ -619,6 +644,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             }
         }
 
+        hasSMSCount = false;
         ArrayList<MenuItem> finalItems = new ArrayList<>();
         if (appConfig().customerWebActive)
             finalItems.add(getWebMenuItem());
@@ -657,7 +683,6 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                     }
                     if (!allowed) continue;
                 }
-                hasSMSCount = false;
                 MenuItem[] items = module.getMenuItems(this);
                 if (items != null && items.length != 0) {
                     for (MenuItem item : items) {
@@ -713,7 +738,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                 smsCount = Prefs.getAppPrefs().getInt("sms_count", -1);
             }
             if (smsCount >= 0) {
-                ((TextView) menuAdapter.getItem(menuAdapter.getCount() - 1).getAccessory()).setText("" + smsCount);
+                ((TextView) menuItem.getAccessory()).setText("" + smsCount);
                 menuAdapter.notifyDataSetChanged();
                 Logger.debug("updated sms count to:" + getCurrentContract().SMSCountAvailable);
                 String alertm = getString(R.string.available_sms_info, smsCount);

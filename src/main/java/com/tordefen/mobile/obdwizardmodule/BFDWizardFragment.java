@@ -135,7 +135,12 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			if (currentScreen==STEP_FIRST_SCREEN) {
 				// va a prendere le immagini e a mostrarle.
 				if (!event.resumed) {
-					retrieveImage();
+					new Thread() {
+						@Override
+						public void run() {
+							retrieveImage();
+						}
+					}.start();
 				} else {
 					dismissDefaultProgressDialog();
 					// installation has already been done, auto-go to check connection
@@ -839,11 +844,21 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				if (isRetryAfterError) {
 					isRetryAfterError = false;
 
-					initInstallation(); // always initialize
+					new Thread() {
+						@Override
+						public void run() {
+							initInstallation(); // always initialize
+						}
+					}.start();
 
 				} else {
 
-					retrieveInstallation(true); // initialize installation if it does not exists
+					new Thread() {
+						@Override
+						public void run() {
+							retrieveInstallation(true); // initialize installation if it does not exists
+						}
+					}.start();
 				}
 
 
@@ -975,6 +990,8 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			intent.setData(Uri.parse("tel:" + getCurrentContract().customerServicePhone));
 			startActivity(intent);
 		} catch (Exception ex) {
+			Logger.error("MCC", ex, "Error");
+			buildAlertDialog(0, getString(R.string.info), ex.toString(), getString(R.string.bt_ok), true).show(getFragmentManager(), "call_error");
 		}
 	}
 
@@ -1077,7 +1094,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					BFDWizardFragment.this.buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true);
+					BFDWizardFragment.this.buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true).show(getFragmentManager(), "alert");
 				}
 			}, 500);
 
@@ -1285,18 +1302,23 @@ public class BFDWizardFragment extends CobraBaseFragment {
 	public void checkInstallation() {
 		// contact api and check installation..
 		stopInstallation = false;
-		while (!aborted && !stopInstallation) {
-			try {
-				getInstallationStatus();
-				if (!aborted && !stopInstallation) {
-					Thread.currentThread().sleep(16000);
+		new Thread() {
+			@Override
+			public void run() {
+				while (!aborted && !stopInstallation) {
+					try {
+						getInstallationStatus();
+						if (!aborted && !stopInstallation) {
+							Thread.currentThread().sleep(16000);
+						}
+					} catch (Exception ex) {
+						Logger.error("MCC", ex,"Error");
+						aborted = true;
+						stopInstallation = true;
+					}
 				}
-			} catch (Exception ex) {
-				Logger.error("MCC", ex,"Error");
-				aborted = true;
-				stopInstallation = true;
 			}
-		}
+		}.start();
 	}
 	
 	public void reloadContractAfterActivation() {

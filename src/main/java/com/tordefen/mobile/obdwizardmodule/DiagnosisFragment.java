@@ -101,6 +101,8 @@ public class DiagnosisFragment extends CobraBaseFragment
 	@Override
 	public void onResume(){
 		super.onResume();
+		if (getCurrentContract() == null)
+			return;
 		mode = MODE_AM;
 		if (getCurrentContract().pinCode != null &&
 				getCurrentContract().pinCode.length() > 0)
@@ -169,6 +171,11 @@ public class DiagnosisFragment extends CobraBaseFragment
 		shouldAbort = false;
 		
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (mBluetoothAdapter == null) {
+			Logger.debug("DiagnosisFragment", "Bluetooth not available");
+			showErrorScreen("");
+			return;
+		}
 		if (!mBluetoothAdapter.isEnabled()) {
 			Logger.debug("DiagnosisFragment", "Bluetooth not enabled");
 			//ask to enable bluetooth
@@ -217,6 +224,8 @@ public class DiagnosisFragment extends CobraBaseFragment
 			
 			@Override
 			public void run() {
+				if (isBFD)
+					return;
 				if (guideImg2 != null)
 					guideImg2.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.guide_2_1));
 				if (guideImg3 != null)

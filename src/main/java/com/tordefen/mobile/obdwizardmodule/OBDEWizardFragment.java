@@ -69,7 +69,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
     private ViewFlipper viewFlipper;
     private Timer cdTimer;
     private int subStep = 2;
-    private boolean aborted = false, stopInstallation = false;
+    private volatile boolean aborted = false, stopInstallation = false;
     public static final long INSTALL_TIMEOUT = 2 * 60 * 1000;
     private Button abortButton;
     private boolean firstLaunch = true;
@@ -126,7 +126,12 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         if (e.getSource() != null) {
             if (currentScreen == STEP_FIRST_SCREEN) {
                 if (!e.resumed) {
-                    retrieveImage();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            retrieveImage();
+                        }
+                    }.start();
                 } else {
                     //se si rientra nella prima schermata perchè gia presente una installazione si passa a checkConnection
                     dismissDefaultProgressDialog();
@@ -700,11 +705,17 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 //andare al prossimo step da qualunque substep
                 showProgressDialog(0, null);
                 Logger.debug("starting retrieve installation, after error:" + isRetryAfterError);
-                if (isRetryAfterError) {
-                    isRetryAfterError = false;
-                    initInstallation();
-                } else
-                    retrieveInstallation(true);
+                final boolean retry = isRetryAfterError;
+                isRetryAfterError = false;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        if (retry) {
+                            initInstallation();
+                        } else
+                            retrieveInstallation(true);
+                    }
+                }.start();
             }
         });
 
@@ -854,7 +865,8 @@ public class OBDEWizardFragment extends CobraBaseFragment {
 
             startActivity(intent);
         } catch (Exception e) {
-
+            Logger.error("MCC", e, "Error", new Object[0]);
+            buildAlertDialog(0, getString(R.string.info), e.toString(), getString(R.string.bt_ok), true).show(getFragmentManager(), "call_error");
         }
     }
 
@@ -934,7 +946,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true);
+                    buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true).show(getFragmentManager(), "done_dialog");
                 }
             }, 500);
 
@@ -1094,17 +1106,22 @@ public class OBDEWizardFragment extends CobraBaseFragment {
 
     public void checkInstallation() {
         stopInstallation = false;
-        while (!aborted && !stopInstallation) {
-            try {
-                getInstallationStatus();
-                if (!aborted && !stopInstallation)
-                    Thread.currentThread().sleep(16000);
-            } catch (Exception e) {
-                Logger.error("MCC", e, "Error", new Object[0]);
-                aborted = true;
-                stopInstallation = true;
+        new Thread() {
+            @Override
+            public void run() {
+                while (!aborted && !stopInstallation) {
+                    try {
+                        getInstallationStatus();
+                        if (!aborted && !stopInstallation)
+                            Thread.currentThread().sleep(16000);
+                    } catch (Exception e) {
+                        Logger.error("MCC", e, "Error", new Object[0]);
+                        aborted = true;
+                        stopInstallation = true;
+                    }
+                }
             }
-        }
+        }.start();
     }
 
     public void reloadContractAfterActivation() {

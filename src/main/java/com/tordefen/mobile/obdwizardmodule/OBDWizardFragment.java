@@ -162,7 +162,7 @@ public class OBDWizardFragment extends CobraBaseFragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             linkAddress = android.provider.Settings.Secure.getString(getActivity().getContentResolver(), "bluetooth_address");
-            linkAddress = linkAddress.replaceAll("\\:","");
+            if (linkAddress == null) linkAddress = "";
         }else linkAddress = BluetoothAdapter.getDefaultAdapter().getAddress();
         linkAddress = linkAddress.replaceAll("\\:","");
 
@@ -359,7 +359,7 @@ public class OBDWizardFragment extends CobraBaseFragment {
             callIntent.setData(Uri.parse("tel:"+getCurrentContract().customerServicePhone));
             startActivity(callIntent);
         }catch (Exception e){
-
+            Logger.error("MCC", e, "Error", new Object[0]);
         }
     }
 
@@ -571,6 +571,7 @@ public class OBDWizardFragment extends CobraBaseFragment {
                         Contract c = user.getContract(i);
                         if (c.pinCode==null || c.pinCode.length()==0  ){
                             Logger.debug("Ignore contract["+i+"] "+c.contractId+" beacuse is not an OBD one.");
+                            continue;
                         }
 
                         String serial = c.serialNumber;
@@ -586,12 +587,8 @@ public class OBDWizardFragment extends CobraBaseFragment {
 
                         selectedDevice = d;
                         final BluetoothDevice mDevice=d;
-                        new Thread(){
-                            public void run() {
-                                if (Logger.LOG_ENABLED) Logger.setLogParam("serialnumber", mDevice.getName());
-                                startPairing(mDevice);
-                            }
-                        }.start();
+                        if (Logger.LOG_ENABLED) Logger.setLogParam("serialnumber", mDevice.getName());
+                        startPairing(mDevice);
 
                         return;
                     }

@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -367,7 +368,7 @@ public class SecurityFragment extends CobraBaseFragment
 
 					if(reloadTime != null)
 					{
-						Timer t = new Timer();
+						final Timer t = new Timer();
 						t.schedule(new TimerTask()
 						{
 							@Override
@@ -381,6 +382,10 @@ public class SecurityFragment extends CobraBaseFragment
 								catch(Exception ex)
 								{
 									Logger.error("MCC", ex, "Error");
+								}
+								finally
+								{
+									t.cancel();
 								}
 							}
 						}, reloadTime);
@@ -500,6 +505,7 @@ public class SecurityFragment extends CobraBaseFragment
 	{
 		EventBus.getDefault().postSticky(new SystemDisarmCommandStartedEvent());
 		CommandStatus cmdStatus;
+		Exception error=null;
 		try 
 		{
 			cmdStatus = appLib.getServerLib().setSystemArmed(getCurrentContract(), !enable);
@@ -514,6 +520,7 @@ public class SecurityFragment extends CobraBaseFragment
 		} 
 		catch (Exception e) 
 		{
+			error=e;
 			Logger.error("MCC", e, "Error");
 			cmdStatus=new CommandStatus();
 			cmdStatus.status = "ERROR";
@@ -537,10 +544,12 @@ public class SecurityFragment extends CobraBaseFragment
 			}
 		}
 		EventBus.getDefault().removeStickyEvent(SystemDisarmCommandStartedEvent.class);
+		SystemDisarmCommandCompletedEvent systemDisarmCommandCompletedEvent = new SystemDisarmCommandCompletedEvent(cmdStatus, enable);
+		systemDisarmCommandCompletedEvent.setError(error);
 		EventBus
 		.getDefault()
 		.postSticky(
-				new SystemDisarmCommandCompletedEvent(cmdStatus, enable));
+				systemDisarmCommandCompletedEvent);
 		EventBus.getDefault().post(new ModuleDataUpdatedEvent("SecurityModule"));
 	}
 
@@ -718,6 +727,7 @@ public class SecurityFragment extends CobraBaseFragment
 		private DisarmTimeLeftAsyncTask(SecurityFragment sf)
 		{
 			this.fragmentRef= new WeakReference<SecurityFragment>(sf);
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 
 		@Override

@@ -50,11 +50,11 @@ public class SecurityWidget implements UIWidget {
 
             txtInfo = (TextView) view.findViewById(R.id.txtInfo);
 
-            if (CobraAppLib_.getInstance_(context).getServerLib().getUser().getContracts().isEmpty()){
+            User u = CobraAppLib_.getInstance_(context).getServerLib().getUser();
+
+            if (u != null && u.getContracts().isEmpty()){
                 return;
             }
-
-            User u = CobraAppLib_.getInstance_(context).getServerLib().getUser();
 
             Contract c = null;
             if (u!=null) {
@@ -67,6 +67,10 @@ public class SecurityWidget implements UIWidget {
                 lastUpdate.setText(updateDate);
             }else{
                 lastUpdate.setText("");
+            }
+
+            if (c == null) {
+                return;
             }
 
             if (c.deviceStatus!=null

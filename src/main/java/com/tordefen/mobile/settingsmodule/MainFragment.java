@@ -591,8 +591,10 @@ public class MainFragment extends CobraBaseFragment {
             View darkener_view = getActivity().findViewById(R.id.darkener);
             darkener_view.startAnimation(a);
             darkener_view.setVisibility(View.VISIBLE);
-        } else
+        } else {
+            currentFragment = fragment;
             ft.replace(R.id.mainFrame, fragment, "setting_fragment").commit();
+        }
     }
 
     /**

@@ -137,6 +137,7 @@ public class NotificationsListItem
                 // when the switch is toggled.
                 final SettingsActivity activity = (SettingsActivity) getContext();
                 activity.showDefaultProgressDialog(0, "Updating preference...");
+                final CompoundButton.OnCheckedChangeListener listener = this;
 
                 new Thread(){
                     @Override
@@ -186,8 +187,9 @@ public class NotificationsListItem
 
                         } catch (Exception e) {
 
-                            // On failure only the dialog is dismissed; status, the stored
-                            // preference and the contract flag keep their previous values.
+                            // On failure the dialog is dismissed and the switch is set back to
+                            // status; status, the stored preference and the contract flag keep
+                            // their previous values.
                             Logger.error("MCC", e, "Error");
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -196,6 +198,9 @@ public class NotificationsListItem
                                         return;
 
                                     activity.dismissDefaultProgressDialog();
+                                    buttonView.setOnCheckedChangeListener(null);
+                                    buttonView.setChecked(status);
+                                    buttonView.setOnCheckedChangeListener(listener);
                                 }
                             });
                         }

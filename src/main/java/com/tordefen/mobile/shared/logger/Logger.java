@@ -38,8 +38,11 @@ public class Logger implements Thread.UncaughtExceptionHandler  {
 			
 			_instance = instance;
 			
-			prevExcHandler = Thread.getDefaultUncaughtExceptionHandler();
-			Thread.setDefaultUncaughtExceptionHandler(new Logger());
+			if(!initialized) {
+				prevExcHandler = Thread.getDefaultUncaughtExceptionHandler();
+				Thread.setDefaultUncaughtExceptionHandler(new Logger());
+				initialized = true;
+			}
 		}
 		
 		public static void setLogParam(String name, String value) {
@@ -162,6 +165,7 @@ public class Logger implements Thread.UncaughtExceptionHandler  {
  
 	             URL url = new URL(serverUrl+"?"+params.toString().substring(1));
 	             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	             try {
 
 	             int bytesRead;
 	             byte[] buffer;
@@ -178,6 +182,7 @@ public class Logger implements Thread.UncaughtExceptionHandler  {
 	             conn.setRequestProperty("Connection", "Keep-Alive");
 	             
 	             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+	             try {
 
 	             // Send parameters in request body
 	             for(String key : paramMap.keySet()) {
@@ -198,17 +203,21 @@ public class Logger implements Thread.UncaughtExceptionHandler  {
 						if (oldFile.exists()) {
 		                System.out.println("Send old file log:"+oldFile.getAbsolutePath()+", size:"+oldFile.length());
 							FileInputStream ifs = new FileInputStream(oldFile);
+							try {
 		                
 		                bytesRead = ifs.read(buffer);
 		                while (bytesRead > 0) {
 		                    dos.write(buffer, 0, bytesRead);
 		                    bytesRead = ifs.read(buffer);
 		                }
+							} finally {
 		                ifs.close();
+							}
 						}
 
 						File actualFile = new File(Log.getPath());
 	             FileInputStream ifs = new FileInputStream(actualFile);
+	             try {
 				  	  System.out.println("Send last file log:"+actualFile.getAbsolutePath()+", size:"+actualFile.length());
 
 	             bytesRead = ifs.read(buffer);
@@ -228,5 +237,14 @@ public class Logger implements Thread.UncaughtExceptionHandler  {
 	             dos.flush();
 	             dos.close();
 	             System.out.println("response code:" + serverResponseCode);
+	             } finally {
+	                 ifs.close();
+	             }
+	             } finally {
+	                 dos.close();
+	             }
+	             } finally {
+	                 conn.disconnect();
+	             }
 		 }
 }

@@ -86,7 +86,7 @@ public class LoggerImpl implements Thread.UncaughtExceptionHandler, OBDLogger  {
 		            try {
 		                file.createNewFile();
 		            } catch (IOException e) {
-
+		                android.util.Log.e(GLOBAL_TAG, "Cannot create log file " + file.getAbsolutePath(), e);
 		            }
 		        } else if (file.length() > maxSize) {
 		        	File fileOld = new File(folder, filename + "_1" + suffix);
@@ -97,7 +97,7 @@ public class LoggerImpl implements Thread.UncaughtExceptionHandler, OBDLogger  {
 						file = new File(folder, stringBuffer.toString());
 						file.createNewFile();
 					} catch (IOException e) {
-						 
+						android.util.Log.e(GLOBAL_TAG, "Cannot rotate log file " + file.getAbsolutePath(), e);
 					}
 		        }
 		        return file.getAbsolutePath();

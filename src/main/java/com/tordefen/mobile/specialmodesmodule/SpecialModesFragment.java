@@ -123,7 +123,9 @@ public class SpecialModesFragment extends CobraBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().registerSticky(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().registerSticky(this);
+		}
 	}
 
 	@Override
@@ -363,7 +365,8 @@ public class SpecialModesFragment extends CobraBaseFragment {
 								dateWhenToReload = new Date(event.getNewExpire().getTime() + (60 * 1000));
 							}
 							if (dateWhenToReload != null) {
-								new Timer().schedule(new TimerTask() {
+								final Timer reloadTimer = new Timer();
+								reloadTimer.schedule(new TimerTask() {
 									@Override
 									public void run() {
 										try {
@@ -371,6 +374,8 @@ public class SpecialModesFragment extends CobraBaseFragment {
 											EventBus.getDefault().post(new ModuleDataUpdatedEvent("SpecialModesModule"));
 										} catch (Exception e) {
 											Logger.error("MCC", e, "Error");
+										} finally {
+											reloadTimer.cancel();
 										}
 									}
 								}, dateWhenToReload);
@@ -422,6 +427,23 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		    contract.protectionDeactivationActive = old_protectionModeActive;
 		    contract.forceUnsetModeExp = old_protectionModeExp;
 		    contract.protectionDeactivationDuration = old_protectionModeDuration;
+			switch (event.getItemChanged()) {
+				case 1:
+					EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeGaragePendingEvent.class);
+					garage_mode.setWaiting(0);
+					break;
+				case 2:
+					EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeTransportPendingEvent.class);
+					transport_mode.setWaiting(0);
+					break;
+				case 3:
+					EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeDisabledPendingEvent.class);
+					disabled_mode.setWaiting(0);
+					break;
+				default:
+					break;
+			}
+			dismissDefaultProgressDialog();
             showAlertError(e);
         }
     }
@@ -479,12 +501,22 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		}
 
 		if (forceReload) {
-			try {
-				appLib.getServerLib().loadUserContracts(true, true);
-				contract = user.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
-			} catch (CobraNetworkException e) {
-				Logger.error("MCC", e, "Error");
-			}
+			AsyncTask.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						appLib.getServerLib().loadUserContracts(true, true);
+					} catch (CobraNetworkException e) {
+						Logger.error("MCC", e, "Error");
+					}
+					handler.post(new Runnable() {
+						public void run() {
+							reloadData(false);
+						}
+					});
+				}
+			});
+			return;
 		}
 
 		if (isUnderTheft(true)) {

@@ -75,7 +75,7 @@ public class SpecialModesModule implements CobraUIModule {
 		
 		menuItem_level = 1;
 		return new MenuItem[] {
-			new MenuItem(getName(), CobraAppLib_.getInstance_(null).context.getString(R.string.title),iv, null, menuItem_enabled, menuItem_visible, menuItem_level),
+			mainMenuItem,
 		};
 	}
 

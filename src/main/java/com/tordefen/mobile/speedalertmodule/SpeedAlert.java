@@ -145,7 +145,9 @@ public class SpeedAlert implements Serializable {
 
 				// Match the newly created configuration by its label to obtain its Id
 				for (Configuration configuration : contract.configurations) {
-					if (configuration.label.equals(config.label)) {
+					Property p = configuration.propertyList.getProperty("C_ALERT_SPEED");
+					if (configuration.label.equals(config.label) && p != null && p.getValue() != null
+							&& p.getValue().length() != 0 && Math.abs(currSpeed - p.getDoubleValue()) < 1) {
 						config.id = configuration.id;
 						break;
 					}
@@ -235,6 +237,9 @@ public class SpeedAlert implements Serializable {
 
 		} catch (CobraNetworkException e) {
 			Logger.error("MCC", e, "Error", new Object[0]);
+			SpeedAlertActivity.SpeedAlertCompletedEvent result = new SpeedAlertActivity.SpeedAlertCompletedEvent(this, null);
+			result.error = e;
+			EventBus.getDefault().post(result);
 		}
 	}
 

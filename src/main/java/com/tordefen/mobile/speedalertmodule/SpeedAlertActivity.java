@@ -283,6 +283,7 @@ public class SpeedAlertActivity extends CobraBaseActivity {
 			}
 		} catch (CobraNetworkException e) {
 			Logger.error("MCC", e, "Error", new Object[0]);
+			configurations = null;
 			dismissDefaultProgressDialog();
 			toggleNoSpeedAlertPresent(true);
 		}

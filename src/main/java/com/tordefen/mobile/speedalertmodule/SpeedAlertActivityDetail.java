@@ -83,6 +83,11 @@ public class SpeedAlertActivityDetail extends CobraBaseActivity {
         units = Prefs.getAppPrefs().getDistanceUnits();
 
         final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            final SpeedAlert orig = (SpeedAlert) extras.getSerializable(SPEED_ALERT_KEY);
+            if (orig != null)
+                activeOrig = orig.isActive();
+        }
         // A non-null data here came from saved state, which takes precedence over the intent so
         // edits survive recreation.
         if (extras != null && data == null) {

@@ -490,7 +490,7 @@ public class TripReportActivity extends CobraBaseActivity {
                stored selected date.
              */
             if (current_selected_date != null) {
-                calendarVisible = true;
+                calendarVisible = calendar.getVisibility() == View.VISIBLE;
                 LocalDate localDate = Instant.ofEpochMilli(current_selected_date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
                 calendar.setSelectedDate(localDate);
                 // This jump is posted after the earlier jump to calendar_date, so the stored
@@ -722,14 +722,15 @@ public class TripReportActivity extends CobraBaseActivity {
                             Logger.error("ErrorTripEvent", ex);
                         }
 
-                        if (aCal.get(Calendar.MONTH) == selectedMonth)
+                        if (aCal.get(Calendar.MONTH) == selectedMonth && aCal.get(Calendar.YEAR) == selectedYear)
                             trips.add(incompleteTrip);
                     }
 
                     trips.addAll(appLib.getServerLib().getSMITrips(ccn, Prefs.getAppPrefs().getAppLanguage(),
                             dates[0], dates[1]));
-                    // Demo data and empty results are never written to the cache.
-                    if (!appLib.getServerLib().isDemoMode() && trpList.size() > 0)
+                    // Demo data, empty results and months not yet ended are never written to the cache.
+                    if (!appLib.getServerLib().isDemoMode() && trpList.size() > 0 &&
+                            (selectedYear < currentYear || (selectedYear == currentYear && selectedMonth < currentMonth)))
                         com.tordefen.mobile.cobraserverlibrary.Utils.serializeObjectToFile(f.getAbsolutePath(), trpList);
                 } catch (CobraNetworkException ex) {
                     Logger.error("MCC", ex, "Error");

@@ -516,10 +516,10 @@ public class TripReportWidget implements UIWidget {
                         }
 
                         final int tripEventsSize = tripReportWidgetWeakReference.get().trip.getTripEvents().size();
-                        // Thins long traces toward 240 points. For example, 500 events give
-                        // 500/240 = 2, so every second event is used; 240 or fewer events use all
+                        // Thins long traces to at most 240 points. For example, 500 events give
+                        // ceil(500/240) = 3, so every third event is used; 240 or fewer events use all
                         // of them.
-                        final int step = tripEventsSize > MAX_POINTS ? (int) Math.ceil(tripEventsSize / MAX_POINTS) : 1;
+                        final int step = tripEventsSize > MAX_POINTS ? (int) Math.ceil(tripEventsSize / (double) MAX_POINTS) : 1;
                         double minLat = 0;
                         double maxLat = 0;
                         double minLng = 0;

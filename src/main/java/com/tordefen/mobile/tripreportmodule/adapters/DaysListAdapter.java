@@ -46,9 +46,9 @@ public class DaysListAdapter extends BaseAdapter implements AbsListView.OnScroll
 
 	private Vector<String>processingTrips = new Vector<String>();
 
-	private ExecutorService executor = Executors.newFixedThreadPool(1);
+	private static ExecutorService executor = Executors.newFixedThreadPool(1);
 
-	private boolean needUpdate = false;
+	private volatile boolean needUpdate = false;
 	private int scrollState = 0;
 
 	String cacheString = null;
@@ -443,7 +443,7 @@ public class DaysListAdapter extends BaseAdapter implements AbsListView.OnScroll
 		int maxIndex = addr.getMaxAddressLineIndex();
 
 		StringBuilder address = new StringBuilder();
-		if (maxIndex >= 0) {
+		if (maxIndex < 0) {
 			if (addr.getThoroughfare() != null) address.append(addr.getThoroughfare());
 			if (addr.getFeatureName() != null) {
 				if (address.length() > 0) address.append(", ");

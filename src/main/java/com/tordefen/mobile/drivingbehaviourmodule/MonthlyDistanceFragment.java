@@ -246,6 +246,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                refDate.set(Calendar.DAY_OF_MONTH, 1);
                 refDate.set(Calendar.MONTH, i);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);

@@ -163,6 +163,7 @@ public class MonthlyScoreFragment extends CobraBaseFragment {
         for (int i = 0; i < 12; i++) {
             Calendar cal = Calendar.getInstance();
             @SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("MMM");
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, i);
             String title = format.format(cal.getTime());
 
@@ -194,6 +195,7 @@ public class MonthlyScoreFragment extends CobraBaseFragment {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                refDate.set(Calendar.DAY_OF_MONTH, 1);
                 refDate.set(Calendar.MONTH, position);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);

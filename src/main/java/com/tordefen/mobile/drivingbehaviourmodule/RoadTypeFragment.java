@@ -238,6 +238,7 @@ public class RoadTypeFragment extends CobraBaseFragment {
                 Logger.debug("month spinner selected:" + pos + ", setting:" + settingMonth);
                 if (settingMonth) return;
 
+                refDate.set(Calendar.DAY_OF_MONTH, 1);
                 refDate.set(Calendar.MONTH, pos);
                 if (isLandscape()) changeDateClicked();
             }

@@ -163,6 +163,7 @@ public class WeeklyScoreFragment extends CobraBaseFragment
 		{
 			public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) 
 			{
+				refDate.set(java.util.Calendar.DAY_OF_MONTH, 1);
 				refDate.set(java.util.Calendar.MONTH, position);
 				if(isLandscape())
 				{

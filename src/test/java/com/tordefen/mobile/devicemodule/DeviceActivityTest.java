@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,17 @@ public class DeviceActivityTest {
         activity.getSupportFragmentManager().getFragments().get(0)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.reload_button));
         DemoSession.await(5000, () -> list.getChildCount() == 1);
+    }
+
+    @Test
+    public void aDialogOverTheListOrARotationKeepsOneList() {
+        ActivityController<DeviceActivity_> controller = Robolectric.buildActivity(DeviceActivity_.class).setup();
+        controller.pause().resume();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(2, list(controller.get()).getChildCount());
     }
 
     @Test

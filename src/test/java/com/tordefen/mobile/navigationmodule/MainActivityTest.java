@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.ui.MenuItem;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.cobraserverlibrary.models.AnalyticContract;
 import com.tordefen.mobile.cobraserverlibrary.models.Contract;
 import com.tordefen.mobile.dashboardmodule.DashboardFragment;
 import com.tordefen.mobile.loginmodule.LoginActivity_;
@@ -116,6 +117,29 @@ public class MainActivityTest {
         assertEquals(1, Prefs.getAppPrefs().getCurrentContractIndex());
         assertTrue(activity.btCurrentCar.getText().toString().startsWith("Auto City Car"));
         assertNotSame(dashboard, activity.getSupportFragmentManager().findFragmentByTag("mainFragment"));
+    }
+
+    @Test
+    public void eachCarListsOnlyItsOwnServices() {
+        CobraServerLibrary.getInstance().getUser().getContract(0).analyticContracts
+                .add(new AnalyticContract("K1", "P1", "C1", "Tracking"));
+        MainActivity_ activity = start();
+
+        // the first car, its service, the second car
+        assertEquals(3, activity.carListContainer.getChildCount());
+        assertEquals(1, activity.carListContainer.getChildAt(2).getTag());
+    }
+
+    @Test
+    public void switchingFromAStolenVehicleTakesTheTheftScreenAway() {
+        CobraServerLibrary.getInstance().getUser().getContract(0).isUnderTheft = true;
+        MainActivity_ activity = start();
+
+        activity.carListContainer.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(activity.findViewById(R.id.txtTheftVin));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topBarContainer).getVisibility());
     }
 
     @Test

@@ -114,14 +114,14 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 	public static final class RoadTypeDataUpdated extends AppEvent {
 		public JSONObject roadTypeData;
 		public JSONObject roadTypeDayPartData;
-		public JSONObject roadTypeDayPartDataPreviousMonth;
+		public JSONObject roadTypeDataPreviousMonth;
 		public Date refDate;
 
 		public RoadTypeDataUpdated(JSONObject roadTypeData, JSONObject roadTypeDayPartData, Date refDate,
-				JSONObject roadTypeDayPartDataPreviousMonth) {
+				JSONObject roadTypeDataPreviousMonth) {
 			this.roadTypeData = roadTypeData;
 			this.roadTypeDayPartData = roadTypeDayPartData;
-			this.roadTypeDayPartDataPreviousMonth = roadTypeDayPartDataPreviousMonth;
+			this.roadTypeDataPreviousMonth = roadTypeDataPreviousMonth;
 			this.refDate = refDate;
 		}
 	}
@@ -795,11 +795,11 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 			JSONObject jsonObjDayPart = appLib.getServerLib().getRoadTypeDayPart(ccn,
 					Prefs.getAppPrefs().getAppLanguage(), dates[0], dates[1]);
 
-			JSONObject jsonObjDayPartPreviousMonth = appLib.getServerLib().getRoadType(ccn,
+			JSONObject jsonObjPreviousMonth = appLib.getServerLib().getRoadType(ccn,
 					Prefs.getAppPrefs().getAppLanguage(), previousMonthDates[0], previousMonthDates[1]);
 
 			RoadTypeDataUpdated data = new RoadTypeDataUpdated(jsonObj, jsonObjDayPart, refDate,
-					jsonObjDayPartPreviousMonth);
+					jsonObjPreviousMonth);
 			EventBus.getDefault().postSticky(data);
 		} catch (CobraNetworkException e) {
 			RoadTypeDataUpdated data = new RoadTypeDataUpdated(null, null, refDate, null);

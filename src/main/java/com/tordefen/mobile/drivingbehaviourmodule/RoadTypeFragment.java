@@ -339,11 +339,11 @@ public class RoadTypeFragment extends CobraBaseFragment {
 
             if (appLib.getServerLib().useStatAPI && !appLib.getServerLib().isDemoMode()) {
                 roadTypeDataObject = data.roadTypeData;
-                roadTypeDataPreviousMonthObject = data.roadTypeDayPartDataPreviousMonth;
+                roadTypeDataPreviousMonthObject = data.roadTypeDataPreviousMonth;
                 roadTypeDayPartDataObject = data.roadTypeDayPartData;
             } else {
                 roadTypeDataObject = data.roadTypeData.optJSONObject("RoadTypeResponse");
-                roadTypeDataPreviousMonthObject = data.roadTypeDayPartDataPreviousMonth.optJSONObject("RoadTypeResponse");
+                roadTypeDataPreviousMonthObject = data.roadTypeDataPreviousMonth.optJSONObject("RoadTypeResponse");
                 roadTypeDayPartDataObject = data.roadTypeDayPartData.optJSONObject("RoadTypeDayPartResponse");
             }
 

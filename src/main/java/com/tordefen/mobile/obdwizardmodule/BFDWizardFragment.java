@@ -36,7 +36,7 @@ import com.tordefen.mobile.appframework.ui.CobraUIModule;
 import com.tordefen.mobile.cobraserverlibrary.CobraNetworkException;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.shared.logger.Logger;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 
@@ -368,7 +368,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 			String reqUrl = baseUrl + "validatedBrandList/market/"+marketCode+"/obd/"+obDCode;
 
-			HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+			HttpRequest request = new HttpRequest(reqUrl, "GET");
 			request.header("apikey", apiKey);
 			JSONObject resp = new JSONObject(request.body());
 			Logger.debug("brandList:"+resp.toString());
@@ -389,7 +389,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			if (brandId != null) {
 				// Now retrieve model info
 				reqUrl = baseUrl + "validatedModelList/obd/" + obDCode + "/brand/" +brandId;
-				request = new HttpsRequest(reqUrl, "GET");
+				request = new HttpRequest(reqUrl, "GET");
 				request.header("apikey", apiKey);
 				resp = new JSONObject(request.body());
 				Logger.debug("modelList:"+resp.toString());
@@ -410,7 +410,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				if (modelId != null) {
 					// Now retrieve fitting type info
 					reqUrl = baseUrl + "validatedFittingTypeList/market/"+marketCode;
-					request = new HttpsRequest(reqUrl, "POST");
+					request = new HttpRequest(reqUrl, "POST");
 					request.header("apikey", apiKey);
 					request.acceptJson();
 					request.contentType("application/json");
@@ -432,7 +432,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 						imageIds[i] = img.optString("id");
 
 						reqUrl = baseUrl + "validatedFittingTypeList/imageLink/"+imageIds[i];
-						request = new HttpsRequest(reqUrl, "GET");
+						request = new HttpRequest(reqUrl, "GET");
 						request.header("apikey", apiKey);
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -483,7 +483,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 			String reqUrl = baseUrl + "model/"+modelId+"/device/OBD_BFD/validation";
 
-			HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+			HttpRequest request = new HttpRequest(reqUrl, "GET");
 			request.header("apikey", apiKey);
 			request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
 
@@ -516,7 +516,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 
 					try {
 						reqUrl = baseUrl + "image/" + imgId + "/content";
-						request = new HttpsRequest(reqUrl, "GET");
+						request = new HttpRequest(reqUrl, "GET");
 						request.header("apikey", apiKey);
 						request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
 
@@ -585,9 +585,9 @@ public class BFDWizardFragment extends CobraBaseFragment {
 
 		String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 		Logger.debug("checking installation from:"+reqUrl);
-		HttpsRequest request = null;
+		HttpRequest request = null;
 
-		request = new HttpsRequest(reqUrl, "GET");
+		request = new HttpRequest(reqUrl, "GET");
 
 		request.header("apikey", apiKey);
 		request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
@@ -683,8 +683,8 @@ public class BFDWizardFragment extends CobraBaseFragment {
 		String reqUrl = appLib.getServerLib().OBD_SDP_URL+contractId+"/installation?serialNumber="+serialNumber;
 		String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 		Logger.debug("creating new installation with reqUrl:"+reqUrl);
-		HttpsRequest request = null;
-		request = new HttpsRequest(reqUrl, "POST");
+		HttpRequest request = null;
+		request = new HttpRequest(reqUrl, "POST");
 
 		request.header("apikey", apiKey);
 		request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
@@ -725,7 +725,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 		String contractId = sdp_contract;
 		String reqUrl = appLib.getServerLib().OBD_SDP_URL+contractId+"/installation/"+correlationId;
 
-		HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+		HttpRequest request = new HttpRequest(reqUrl, "GET");
 
 		request.header("apikey", apiKey);
 		request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);

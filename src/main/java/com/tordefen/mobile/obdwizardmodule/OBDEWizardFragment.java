@@ -36,7 +36,7 @@ import com.tordefen.mobile.appframework.ui.CobraUIModule;
 import com.tordefen.mobile.cobraserverlibrary.CobraNetworkException;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.shared.logger.Logger;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 
@@ -330,8 +330,8 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             }
             String baseUrl = CobraServerLibrary.getInstance().OBD_API_URL;
             String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
-            HttpsRequest request = null;
-            request = new HttpsRequest(baseUrl + "validatedBrandList/market/" + market + "/obd/" + selfInstallType, "GET").header("apikey", apiKey);
+            HttpRequest request = null;
+            request = new HttpRequest(baseUrl + "validatedBrandList/market/" + market + "/obd/" + selfInstallType, "GET").header("apikey", apiKey);
             JSONObject resp = new JSONObject(request.body());
             Logger.debug("brandList:" + resp.toString());
             JSONArray brands = resp.getJSONObject("validatedBrandList").getJSONArray("brandList");
@@ -349,7 +349,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             }
             if (brandId != null) {
                 //trovata la marca, cercare la lista di modelli
-                request = new HttpsRequest(baseUrl + "validatedModelList/obd/" + selfInstallType + "/brand/" + brandId, "GET").header("apikey", apiKey);
+                request = new HttpRequest(baseUrl + "validatedModelList/obd/" + selfInstallType + "/brand/" + brandId, "GET").header("apikey", apiKey);
                 resp = new JSONObject(request.body());
                 Logger.debug("modelList:" + resp.toString());
                 JSONArray models = resp.optJSONObject("validatedModelList").optJSONArray("modelList");
@@ -367,7 +367,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 }
                 if (modelId != null) {
                     //trovato il modello, cercare la lista di tatting relativa brand-model
-                    request = new HttpsRequest(baseUrl + "validatedFittingTypeList/market/" + market, "POST").header("apikey", apiKey);
+                    request = new HttpRequest(baseUrl + "validatedFittingTypeList/market/" + market, "POST").header("apikey", apiKey);
                     request.acceptJson();
                     request.contentType("application/json");
                     request.send("{\"obdCode\":\"" + selfInstallType + "\",\"brandId\":\"" + brandId + "\", \"modelId\":\"" + modelId + "\"}");
@@ -381,7 +381,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                     final Bitmap[] imageBitmaps = new Bitmap[len];
                     for (int i = 0; i < len; i++) {
                         imageIds[i] = images.getJSONObject(i).optString("id");
-                        request = new HttpsRequest(baseUrl + "validatedFittingTypeList/imageLink/" + imageIds[i], "GET").header("apikey", apiKey);
+                        request = new HttpRequest(baseUrl + "validatedFittingTypeList/imageLink/" + imageIds[i], "GET").header("apikey", apiKey);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         request.receive(out);
                         byte image[] = out.toByteArray();
@@ -424,8 +424,8 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             String baseUrl = CobraServerLibrary.getInstance().OBD_API_URL;
             String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
             String selfInstallType = "OBD_EMBEDDED";
-            HttpsRequest request = null;
-            request = new HttpsRequest(baseUrl + "model/" + modelId + "/device/" + selfInstallType + "/validation", "GET").header("apikey", apiKey);
+            HttpRequest request = null;
+            request = new HttpRequest(baseUrl + "model/" + modelId + "/device/" + selfInstallType + "/validation", "GET").header("apikey", apiKey);
             request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
             Logger.debug("request images from:" + baseUrl + "model/" + modelId + "/device/" + selfInstallType + "/validation");
             String body = request.body();
@@ -441,7 +441,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 String coverLessImageId = validation.optString(keys[i], null);
                 if (coverLessImageId != null) {
                     try {
-                        request = new HttpsRequest(baseUrl + "image/" + coverLessImageId + "/content", "GET").header("apikey", apiKey);
+                        request = new HttpRequest(baseUrl + "image/" + coverLessImageId + "/content", "GET").header("apikey", apiKey);
                         request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         request.receive(out);
@@ -494,7 +494,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         String reqUrl = appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation?serialNumber=" + getCurrentContract().serialNumber;
         String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
         Logger.debug("checking installation from:" + reqUrl);
-        HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+        HttpRequest request = new HttpRequest(reqUrl, "GET");
         request.header("apikey", apiKey);
         request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
         try {
@@ -570,7 +570,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         String reqUrl = appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation?serialNumber=" + getCurrentContract().serialNumber;
         String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
         Logger.debug("creating new installation with reqUrl:" + reqUrl);
-        HttpsRequest request = new HttpsRequest(reqUrl, "POST");
+        HttpRequest request = new HttpRequest(reqUrl, "POST");
         request.header("apikey", apiKey);
         request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
         Map<String, String> params = new HashMap<String, String>();
@@ -603,7 +603,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         if (useMock)
             contractNumber = "mock";
         String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
-        HttpsRequest request = new HttpsRequest(appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation/" + correlationId, "GET");
+        HttpRequest request = new HttpRequest(appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation/" + correlationId, "GET");
         request.header("apikey", apiKey);
         request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
         try {

@@ -56,7 +56,7 @@ import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
 import com.tordefen.mobile.shared.logger.Logger;
 import com.tordefen.mobile.tripreportmodule.helpers.DirectionResult;
 import com.tordefen.mobile.tripreportmodule.helpers.GMapV2Direction;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -1226,7 +1226,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * logged and adds nothing; exceptions propagate to the caller.
      */
     public void getSnappedPointsPolylines(ArrayList<String> polylines, String path) throws Exception {
-        HttpsRequest request = HttpsRequest.get("https://roads.googleapis.com/v1/snapToRoads?path=" +
+        HttpRequest request = HttpRequest.get("https://roads.googleapis.com/v1/snapToRoads?path=" +
                 path + "&interpolate=true&key=" + appLib.getMetaData("com.google.android.geo.API_KEY"))
                 .connectTimeout(60000)
                 .readTimeout(60000);

@@ -37,7 +37,7 @@ import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.cobraserverlibrary.models.TripEvent;
 import com.tordefen.mobile.cobraserverlibrary.models.User;
 import com.tordefen.mobile.shared.logger.Logger;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -656,9 +656,9 @@ public class TripReportWidget implements UIWidget {
                         }
                         Logger.debug("reqUrl:" + loggedUrl);
 
-                        // HttpsRequest.get downloads the image bytes. The file is written only
+                        // HttpRequest.get downloads the image bytes. The file is written only
                         // when they decode to a bitmap, so error responses are never cached.
-                        byte[] imageData = HttpsRequest.get(url.toString()).bytes();
+                        byte[] imageData = HttpRequest.get(url.toString()).bytes();
                         Bitmap traceImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         Logger.debug("TripListAdapter", "map returned:" + traceImage);
                         if (traceImage != null) {

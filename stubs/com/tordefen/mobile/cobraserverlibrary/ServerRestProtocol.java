@@ -82,7 +82,7 @@ public class ServerRestProtocol extends DemoRestProtocolAdapter {
                     contracts.add(contract);
             }
         } catch (Exception e) {
-            throw new CobraNetworkException(-10000, "No contract data found", null);
+            throw new CobraNetworkException(CobraNetworkException.ERR_GENERIC, "No contract data found", null);
         }
         return contracts;
     }

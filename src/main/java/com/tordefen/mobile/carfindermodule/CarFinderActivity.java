@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -125,7 +126,7 @@ public class CarFinderActivity
 
     Geocoder geocoder;
 
-    protected int _buttonStatus = -1;
+    protected int _buttonStatus = NOBUTTONS_DISPLAYED;
 
     public static final int NOBUTTONS_DISPLAYED = -1;
     public static final int DIRECTIONS_DISPLAYED = 1;
@@ -217,7 +218,7 @@ public class CarFinderActivity
             return;
         }
         String title = getString(R.string.title_activity_carfinder);
-        if (appConfig().appType == 2) {
+        if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
             title = getString(R.string.title_activity_carfinder_bike);
         }
         Contract ct = getCurrentContract();
@@ -1665,7 +1666,7 @@ public class CarFinderActivity
     }
 
     public String getModelandPlate(){
-        String model = appConfig().appType == 2 && appConfig().appName.indexOf("TMAX") >= 0  ? "My TMAX" :  getCurrentContract().asset.model;
+        String model = appConfig().appType == AppConfiguration.APP_TYPE_BIKE && appConfig().appName.indexOf("TMAX") >= 0  ? "My TMAX" :  getCurrentContract().asset.model;
         String plate =  getCurrentContract().asset.plateNumber;
         plate = plate == null ? "" : plate;
         return model+" "+(plate == null ? "" : plate);

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.ui.CobraUIModule;
@@ -74,7 +75,7 @@ public class CarFinderModule implements CobraUIModule {
 
         String title = CobraAppLib_.context.getString(R.string.title_activity_carfinder);
         // app type 2 uses the bike title
-        if (CobraAppLib_.getInstance_(null).getAppConfig().appType == 2) {
+        if (CobraAppLib_.getInstance_(null).getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
             title = CobraAppLib_.context.getString(R.string.title_activity_carfinder_bike);
         }
         MenuItem item = new MenuItem(this.getName(), title, imageView, null, true, true, 1);

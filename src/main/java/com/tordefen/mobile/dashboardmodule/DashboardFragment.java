@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.gridlayout.widget.GridLayout;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.events.ModuleDataUpdatedEvent;
@@ -152,7 +153,7 @@ public class DashboardFragment extends CobraBaseFragment implements View.OnClick
         tvCarIconImageName.setText(find_my_car);
 
         //rellenar la informaicon del coche en la cabecera
-        if(appConfig().appType == 2
+        if(appConfig().appType == AppConfiguration.APP_TYPE_BIKE
             && appConfig().appName.indexOf("TMAX")>=0
            ){
             txtCarTitle.setText("My TMAX");

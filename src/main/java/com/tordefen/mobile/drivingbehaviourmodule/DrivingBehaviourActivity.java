@@ -138,7 +138,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 
 	public void initViews() {
 		String title = getString(R.string.db_title);
-		if (appConfig().appType == 2) {
+		if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
 			title = getString(R.string.db_title_bike);
 		}
 		if (appConfig().enablePayPerUseMode) {
@@ -390,7 +390,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 				}
 				this.fragments = fragments.toArray(new CobraBaseFragment[0]);
 				this.titles = titles.toArray(new String[0]);
-			} else if (appLib.getAppConfig().appType == 2) {
+			} else if (appLib.getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
 				this.fragments = new CobraBaseFragment[] { new BikeUsageFragment_(), new BikeTimeUsageFragment_(),
 						new DailyDistanceFragment_(), new MonthlyDistanceFragment_(), new JourneyLengthFragment_(),
 						new RoadTypeFragment_() };
@@ -408,7 +408,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 				if (pinCode != null && pinCode.length() == 4)
 					isRegistered = true;
 
-				if (appLib.getAppConfig().appType == 2) {
+				if (appLib.getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
 					this.fragments = new CobraBaseFragment[] { new BikeUsageFragment_(), new BikeTimeUsageFragment_(),
 							new DailyDistanceFragment_(), new MonthlyDistanceFragment_(),
 							new JourneyLengthFragment_(), new RoadTypeFragment_() };

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.ui.CobraUIModule;
 import com.tordefen.mobile.appframework.ui.MenuItem;
@@ -83,7 +84,7 @@ public class DrivingBehaviourModule implements CobraUIModule {
 
 		String menuItemText = CobraAppLib_.context.getString(R.string.db_title);
 		// app type 2 uses the bike title
-		if (CobraAppLib_.getInstance_(null).getAppConfig().appType == 2)
+		if (CobraAppLib_.getInstance_(null).getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE)
 		{
 			menuItemText = CobraAppLib_.context.getString(R.string.db_title_bike);
 		}

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -201,7 +202,7 @@ public class DrivingBehaviourWidget implements UIWidget {
 				scoreValue.setText(event.score);
 			}
 
-		} else if (CobraAppLib_.getInstance_(null).getAppConfig().appType == 1 && event.score != "" ) {
+		} else if (CobraAppLib_.getInstance_(null).getAppConfig().appType == AppConfiguration.APP_TYPE_CAR && event.score != "" ) {
 			scoreContainer.setVisibility(View.VISIBLE);
 			scoreValue.setText(String.valueOf(event.score));
 		} else {
@@ -218,7 +219,7 @@ public class DrivingBehaviourWidget implements UIWidget {
 			return CobraAppLib_.context.getString(R.string.payperuse_title);
 		}
 
-		if (CobraAppLib_.getInstance_(null).getAppConfig().appType == 2)
+		if (CobraAppLib_.getInstance_(null).getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE)
 		{
 			return CobraAppLib_.context.getString(R.string.db_title_bike);
 		}

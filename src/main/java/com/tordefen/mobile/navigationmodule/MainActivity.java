@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tordefen.googleapprate.AppRate;
 import com.tordefen.googleapprate.OnClickButtonListener;
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -256,7 +257,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
 
                     //TMAX CUSTOMIZATION
-                    if (appConfig().appType == 2 && appConfig().appName.indexOf("TMAX") >= 0) {
+                    if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE && appConfig().appName.indexOf("TMAX") >= 0) {
                         car_model = "My TMAX";
                     } else {
                         car_model = contract.asset.maker + " " + contract.asset.model;
@@ -542,7 +543,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             carPlate = asset.plateNumber;
 
         //TMAX CUSTOMIZATION
-        if (appConfig().appType == 2 && appConfig().appName.indexOf("TMAX") >= 0) {
+        if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE && appConfig().appName.indexOf("TMAX") >= 0) {
             carName = "My TMAX";
         }
 

@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.events.AppEvent;
@@ -88,7 +89,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 	int currentScreen = 0;
 	public static final long INSTALL_TIMEOUT = 2*60*1000;
 	private Timer cdTimer;
-	int selfInstallVersion = 2;
+	int selfInstallVersion = AppConfiguration.SELF_INSTALL_V2;
 	private int subStep = 2;
 	private boolean useMock = false;
 	
@@ -172,7 +173,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			Logger.debug("Managing polling event:"+event.getSource());
 			try {
 				String vSuffix = "";
-				if (selfInstallVersion == 3) {
+				if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
 					vSuffix = "_v3";
 				} else {
 					vSuffix = "";
@@ -326,7 +327,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 	}
 
 	public void retrieveImage() {
-		if (selfInstallVersion == 3) {
+		if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
 			retrieveImageV3();
 			return;
 		}
@@ -774,7 +775,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			}
 		});
 
-		if (selfInstallVersion==3) {
+		if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 			((TextView) rootView.findViewById(R.id.txtProcMsg1)).setText(R.string.bfd_proc_text_1_v3);
 			txtDiagProgressMessage.setText(getString(R.string.bfd_install_status_to_plug_v3));
 			txtDiagProgressTitle.setText(R.string.bfd_install_title_to_plug_v3);
@@ -957,7 +958,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 		Utils.tintButton((Button)rootView.findViewById(R.id.btProceed1c), appConfig().getPrimaryColor(),appConfig().getPrimaryTextColor());
 		Button btTryAgain2 = (Button)rootView.findViewById(R.id.btTryAgain2);
 		Utils.tintButton(btTryAgain2, appConfig().getPrimaryColor(),appConfig().getPrimaryTextColor());
-		if (selfInstallVersion==3) {
+		if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 			btTryAgain2.setVisibility(View.GONE);
 		}
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1144,7 +1145,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				txtMessage.postInvalidate();
 				break;
 			case STEP_CHECK_CONNECTION_SCREEN:
-				if (selfInstallVersion==3) {
+				if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 					txtDiagProgressMessage.setText(R.string.bfd_install_status_to_plug_v3);
 				} else {
 					txtDiagProgressMessage.setText(R.string.bfd_install_status_to_plug_v3);
@@ -1152,7 +1153,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				checkInstallation();
 				break;
 			case STEP_EVERYTHING_OK_SCREEN:
-				if (selfInstallVersion==3) {
+				if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 					TextView txtOkScreenTitle = (TextView)rootView.findViewById(R.id.txtOkScreenTitle);
 					if (txtOkScreenTitle != null) {
 						txtOkScreenTitle.setText(R.string.bfd_proc_title_3);
@@ -1168,7 +1169,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				try {
 
 					String errors = "";
-					if (selfInstallVersion==3) {
+					if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 						TextView txtErrorMsg = (TextView)rootView.findViewById(R.id.txtErrorMessage);
 
 						int stepDesc3resid = getResources().getIdentifier("bfd_install_status_" + status+"_v3", "string", getActivity().getPackageName());

@@ -350,7 +350,7 @@ public class DiagnosisFragment extends CobraBaseFragment
 	
 	public void clickedRetry(){
 		guideContainer.setDisplayedChild(0);
-		if (mode == 2){
+		if (mode == MODE_OBD){
 			startOBDDiagnosis();
 		}else{
 			startSVRDiagnosis();

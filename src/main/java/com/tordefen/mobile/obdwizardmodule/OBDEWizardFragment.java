@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.events.AppEvent;
@@ -56,7 +57,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
     protected BaseFragmentHandler handler;
     View rootView;
     int currentScreen = 0;
-    int selfInstallVersion = 2;
+    int selfInstallVersion = AppConfiguration.SELF_INSTALL_V2;
     private static final int STEP_FIRST_SCREEN = 0;
     private static final int STEP_SECOND_SCREEN = 1;
     private static final int STEP_CHECK_CONNECTION_SCREEN = 2;
@@ -160,7 +161,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         Logger.debug("Managing polling event:" + e.getSource());
         try {
             String sv = "";
-            if (selfInstallVersion == 3)
+            if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3)
                 sv = "_v3";
             JSONObject stat = new JSONObject(e.getSource().toString());
             String newStatus = stat.optString("status").toLowerCase();
@@ -299,7 +300,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
      * Carica l'immagine relativa al modello della vettura selezionato
      */
     public void retrieveImage() {
-        if (selfInstallVersion == 3) {
+        if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
             retrieveImageV3();
             return;
         }
@@ -644,7 +645,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             }
         });
 
-        if (selfInstallVersion == 3) {
+        if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
             TextView txtProcTitle = (TextView) rootView.findViewById(R.id.txtProcMsg1);
             txtProcTitle.setText(R.string.obde_proc_text_1_v3);
 
@@ -838,7 +839,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         bt = (Button) rootView.findViewById(R.id.btTryAgain2);
         Utils.tintButton(bt, appConfig().getPrimaryColor(),
                 appConfig().getPrimaryTextColor());
-        if (selfInstallVersion == 3) {
+        if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
             bt.setVisibility(View.GONE);
         }
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -984,14 +985,14 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 int titleId = getResources().getIdentifier("obde_proc_title_1" + subStep, "string", getActivity().getPackageName());
                 txtTitle.setText(titleId);
                 String text = Utils.getString(getActivity(), "obde_proc_text_1" + subStep);
-                if (selfInstallVersion == 3)
+                if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3)
                     text = getString(R.string.obde_proc_text_12_v3);
                 txtMessage.setText(text);
                 txtMessage.requestLayout();
                 txtMessage.postInvalidate();
                 break;
             case STEP_CHECK_CONNECTION_SCREEN:
-                if (selfInstallVersion == 3)
+                if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3)
                     txtDiagProgressMessage.setText(R.string.install_status_to_plug_v3);
                 else
                     txtDiagProgressMessage.setText(R.string.install_status_to_plug);
@@ -999,7 +1000,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 break;
             case STEP_EVERYTHING_OK_SCREEN:
                 //mostrare il messaggio relativo alla versione
-                if (selfInstallVersion == 3) {
+                if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
                    TextView txtTitle = (TextView) rootView.findViewById(R.id.txtOkScreenTitle);
                    if(txtTitle!=null)
                        txtTitle.setText(R.string.install_title_ok_v3);
@@ -1015,7 +1016,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
 
                 try {
                     String errorsTxt = "";
-                    if (selfInstallVersion == 3) {
+                    if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
                        TextView error = (TextView) rootView.findViewById(R.id.txtErrorMessage);
                        int id = getResources().getIdentifier("install_status_" + status + "_v3", "string", getActivity().getPackageName());
                        if(id!=0){

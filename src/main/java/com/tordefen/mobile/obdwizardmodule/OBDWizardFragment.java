@@ -608,8 +608,8 @@ public class OBDWizardFragment extends CobraBaseFragment {
                 Logger.error("MCC", e, "Error", new Object[0]);
             }
 
-            pairingErrorCode = 1;
-            activateScreen(4);
+            pairingErrorCode = ERROR_CODE_NOT_FOUND;
+            activateScreen(STEP_CONNECTION_ERROR_SCREEN);
         }
 
     }
@@ -645,8 +645,8 @@ public class OBDWizardFragment extends CobraBaseFragment {
                         }else{
                             if (pairingReceiver != null) getActivity().unregisterReceiver(pairingReceiver);
                             pairingReceiver = null;
-                            pairingErrorCode = 2;
-                            activateScreen(4);
+                            pairingErrorCode = ERROR_CODE_CONNECTION_FAILED;
+                            activateScreen(STEP_CONNECTION_ERROR_SCREEN);
                         }
                         return;
                     } else if (bs != BluetoothDevice.BOND_BONDED) {
@@ -858,7 +858,7 @@ public class OBDWizardFragment extends CobraBaseFragment {
             subStep--;
             activateScreen(currentScreen, true);
         }else{
-            activateScreen(0);
+            activateScreen(STEP_FIRST_SCREEN);
         }
     }
 

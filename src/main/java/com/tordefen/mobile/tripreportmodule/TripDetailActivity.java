@@ -42,6 +42,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.ui.CobraBaseActivity;
@@ -390,7 +391,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
         OverallScore overallScore = trip.getOverallScore();
 
         // No KPI rows are built when the trip has no KPI list or when appType is 2.
-        final int kpiCount = listItems != null && appConfig().appType != 2 ? listItems.size() : 0;
+        final int kpiCount = listItems != null && appConfig().appType != AppConfiguration.APP_TYPE_BIKE ? listItems.size() : 0;
 
         for (int i = 0; i < kpiCount; ++i) {
 

@@ -144,22 +144,22 @@ public class SpecialModesFragment extends CobraBaseFragment {
 
 		dismissDefaultProgressDialog();
 		switch (event.getItemChanged()) {
-			case 1:
-			garage_mode.setWaiting(0);
+			case SpecialModeItem.GARAGE_MODE:
+			garage_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 			garage_mode.setState(event.getStatus());
 			garage_mode.setDuration(event.getDuration());
 			garage_mode.setExpire(event.getExpire());
 			garage_mode.setButtonState(true);
 			break;
-			case 2:
-				transport_mode.setWaiting(0);
+			case SpecialModeItem.TRANSPORT_MODE:
+				transport_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 				transport_mode.setState(event.getStatus());
 				transport_mode.setDuration(event.getDuration());
 				transport_mode.setExpire(event.getExpire());
 				transport_mode.setButtonState(true);
 				break;
-			case 3:
-				disabled_mode.setWaiting(0);
+			case SpecialModeItem.DISBLED_MODE:
+				disabled_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 				disabled_mode.setState(event.getStatus());
 				disabled_mode.setDuration(event.getDuration());
 				disabled_mode.setExpire(event.getExpire());
@@ -178,18 +178,18 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		}
 
 		switch (event.getItemChanged()) {
-		case 1:
-			garage_mode.setWaiting(0);
+		case SpecialModeItem.GARAGE_MODE:
+			garage_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 			garage_mode.setState(event.getStatus());
 			garage_mode.setButtonState(true);
 			break;
-		case 2:
-			transport_mode.setWaiting(0);
+		case SpecialModeItem.TRANSPORT_MODE:
+			transport_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 			transport_mode.setState(event.getStatus());
 			transport_mode.setButtonState(true);
 			break;
-		case 3:
-			disabled_mode.setWaiting(0);
+		case SpecialModeItem.DISBLED_MODE:
+			disabled_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 			disabled_mode.setState(event.getStatus());
 			disabled_mode.setButtonState(true);
 			break;
@@ -205,27 +205,27 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		Logger.debug("garage pending event received");
 		showProgressDialog(0, null);
 		if (event.getStatus()) {
-			garage_mode.setWaiting(1);
+			garage_mode.setWaiting(SpecialModeItem.WAIT_ACTIVATING);
 		} else {
-			garage_mode.setWaiting(2);
+			garage_mode.setWaiting(SpecialModeItem.WAIT_DEACTIVATING);
 		}
 	}
 
 	public void onEventBackgroundThread(SpecialModeItem.ModeTransportPendingEvent event) {
 		showProgressDialog(0, null);
 		if (event.getStatus()) {
-			transport_mode.setWaiting(1);
+			transport_mode.setWaiting(SpecialModeItem.WAIT_ACTIVATING);
 		} else {
-			transport_mode.setWaiting(2);
+			transport_mode.setWaiting(SpecialModeItem.WAIT_DEACTIVATING);
 		}
 	}
 
 	public void onEventBackgroundThread(SpecialModeItem.ModeDisabledPendingEvent event) {
 		showProgressDialog(0, null);
 		if (event.getStatus()) {
-			disabled_mode.setWaiting(1);
+			disabled_mode.setWaiting(SpecialModeItem.WAIT_ACTIVATING);
 		} else {
-			disabled_mode.setWaiting(2);
+			disabled_mode.setWaiting(SpecialModeItem.WAIT_DEACTIVATING);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 
 			// Post a sticky pending event, then send the command to the server
             switch (event.getItemChanged()) {
-                case 1:
+                case SpecialModeItem.GARAGE_MODE:
                     // Show pending message
 						EventBus.getDefault().postSticky(new SpecialModeItem.ModeGaragePendingEvent(this, event.getStatus()));
 						res = appLib.getServerLib().setGarageMode(contract, event.getNewExpire());
@@ -274,11 +274,11 @@ public class SpecialModesFragment extends CobraBaseFragment {
 							res.highStatus = "SUCCESS";
 						}
                     break;
-                case 2:
+                case SpecialModeItem.TRANSPORT_MODE:
 						EventBus.getDefault().postSticky(new SpecialModeItem.ModeTransportPendingEvent(this, event.getStatus()));
 						res = appLib.getServerLib().setTransportMode(contract, event.getNewExpire());
                     break;
-                case 3:
+                case SpecialModeItem.DISBLED_MODE:
 						EventBus.getDefault().postSticky(new SpecialModeItem.ModeDisabledPendingEvent(this, event.getStatus()));
 						res = appLib.getServerLib().setProtectionMode(contract, event.getNewExpire());
                     break;
@@ -288,27 +288,27 @@ public class SpecialModesFragment extends CobraBaseFragment {
             }
 
             switch (event.getItemChanged()) {
-                case 1:
+                case SpecialModeItem.GARAGE_MODE:
 					if (event.getStatus()) {
-						garage_mode.setWaiting(1);
+						garage_mode.setWaiting(SpecialModeItem.WAIT_ACTIVATING);
 					} else {
-						garage_mode.setWaiting(2);
+						garage_mode.setWaiting(SpecialModeItem.WAIT_DEACTIVATING);
 					}
 					garage_mode.setButtonState(false);
                     break;
-                case 2:
+                case SpecialModeItem.TRANSPORT_MODE:
 					if (!event.getStatus()) {
-						transport_mode.setWaiting(2);
+						transport_mode.setWaiting(SpecialModeItem.WAIT_DEACTIVATING);
 					} else {
-						transport_mode.setWaiting(1);
+						transport_mode.setWaiting(SpecialModeItem.WAIT_ACTIVATING);
 					}
 					transport_mode.setButtonState(false);
                     break;
-                case 3:
+                case SpecialModeItem.DISBLED_MODE:
 					if (!event.getStatus()) {
-						disabled_mode.setWaiting(2);
+						disabled_mode.setWaiting(SpecialModeItem.WAIT_DEACTIVATING);
 					} else {
-						disabled_mode.setWaiting(1);
+						disabled_mode.setWaiting(SpecialModeItem.WAIT_ACTIVATING);
 					}
 					disabled_mode.setButtonState(false);
                     break;
@@ -323,7 +323,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 						appLib.getServerLib().loadUserContracts(true, true);
 						Contract contract = getCurrentContract();
 						switch (event.getItemChanged()) {
-							case 1:
+							case SpecialModeItem.GARAGE_MODE:
 								EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeGaragePendingEvent.class);
 								if (status.isSuccess()) {
 									contract.garageModeActive = (event.getNewExpire()!=null);
@@ -332,7 +332,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 									}
 								}
 								break;
-							case 2:
+							case SpecialModeItem.TRANSPORT_MODE:
 								EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeTransportPendingEvent.class);
 								if (status.isSuccess()) {
 									contract.transportModeActive = (event.getNewExpire()!=null);
@@ -341,7 +341,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 									}
 								}
 								break;
-							case 3:
+							case SpecialModeItem.DISBLED_MODE:
 								EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeDisabledPendingEvent.class);
 								if (status.isSuccess()) {
 									contract.protectionDeactivationActive = (event.getNewExpire()!=null);
@@ -383,13 +383,13 @@ public class SpecialModesFragment extends CobraBaseFragment {
 						} else {
 							Exception ex = new Exception(getString(R.string.special_mode_not_saved));
 							switch (event.getItemChanged()) {
-								case 1:
+								case SpecialModeItem.GARAGE_MODE:
 									EventBus.getDefault().postSticky(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_garageModeActive, old_garageModeExp, old_garageModeDuration, ex));
 									break;
-								case 2:
+								case SpecialModeItem.TRANSPORT_MODE:
 									EventBus.getDefault().postSticky(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_transportModeActive, old_transportModeExp, old_transportModeDuration, ex));
 									break;
-								case 3:
+								case SpecialModeItem.DISBLED_MODE:
 									EventBus.getDefault().postSticky(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_protectionModeActive, old_protectionModeExp, old_protectionModeDuration, ex));
 									break;
 								default:
@@ -399,15 +399,15 @@ public class SpecialModesFragment extends CobraBaseFragment {
 					} catch (CobraNetworkException e) {
 						// We need to restore the original values because it didn't work
 						switch (event.getItemChanged()) {
-							case 1:
+							case SpecialModeItem.GARAGE_MODE:
 								EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeGaragePendingEvent.class);
 								EventBus.getDefault().postSticky(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_garageModeActive, old_garageModeExp, old_garageModeDuration, e));
 								break;
-							case 2:
+							case SpecialModeItem.TRANSPORT_MODE:
 								EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeTransportPendingEvent.class);
 								EventBus.getDefault().postSticky(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_transportModeActive, old_transportModeExp, old_transportModeDuration, e));
 								break;
-							case 3:
+							case SpecialModeItem.DISBLED_MODE:
 								EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeDisabledPendingEvent.class);
 								EventBus.getDefault().postSticky(new SpecialModeItem.ModeChangeCompleteWithErrorEvent(this, event.getItemChanged(), old_protectionModeActive, old_protectionModeExp, old_protectionModeDuration, e));
 								break;
@@ -428,17 +428,17 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		    contract.forceUnsetModeExp = old_protectionModeExp;
 		    contract.protectionDeactivationDuration = old_protectionModeDuration;
 			switch (event.getItemChanged()) {
-				case 1:
+				case SpecialModeItem.GARAGE_MODE:
 					EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeGaragePendingEvent.class);
-					garage_mode.setWaiting(0);
+					garage_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 					break;
-				case 2:
+				case SpecialModeItem.TRANSPORT_MODE:
 					EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeTransportPendingEvent.class);
-					transport_mode.setWaiting(0);
+					transport_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 					break;
-				case 3:
+				case SpecialModeItem.DISBLED_MODE:
 					EventBus.getDefault().removeStickyEvent(SpecialModeItem.ModeDisabledPendingEvent.class);
-					disabled_mode.setWaiting(0);
+					disabled_mode.setWaiting(SpecialModeItem.WAIT_NONE);
 					break;
 				default:
 					break;
@@ -457,7 +457,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		garage_mode = SpecialModeItem_.build(getActivity());
 		garage_mode.setTexts(this.getString(R.string.garage_mode_title),
 		this.getString(R.string.garage_mode_description), "g");
-		garage_mode.setModeItem(1);
+		garage_mode.setModeItem(SpecialModeItem.GARAGE_MODE);
 		if (getCurrentContract().hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_SPECIAL_MODES) || getCurrentContract().hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_GARAGE_MODE)) {
 			modesList.addView(garage_mode);
 		}
@@ -465,7 +465,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		transport_mode = SpecialModeItem_.build(getActivity());
 		transport_mode.setTexts(this.getString(R.string.transport_mode_title),
 		this.getString(R.string.transport_mode_description), "L");
-		transport_mode.setModeItem(2);
+		transport_mode.setModeItem(SpecialModeItem.TRANSPORT_MODE);
 		if (!appConfig().enablePayPerUseMode && (getCurrentContract().hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_SPECIAL_MODES) || getCurrentContract().hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_TRANSPORT_MODE))) {
 			modesList.addView(transport_mode);
 		}
@@ -473,7 +473,7 @@ public class SpecialModesFragment extends CobraBaseFragment {
 		disabled_mode = SpecialModeItem_.build(getActivity());
 		disabled_mode.setTexts(this.getString(R.string.protection_mode_title),
 		this.getString(R.string.protection_mode_description), "K");
-		disabled_mode.setModeItem(3);
+		disabled_mode.setModeItem(SpecialModeItem.DISBLED_MODE);
 		if (!appConfig().enablePayPerUseMode && (getCurrentContract().hasPrivilege(CobraServerLibrary.APP_PRIVILEGE.MOB_SM_FORCE_UNSET))) {
 			modesList.addView(disabled_mode);
 		}

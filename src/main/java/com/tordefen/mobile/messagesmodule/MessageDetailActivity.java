@@ -160,9 +160,9 @@ public class MessageDetailActivity extends CobraBaseActivity implements OnMapRea
 
                 Typeface appIconsFont = appLib.getAppIconsFont();
                 TextDrawable d = new TextDrawable(this);
-                // eventType 1 picks one glyph and every other value picks another. The same test
+                // A speed event picks one glyph and every other type picks another. The same test
                 // gates the speed text below.
-                if(messageData.eventType == 1)
+                if(messageData.eventType == MessagesFragment.EVENT_TYPE_SPEED)
                     d.setText("i");
                 else
                     d.setText("p");
@@ -178,7 +178,7 @@ public class MessageDetailActivity extends CobraBaseActivity implements OnMapRea
 
                 Typeface appIconsFont = appLib.getAppIconsFont();
                 TextDrawable d = new TextDrawable(this);
-                if(messageData.eventType == 1)
+                if(messageData.eventType == MessagesFragment.EVENT_TYPE_SPEED)
                     d.setText("i");
                 else
                     d.setText("p");
@@ -227,7 +227,7 @@ public class MessageDetailActivity extends CobraBaseActivity implements OnMapRea
 
         // speed is shown only for speed alerts
         String speedText = "";
-        if(messageData.eventType == 1)
+        if(messageData.eventType == MessagesFragment.EVENT_TYPE_SPEED)
             speedText = speedText + String.valueOf((int)Math.round(messageData.speedAlert * convert)) + " " + units;
 
         speed.setText(speedText);

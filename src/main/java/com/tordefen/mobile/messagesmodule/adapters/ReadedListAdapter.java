@@ -178,7 +178,7 @@ public class ReadedListAdapter extends BaseAdapter {
 		if (resourceId != 0) {
 			att.setText(context.getString(resourceId));
 		} else {
-			if(item.eventType == 1)
+			if(item.eventType == MessagesFragment.EVENT_TYPE_SPEED)
 				att.setText("i");
 			else
 				att.setText("p");
@@ -199,7 +199,7 @@ public class ReadedListAdapter extends BaseAdapter {
 		if(item.theftReason != null && item.theftReason.length() >0) {
 			textMessage = context.getString(R.string.alert_theft_reason) + ":" + Utils.getString(context,  item.theftReason);
 		}
-		else if(item.eventType == 1) {
+		else if(item.eventType == MessagesFragment.EVENT_TYPE_SPEED) {
 			if(item.speedAlert >= 0) {
 				String unitString = ""; 
 				double velocityconv = 1.61;

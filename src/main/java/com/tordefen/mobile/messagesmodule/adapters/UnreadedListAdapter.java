@@ -300,7 +300,7 @@ public class UnreadedListAdapter extends BaseAdapter {
 			if (resourceId != 0) {
 				att.setText(context.getString(resourceId));
 			} else {
-				if(item.eventType == 1)
+				if(item.eventType == MessagesFragment.EVENT_TYPE_SPEED)
 					att.setText("i");
 				else
 					att.setText("p");
@@ -320,7 +320,7 @@ public class UnreadedListAdapter extends BaseAdapter {
 			if(item.theftReason != null && item.theftReason.length() >0) {
 				textMessage = context.getString(R.string.alert_theft_reason) + ":" + Utils.getString(context,  item.theftReason);
 			}
-			else if(item.eventType == 1) {
+			else if(item.eventType == MessagesFragment.EVENT_TYPE_SPEED) {
 				if(item.speedAlert >= 0) {
 					String unitString = ""; 
 					double velocityconv = 1.61;

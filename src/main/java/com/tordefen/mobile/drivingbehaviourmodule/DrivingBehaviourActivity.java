@@ -714,10 +714,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 	public void loadMonthlyMileageData() {
 
 		try {
-			JSONObject jsonPolicyScores = appLib.getServerLib().getMonthlyMileage(ccn,
+			JSONObject jsonMonthlyMileage = appLib.getServerLib().getMonthlyMileage(ccn,
 					Prefs.getAppPrefs().getAppLanguage());
 
-			MonthlyMileageDataUpdated data = new MonthlyMileageDataUpdated(jsonPolicyScores);
+			MonthlyMileageDataUpdated data = new MonthlyMileageDataUpdated(jsonMonthlyMileage);
 			EventBus.getDefault().postSticky(data);
 
 		} catch (CobraNetworkException e) {
@@ -730,10 +730,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 	public void loadWeeklyScoreData() {
 
 		try {
-			JSONObject jsonPolicyScores = appLib.getServerLib().getWeeklyScore(ccn,
+			JSONObject jsonWeeklyScore = appLib.getServerLib().getWeeklyScore(ccn,
 					Prefs.getAppPrefs().getAppLanguage());
 
-			WeeklyScoreDataUpdated data = new WeeklyScoreDataUpdated(jsonPolicyScores);
+			WeeklyScoreDataUpdated data = new WeeklyScoreDataUpdated(jsonWeeklyScore);
 			EventBus.getDefault().postSticky(data);
 
 		} catch (CobraNetworkException e) {
@@ -748,10 +748,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 		try {
 
 			String[] dates = getWeekDates(refDate);
-			JSONObject jsonPolicyScores = appLib.getServerLib().getDailyMileage(ccn,
+			JSONObject jsonDailyMileage = appLib.getServerLib().getDailyMileage(ccn,
 					Prefs.getAppPrefs().getAppLanguage(), dates[0], dates[1]);
 
-			DailyMileageDataUpdated data = new DailyMileageDataUpdated(jsonPolicyScores, refDate);
+			DailyMileageDataUpdated data = new DailyMileageDataUpdated(jsonDailyMileage, refDate);
 			EventBus.getDefault().postSticky(data);
 
 		} catch (CobraNetworkException e) {

@@ -95,7 +95,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
     MenuItem findMenuItem;
 
     private GregorianCalendar refDate = (GregorianCalendar) GregorianCalendar.getInstance();
-    private JSONObject dailyDataObj;
+    private JSONObject monthlyDataObj;
 
     private double multiplier = 1;
     private String um = " Km";
@@ -346,9 +346,9 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         }
 
         if (appLib.getServerLib().useStatAPI && !appLib.getServerLib().isDemoMode()) {
-            dailyDataObj = monthlyMileageDataUpdated.monthlyMileageData;
+            monthlyDataObj = monthlyMileageDataUpdated.monthlyMileageData;
         } else {
-            dailyDataObj = monthlyMileageDataUpdated.monthlyMileageData.optJSONObject("MonthlyMileageResponse");
+            monthlyDataObj = monthlyMileageDataUpdated.monthlyMileageData.optJSONObject("MonthlyMileageResponse");
         }
         updateGraph();
     }
@@ -377,12 +377,12 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     useHZ = appLib.getServerLib().forceHzKPI;
                 }
                 if (useHZ) {
-                    dayObj = dailyDataObj.optJSONArray("JOUData").optJSONObject(i);
+                    dayObj = monthlyDataObj.optJSONArray("JOUData").optJSONObject(i);
                 } else {
-                    dayObj = dailyDataObj.optJSONArray("TRIData").optJSONObject(i);
+                    dayObj = monthlyDataObj.optJSONArray("TRIData").optJSONObject(i);
                 }
             } else {
-                dayObj = dailyDataObj.optJSONArray("Period").optJSONObject(i);
+                dayObj = monthlyDataObj.optJSONArray("Period").optJSONObject(i);
             }
             try {
                 final double morning = dayObj.optDouble("Morning", dayObj.optDouble("morning", 0)) * multiplier;
@@ -433,7 +433,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
 
         int currMonth = Integer.parseInt(sdf5.format(refDate.getTime()), 10);
 
-        if (dailyDataObj != null) {
+        if (monthlyDataObj != null) {
             JSONArray array = null;
             if (appLib.getServerLib().useStatAPI && !appLib.getServerLib().isDemoMode()) {
                 boolean useHZ = appLib.getServerLib().getUser().isHzValues();
@@ -441,13 +441,13 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     useHZ = appLib.getServerLib().forceHzKPI;
                 }
                 if (useHZ) {
-                    array = dailyDataObj.optJSONArray("JOUData");
+                    array = monthlyDataObj.optJSONArray("JOUData");
                 } else {
-                    array = dailyDataObj.optJSONArray("TRIData");
+                    array = monthlyDataObj.optJSONArray("TRIData");
                 }
             } else {
-                if (dailyDataObj.has("Period")) {
-                    array = dailyDataObj.optJSONArray("Period");
+                if (monthlyDataObj.has("Period")) {
+                    array = monthlyDataObj.optJSONArray("Period");
                 }
             }
 
@@ -570,7 +570,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         monthlyDistanceGraph.getAxisRight().setEnabled(false);
         monthlyDistanceGraph.invalidate();
 
-        if (firstStart && dailyDataObj != null) {
+        if (firstStart && monthlyDataObj != null) {
             firstStart = false;
 
             JSONArray array = null;
@@ -580,12 +580,12 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     useHZ = appLib.getServerLib().forceHzKPI;
                 }
                 if (useHZ) {
-                    array = dailyDataObj.optJSONArray("JOUData");
+                    array = monthlyDataObj.optJSONArray("JOUData");
                 } else {
-                    array = dailyDataObj.optJSONArray("TRIData");
+                    array = monthlyDataObj.optJSONArray("TRIData");
                 }
             } else {
-                array = dailyDataObj.optJSONArray("Period");
+                array = monthlyDataObj.optJSONArray("Period");
             }
 
             if (array != null) {

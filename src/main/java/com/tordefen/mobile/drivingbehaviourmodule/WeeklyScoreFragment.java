@@ -66,7 +66,7 @@ public class WeeklyScoreFragment extends CobraBaseFragment
 	private int dataOffset = 0;
 	MenuItem findMenuItem;
 	TextView txtDailyValue1,txtDailyValue2,txtDailyValue3;
-	private JSONObject monthlyDataObject;
+	private JSONObject weeklyDataObject;
 
 	protected static SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd");
 	
@@ -213,7 +213,7 @@ public class WeeklyScoreFragment extends CobraBaseFragment
 	{
 		if(scoreData.weeklyData != null && scoreData.error == null)
 		{
-			monthlyDataObject = scoreData.weeklyData.optJSONObject("WeeklyPolicyScoresResponse");
+			weeklyDataObject = scoreData.weeklyData.optJSONObject("WeeklyPolicyScoresResponse");
 			updateGraph();
 		}
 		else
@@ -235,7 +235,7 @@ public class WeeklyScoreFragment extends CobraBaseFragment
 	{
 		loadingCircle.setVisibility(View.GONE);
 		monthsDataContainer.removeAllViews();
-		if(monthlyDataObject == null)
+		if(weeklyDataObject == null)
 			return;
 	
 		ArrayList<String> xLabels = new ArrayList<String>();
@@ -245,8 +245,8 @@ public class WeeklyScoreFragment extends CobraBaseFragment
 		startDate.add(Calendar.MONTH, -11);
 		sdf3.format(startDate.getTime());
 		
-		JSONArray months = monthlyDataObject.optJSONArray("statistics");
-		int length = months.length();
+		JSONArray weeks = weeklyDataObject.optJSONArray("statistics");
+		int length = weeks.length();
 		dataOffset = 0;
 		String ccn = getCurrentContract().getAnalyticContractNumber(Prefs.getAppPrefs().getCurrentAnalyticContractIndex());
 		
@@ -254,7 +254,7 @@ public class WeeklyScoreFragment extends CobraBaseFragment
 		
 		for(int i=dataOffset; i<length; i++)
 		{
-			JSONObject data = months.optJSONObject(i);
+			JSONObject data = weeks.optJSONObject(i);
 			String ccn2 = data.optString("Ccn");
 			if(!ccn.equalsIgnoreCase(ccn2)) continue;
 

@@ -933,14 +933,14 @@ public class LoginFragment extends CobraBaseFragment implements CobraBaseActivit
     public void retrieveSecurityQuestions() {
         try {
             String username = txtUsernameForgotPassword.getText().toString();
-            JSONObject respositoryObj = CobraServerLibrary.getInstance().forgotPassword(Prefs.getAppPrefs().getAppLanguage(), username, null, null);
-            Logger.debug(TAG, "res:" + respositoryObj);
-            if (respositoryObj == null || respositoryObj.length() == 0) {
+            JSONObject questionsObj = CobraServerLibrary.getInstance().forgotPassword(Prefs.getAppPrefs().getAppLanguage(), username, null, null);
+            Logger.debug(TAG, "res:" + questionsObj);
+            if (questionsObj == null || questionsObj.length() == 0) {
                 dismissDefaultProgressDialog();
                 CobraDialogFragment.buildAlertDialog(this, 0, getString(R.string.info), getString(R.string.server_connection_error), true, getString(R.string.bt_ok)).show(getFragmentManager(), "info");
             } else {
                 //TODO gestire errori ritornati dal server
-                showForgotPasswordFragment(respositoryObj.optString("question1"), respositoryObj.optString("question2"));
+                showForgotPasswordFragment(questionsObj.optString("question1"), questionsObj.optString("question2"));
             }
         } catch (CobraNetworkException e) {
             Logger.error(TAG, e, "Error");

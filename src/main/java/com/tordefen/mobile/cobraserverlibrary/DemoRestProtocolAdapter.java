@@ -113,7 +113,7 @@ public class DemoRestProtocolAdapter implements RestProtocol{
     }
 
     @Override
-    public EventsList loadDeviceEvents(Contract contract, int minutesSinceEpoch) throws CobraNetworkException {
+    public EventsList loadDeviceEvents(Contract contract, int page) throws CobraNetworkException {
 
         try {
             InputStream inputStream = serverLib.ctx.getAssets().open("events_" + contract.deviceId+ ".json");

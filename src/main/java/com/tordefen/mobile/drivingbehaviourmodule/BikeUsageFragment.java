@@ -82,14 +82,14 @@ public class BikeUsageFragment extends CobraBaseFragment {
         {
             infoButton.setBackgroundTintList(ColorStateList.valueOf(appConfig().getFabColor()));
 
-            TextDrawable billdrawable = new TextDrawable(CobraAppLib_.context);
-            billdrawable.setTextColor(appConfig().getAccentTextColor());
-            billdrawable.setText("C");
-            billdrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            TextDrawable infoIcon = new TextDrawable(CobraAppLib_.context);
+            infoIcon.setTextColor(appConfig().getAccentTextColor());
+            infoIcon.setText("C");
+            infoIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 
-            billdrawable.setTypeface(Typeface.createFromAsset(CobraAppLib_.context.getAssets(), appLib.getAppIconsFontName()));
+            infoIcon.setTypeface(Typeface.createFromAsset(CobraAppLib_.context.getAssets(), appLib.getAppIconsFontName()));
 
-            infoButton.setImageDrawable(billdrawable);
+            infoButton.setImageDrawable(infoIcon);
         }
     }
 

@@ -210,7 +210,7 @@ public class GeoFenceAdapter extends BaseAdapter {
         // radius as an angular distance on the earth's surface
         double angularDistance = radius / earthsradius;
 
-        ArrayList<LatLng> extp = new ArrayList<>();
+        ArrayList<LatLng> circlePoints = new ArrayList<>();
         for (int i=0; i<=360; i=i+8) {
             // one extra here makes sure we connect the path
             double brng = i*Math.PI/180;
@@ -220,9 +220,8 @@ public class GeoFenceAdapter extends BaseAdapter {
             lat2 = lat2*180/Math.PI;
             lon2 = lon2*180/Math.PI;
 
-            extp.add(new LatLng(lat2,lon2));
+            circlePoints.add(new LatLng(lat2,lon2));
         }
-        String extpd = PolyUtil.encode(extp);
-        return extpd;
+        return PolyUtil.encode(circlePoints);
     }
 }

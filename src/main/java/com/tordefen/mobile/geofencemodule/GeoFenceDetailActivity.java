@@ -210,8 +210,8 @@ public class GeoFenceDetailActivity extends CobraBaseActivity implements OnMapRe
         // Each icon below is a TextDrawable glyph from the app icons font. When that font is
         // missing, the glyph is drawn in the default typeface and only a debug line is logged.
         address_search.setBackgroundColor(appConfig().getPrimaryTextColor());
-        CobraAppLib_ cobraAppLib1 = CobraAppLib_.getInstance_(null);
-        Typeface app_fonts = cobraAppLib1.getAppIconsFont();
+        CobraAppLib_ cobraAppLib = CobraAppLib_.getInstance_(null);
+        Typeface app_fonts = cobraAppLib.getAppIconsFont();
 
         // Same icon-building pattern is used for the car button here and for the user button next.
         TextDrawable drawable = new TextDrawable(this);

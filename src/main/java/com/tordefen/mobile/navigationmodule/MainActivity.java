@@ -311,12 +311,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                 }
 
                 //update arrow icon color
-                TextDrawable drawdera = new TextDrawable(this);
-                drawdera.setText("z");
-                drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-                drawdera.setTextColor(appConfig().getPrimaryTextColor());
-                drawdera.setTypeface(appLib.getAppIconsFont());
-                btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+                TextDrawable arrowDrawable = new TextDrawable(this);
+                arrowDrawable.setText("z");
+                arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+                arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+                arrowDrawable.setTypeface(appLib.getAppIconsFont());
+                btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
                 btCurrentCar.setTextColor(appConfig().getPrimaryColor());
                 btCurrentCar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -485,12 +485,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
             carListScrollView.startAnimation(fadeOut);
 
-            TextDrawable drawdera = new TextDrawable(this);
-            drawdera.setText("z");
-            drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
-            drawdera.setTypeface(appLib.getAppIconsFont());
-            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+            TextDrawable arrowDrawable = new TextDrawable(this);
+            arrowDrawable.setText("z");
+            arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+            arrowDrawable.setTypeface(appLib.getAppIconsFont());
+            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
 
         } else {
             carListScrollView.setVisibility(View.VISIBLE);
@@ -499,14 +499,14 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
             carListScrollView.startAnimation(fadeIn);
 
-            TextDrawable drawdera = new TextDrawable(this);
-            drawdera.setText("z");
-            drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
+            TextDrawable arrowDrawable = new TextDrawable(this);
+            arrowDrawable.setText("z");
+            arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
 
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
-            drawdera.setTypeface(appLib.getAppIconsFont());
-            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+            arrowDrawable.setTypeface(appLib.getAppIconsFont());
+            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
 
         }
     }
@@ -621,12 +621,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
     public void drawerClosed(View view) {
         if (view.getId() == this.left_drawer.getId()) {
             carListScrollView.setVisibility(View.INVISIBLE);
-            TextDrawable drawdera = new TextDrawable(this);
-            drawdera.setText("z");
-            drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
-            drawdera.setTypeface(appLib.getAppIconsFont());
-            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+            TextDrawable arrowDrawable = new TextDrawable(this);
+            arrowDrawable.setText("z");
+            arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+            arrowDrawable.setTypeface(appLib.getAppIconsFont());
+            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
         }
     }
 

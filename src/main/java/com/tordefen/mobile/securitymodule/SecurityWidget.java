@@ -98,16 +98,16 @@ public class SecurityWidget implements UIWidget {
                     // Desactivado
                     txtInfo.setText(context.getString(R.string.sec_system_disarm));
 
-                    TextDrawable drcam = new TextDrawable(context);
-                    drcam.setTextColor(CobraAppLib_.getInstance_(context)
+                    TextDrawable statusIcon = new TextDrawable(context);
+                    statusIcon.setTextColor(CobraAppLib_.getInstance_(context)
                             .getAppConfig().getPrimaryColor());
-                    drcam.setTypeface(CobraAppLib_.getInstance_(context)
+                    statusIcon.setTypeface(CobraAppLib_.getInstance_(context)
                             .getAppIconsFont());
-                    drcam.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                    statusIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                             Utils.getFloatResource(context,
                                     R.dimen.widget_icon_size));
-                    drcam.setText("K");
-                    imgView.setImageDrawable(drcam);
+                    statusIcon.setText("K");
+                    imgView.setImageDrawable(statusIcon);
 
 
                     active.setText(context
@@ -120,16 +120,16 @@ public class SecurityWidget implements UIWidget {
             if (c.engineLockActive) {
                 txtInfo.setText(context
                         .getString(R.string.sec_widget_inibit));
-                TextDrawable drcam = new TextDrawable(context);
-                drcam.setTextColor(CobraAppLib_.getInstance_(context)
+                TextDrawable statusIcon = new TextDrawable(context);
+                statusIcon.setTextColor(CobraAppLib_.getInstance_(context)
                         .getAppConfig().getPrimaryColor());
-                drcam.setTypeface(CobraAppLib_.getInstance_(context)
+                statusIcon.setTypeface(CobraAppLib_.getInstance_(context)
                         .getAppIconsFont());
-                drcam.setText("T");
-                drcam.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                statusIcon.setText("T");
+                statusIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                         Utils.getFloatResource(context,
                                 R.dimen.widget_icon_size));
-                imgView.setImageDrawable(drcam);
+                imgView.setImageDrawable(statusIcon);
 
                 active.setText(context
                         .getString(R.string.sec_widget_active));

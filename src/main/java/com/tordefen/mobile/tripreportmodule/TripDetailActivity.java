@@ -432,17 +432,17 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
             // A score description picks 1 to 5 dots by name, ignoring case. An unknown description
             // leaves 0.
             int nStars = 0;
-            String srtValue = item.getScoreDesc();
-            if (srtValue != null) {
-                if ("VERY_POOR".equalsIgnoreCase(srtValue)) {
+            String scoreDesc = item.getScoreDesc();
+            if (scoreDesc != null) {
+                if ("VERY_POOR".equalsIgnoreCase(scoreDesc)) {
                     nStars = 1;
-                } else if ("POOR".equalsIgnoreCase(srtValue)) {
+                } else if ("POOR".equalsIgnoreCase(scoreDesc)) {
                     nStars = 2;
-                } else if ("GOOD".equalsIgnoreCase(srtValue)) {
+                } else if ("GOOD".equalsIgnoreCase(scoreDesc)) {
                     nStars = 3;
-                } else if ("VERY_GOOD".equalsIgnoreCase(srtValue)) {
+                } else if ("VERY_GOOD".equalsIgnoreCase(scoreDesc)) {
                     nStars = 4;
-                } else if ("EXCELLENT".equalsIgnoreCase(srtValue)) {
+                } else if ("EXCELLENT".equalsIgnoreCase(scoreDesc)) {
                     nStars = 5;
                 }
             } else {

@@ -130,9 +130,9 @@ public class SpeedAlertActivityDetail extends CobraBaseActivity {
 
         int toShow;
         if ("Km".equals(units))
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
         else
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
 
         // Only the display is rounded. data keeps its unrounded limit until an arrow is pressed.
         max_speed.setText(String.valueOf(toShow));
@@ -257,9 +257,9 @@ public class SpeedAlertActivityDetail extends CobraBaseActivity {
 
         int toShow;
         if ("Km".equals(units))
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
         else
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
 
         max_speed.setText(String.valueOf(toShow));
         enable_switch.setChecked(data.isActive());

@@ -1422,7 +1422,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * translucent circle. It returns the DirectionResult and the waypoint strings together as a
      * two-element array.
      */
-    private class GetDirectionsTask2 extends AsyncTask<String, Void, Object[]> {
+    private class GetDirectionsViaWaypointsTask extends AsyncTask<String, Void, Object[]> {
         LatLng start_position;
         LatLng stop_position;
 
@@ -1555,7 +1555,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * the segments and saves the points to trip_trace_ as double pairs. A cache hit skips all
      * requests, and onPostExecute splits the result into polylines and adds start and end markers.
      */
-    private class GetDirectionsTask3 extends AsyncTask<String, Void, DirectionResult> {
+    private class GetDirectionsInSegmentsTask extends AsyncTask<String, Void, DirectionResult> {
         /**
          * Upper bound on how many trip points are kept before the segmented requests.
          */

@@ -478,9 +478,9 @@ public class TripReportActivity extends CobraBaseActivity {
             adapter.updateData(trips, ccn);
             jumpToDate(calendar_date);
 
-            // EventDecorator1 disables every day and is added first. EventDecorator then
+            // DisableAllDaysDecorator disables every day and is added first. EventDecorator then
             // re-enables and highlights only the days on which a kept trip starts.
-            calendar.addDecorator(new EventDecorator1());
+            calendar.addDecorator(new DisableAllDaysDecorator());
             calendar.addDecorator(new EventDecorator(appConfig().getPrimaryColor(), trips));
 
             if (current_selected_date == null)
@@ -819,7 +819,7 @@ public class TripReportActivity extends CobraBaseActivity {
     }
 
     // disables every day; days with trips are enabled again by EventDecorator
-    private class EventDecorator1 implements DayViewDecorator {
+    private class DisableAllDaysDecorator implements DayViewDecorator {
         @Override
         public boolean shouldDecorate(CalendarDay day) {
             return true;
@@ -863,7 +863,7 @@ public class TripReportActivity extends CobraBaseActivity {
         @Override
         public void decorate(DayViewFacade view) {
 
-            // Undoes the disabling done by EventDecorator1 for this day, then draws the event-day
+            // Undoes the disabling done by DisableAllDaysDecorator for this day, then draws the event-day
             // background.
             view.setDaysDisabled(false);
             view.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_event_day));

@@ -82,14 +82,14 @@ public class BikeUsageFragment extends CobraBaseFragment {
         {
             infoButton.setBackgroundTintList(ColorStateList.valueOf(appConfig().getFabColor()));
 
-            TextDrawable billdrawable = new TextDrawable(CobraAppLib_.context);
-            billdrawable.setTextColor(appConfig().getAccentTextColor());
-            billdrawable.setText("C");
-            billdrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            TextDrawable infoIcon = new TextDrawable(CobraAppLib_.context);
+            infoIcon.setTextColor(appConfig().getAccentTextColor());
+            infoIcon.setText("C");
+            infoIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 
-            billdrawable.setTypeface(Typeface.createFromAsset(CobraAppLib_.context.getAssets(), appLib.getAppIconsFontName()));
+            infoIcon.setTypeface(Typeface.createFromAsset(CobraAppLib_.context.getAssets(), appLib.getAppIconsFontName()));
 
-            infoButton.setImageDrawable(billdrawable);
+            infoButton.setImageDrawable(infoIcon);
         }
     }
 
@@ -190,7 +190,7 @@ public class BikeUsageFragment extends CobraBaseFragment {
                 usageView.setIcon2(iconF);
 
                 int max = 270;
-                float progress = (float) (max * totalKm / forecastedKm);
+                float progress = forecastedKm == 0 ? max * 0.75f : (float) (max * totalKm / forecastedKm);
 
                 usageView.setValues(max, progress, null);
             }
@@ -233,6 +233,19 @@ public class BikeUsageFragment extends CobraBaseFragment {
                     barForecasted.setBackgroundColor(appConfig().getPrimaryColor());
                 }
             }
+
+            if (isLandscape())
+            {
+                db_usage_tab_bars.setVisibility(View.VISIBLE);
+            }
+            else if (usageView != null)
+            {
+                usageView.setVisibility(View.VISIBLE);
+            }
+
+            bike_text_container.setVisibility(View.VISIBLE);
+
+            bikeNoData.setVisibility(View.GONE);
 
             txtTK.setText( (int)totalKm + " Km");
 

@@ -114,14 +114,14 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 	public static final class RoadTypeDataUpdated extends AppEvent {
 		public JSONObject roadTypeData;
 		public JSONObject roadTypeDayPartData;
-		public JSONObject roadTypeDayPartDataPreviousMonth;
+		public JSONObject roadTypeDataPreviousMonth;
 		public Date refDate;
 
 		public RoadTypeDataUpdated(JSONObject roadTypeData, JSONObject roadTypeDayPartData, Date refDate,
-				JSONObject roadTypeDayPartDataPreviousMonth) {
+				JSONObject roadTypeDataPreviousMonth) {
 			this.roadTypeData = roadTypeData;
 			this.roadTypeDayPartData = roadTypeDayPartData;
-			this.roadTypeDayPartDataPreviousMonth = roadTypeDayPartDataPreviousMonth;
+			this.roadTypeDataPreviousMonth = roadTypeDataPreviousMonth;
 			this.refDate = refDate;
 		}
 	}
@@ -138,7 +138,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 
 	public void initViews() {
 		String title = getString(R.string.db_title);
-		if (appConfig().appType == 2) {
+		if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
 			title = getString(R.string.db_title_bike);
 		}
 		if (appConfig().enablePayPerUseMode) {
@@ -277,7 +277,11 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 			EventBus.getDefault().postSticky(data);
 
 		} catch (Exception e) {
-
+			Logger.error("DrivingBehaviourActivity", e, "Failed to show behaviours");
+			if (progressBar != null)
+				progressBar.setVisibility(View.GONE);
+			if (lblNoDataAvailable != null)
+				lblNoDataAvailable.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -386,7 +390,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 				}
 				this.fragments = fragments.toArray(new CobraBaseFragment[0]);
 				this.titles = titles.toArray(new String[0]);
-			} else if (appLib.getAppConfig().appType == 2) {
+			} else if (appLib.getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
 				this.fragments = new CobraBaseFragment[] { new BikeUsageFragment_(), new BikeTimeUsageFragment_(),
 						new DailyDistanceFragment_(), new MonthlyDistanceFragment_(), new JourneyLengthFragment_(),
 						new RoadTypeFragment_() };
@@ -404,7 +408,7 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 				if (pinCode != null && pinCode.length() == 4)
 					isRegistered = true;
 
-				if (appLib.getAppConfig().appType == 2) {
+				if (appLib.getAppConfig().appType == AppConfiguration.APP_TYPE_BIKE) {
 					this.fragments = new CobraBaseFragment[] { new BikeUsageFragment_(), new BikeTimeUsageFragment_(),
 							new DailyDistanceFragment_(), new MonthlyDistanceFragment_(),
 							new JourneyLengthFragment_(), new RoadTypeFragment_() };
@@ -663,11 +667,13 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 			// Retrieve current analytic contract number
 			String ccn = getCurrentContract().getAnalyticContractNumber(Prefs.getAppPrefs().getCurrentAnalyticContractIndex());
 
+			this.ccn = ccn;
 			int len = vehArray.length();
 			for (int i = 0; i < len; i++) {
 				JSONObject vehObj = vehArray.optJSONObject(i);
-				this.ccn = vehObj.optString("ccn");
-				if (this.ccn.equalsIgnoreCase(ccn)) {
+				String vehCcn = vehObj.optString("ccn");
+				if (vehCcn.equalsIgnoreCase(ccn)) {
+					this.ccn = vehCcn;
 					Logger.debug("driving index set to " + i);
 					Prefs.getAppPrefs().setInt("driving_index", i).save();
 					break;
@@ -708,10 +714,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 	public void loadMonthlyMileageData() {
 
 		try {
-			JSONObject jsonPolicyScores = appLib.getServerLib().getMonthlyMileage(ccn,
+			JSONObject jsonMonthlyMileage = appLib.getServerLib().getMonthlyMileage(ccn,
 					Prefs.getAppPrefs().getAppLanguage());
 
-			MonthlyMileageDataUpdated data = new MonthlyMileageDataUpdated(jsonPolicyScores);
+			MonthlyMileageDataUpdated data = new MonthlyMileageDataUpdated(jsonMonthlyMileage);
 			EventBus.getDefault().postSticky(data);
 
 		} catch (CobraNetworkException e) {
@@ -724,10 +730,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 	public void loadWeeklyScoreData() {
 
 		try {
-			JSONObject jsonPolicyScores = appLib.getServerLib().getWeeklyScore(ccn,
+			JSONObject jsonWeeklyScore = appLib.getServerLib().getWeeklyScore(ccn,
 					Prefs.getAppPrefs().getAppLanguage());
 
-			WeeklyScoreDataUpdated data = new WeeklyScoreDataUpdated(jsonPolicyScores);
+			WeeklyScoreDataUpdated data = new WeeklyScoreDataUpdated(jsonWeeklyScore);
 			EventBus.getDefault().postSticky(data);
 
 		} catch (CobraNetworkException e) {
@@ -742,10 +748,10 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 		try {
 
 			String[] dates = getWeekDates(refDate);
-			JSONObject jsonPolicyScores = appLib.getServerLib().getDailyMileage(ccn,
+			JSONObject jsonDailyMileage = appLib.getServerLib().getDailyMileage(ccn,
 					Prefs.getAppPrefs().getAppLanguage(), dates[0], dates[1]);
 
-			DailyMileageDataUpdated data = new DailyMileageDataUpdated(jsonPolicyScores, refDate);
+			DailyMileageDataUpdated data = new DailyMileageDataUpdated(jsonDailyMileage, refDate);
 			EventBus.getDefault().postSticky(data);
 
 		} catch (CobraNetworkException e) {
@@ -789,11 +795,11 @@ public class DrivingBehaviourActivity extends CobraBaseActivity {
 			JSONObject jsonObjDayPart = appLib.getServerLib().getRoadTypeDayPart(ccn,
 					Prefs.getAppPrefs().getAppLanguage(), dates[0], dates[1]);
 
-			JSONObject jsonObjDayPartPreviousMonth = appLib.getServerLib().getRoadType(ccn,
+			JSONObject jsonObjPreviousMonth = appLib.getServerLib().getRoadType(ccn,
 					Prefs.getAppPrefs().getAppLanguage(), previousMonthDates[0], previousMonthDates[1]);
 
 			RoadTypeDataUpdated data = new RoadTypeDataUpdated(jsonObj, jsonObjDayPart, refDate,
-					jsonObjDayPartPreviousMonth);
+					jsonObjPreviousMonth);
 			EventBus.getDefault().postSticky(data);
 		} catch (CobraNetworkException e) {
 			RoadTypeDataUpdated data = new RoadTypeDataUpdated(null, null, refDate, null);

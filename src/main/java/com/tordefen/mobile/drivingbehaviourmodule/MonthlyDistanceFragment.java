@@ -95,7 +95,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
     MenuItem findMenuItem;
 
     private GregorianCalendar refDate = (GregorianCalendar) GregorianCalendar.getInstance();
-    private JSONObject dailyDataObj;
+    private JSONObject monthlyDataObj;
 
     private double multiplier = 1;
     private String um = " Km";
@@ -213,6 +213,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         for (int i = 0; i < 12; i++) {
             Calendar c = Calendar.getInstance();
             SimpleDateFormat monthDate = new SimpleDateFormat("MMM");
+            c.set(Calendar.DAY_OF_MONTH, 1);
             c.set(Calendar.MONTH, i);
             String currMonth = monthDate.format(c.getTime());
             currMonth = currMonth.substring(0, 1).toUpperCase() + currMonth.substring(1);
@@ -231,7 +232,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                 refDate.set(Calendar.YEAR, i + 2015);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);
-                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyPolicyScoresData();
+                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyMileageData();
                 }
             }
 
@@ -245,10 +246,11 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                refDate.set(Calendar.DAY_OF_MONTH, 1);
                 refDate.set(Calendar.MONTH, i);
                 if (isLandscape()) {
                     loadingCircle.setVisibility(View.VISIBLE);
-                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyPolicyScoresData();
+                    ((DrivingBehaviourActivity) getActivity()).loadMonthlyMileageData();
                 }
             }
 
@@ -344,9 +346,9 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         }
 
         if (appLib.getServerLib().useStatAPI && !appLib.getServerLib().isDemoMode()) {
-            dailyDataObj = monthlyMileageDataUpdated.monthlyMileageData;
+            monthlyDataObj = monthlyMileageDataUpdated.monthlyMileageData;
         } else {
-            dailyDataObj = monthlyMileageDataUpdated.monthlyMileageData.optJSONObject("MonthlyMileageResponse");
+            monthlyDataObj = monthlyMileageDataUpdated.monthlyMileageData.optJSONObject("MonthlyMileageResponse");
         }
         updateGraph();
     }
@@ -375,12 +377,12 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     useHZ = appLib.getServerLib().forceHzKPI;
                 }
                 if (useHZ) {
-                    dayObj = dailyDataObj.optJSONArray("JOUData").optJSONObject(i);
+                    dayObj = monthlyDataObj.optJSONArray("JOUData").optJSONObject(i);
                 } else {
-                    dayObj = dailyDataObj.optJSONArray("TRIData").optJSONObject(i);
+                    dayObj = monthlyDataObj.optJSONArray("TRIData").optJSONObject(i);
                 }
             } else {
-                dayObj = dailyDataObj.optJSONArray("Period").optJSONObject(i);
+                dayObj = monthlyDataObj.optJSONArray("Period").optJSONObject(i);
             }
             try {
                 final double morning = dayObj.optDouble("Morning", dayObj.optDouble("morning", 0)) * multiplier;
@@ -431,7 +433,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
 
         int currMonth = Integer.parseInt(sdf5.format(refDate.getTime()), 10);
 
-        if (dailyDataObj != null) {
+        if (monthlyDataObj != null) {
             JSONArray array = null;
             if (appLib.getServerLib().useStatAPI && !appLib.getServerLib().isDemoMode()) {
                 boolean useHZ = appLib.getServerLib().getUser().isHzValues();
@@ -439,13 +441,13 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     useHZ = appLib.getServerLib().forceHzKPI;
                 }
                 if (useHZ) {
-                    array = dailyDataObj.optJSONArray("JOUData");
+                    array = monthlyDataObj.optJSONArray("JOUData");
                 } else {
-                    array = dailyDataObj.optJSONArray("TRIData");
+                    array = monthlyDataObj.optJSONArray("TRIData");
                 }
             } else {
-                if (dailyDataObj.has("Period")) {
-                    array = dailyDataObj.optJSONArray("Period");
+                if (monthlyDataObj.has("Period")) {
+                    array = monthlyDataObj.optJSONArray("Period");
                 }
             }
 
@@ -461,6 +463,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     for (int i = panelDayTable.getChildCount() - 1; i > 0; i--) {
                         panelDayTable.removeViewAt(i);
                     }
+                    prevSelIndex = -1;
                 }
                 // get offset
                 int months = 0;
@@ -567,7 +570,7 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
         monthlyDistanceGraph.getAxisRight().setEnabled(false);
         monthlyDistanceGraph.invalidate();
 
-        if (firstStart) {
+        if (firstStart && monthlyDataObj != null) {
             firstStart = false;
 
             JSONArray array = null;
@@ -577,12 +580,12 @@ public class MonthlyDistanceFragment extends CobraBaseFragment {
                     useHZ = appLib.getServerLib().forceHzKPI;
                 }
                 if (useHZ) {
-                    array = dailyDataObj.optJSONArray("JOUData");
+                    array = monthlyDataObj.optJSONArray("JOUData");
                 } else {
-                    array = dailyDataObj.optJSONArray("TRIData");
+                    array = monthlyDataObj.optJSONArray("TRIData");
                 }
             } else {
-                array = dailyDataObj.optJSONArray("Period");
+                array = monthlyDataObj.optJSONArray("Period");
             }
 
             if (array != null) {

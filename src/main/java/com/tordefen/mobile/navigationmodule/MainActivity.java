@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tordefen.googleapprate.AppRate;
 import com.tordefen.googleapprate.OnClickButtonListener;
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
@@ -96,6 +97,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
     private boolean isUnderTheft = false;
     private Timer theftCheckTimer;
+    private View theftOverlay;
 
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -121,6 +123,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("message_read"));
         initRateDialog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void initRateDialog() {
@@ -249,7 +257,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
 
                     //TMAX CUSTOMIZATION
-                    if (appConfig().appType == 2 && appConfig().appName.indexOf("TMAX") >= 0) {
+                    if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE && appConfig().appName.indexOf("TMAX") >= 0) {
                         car_model = "My TMAX";
                     } else {
                         car_model = contract.asset.maker + " " + contract.asset.model;
@@ -275,7 +283,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                     });
                     carListContainer.addView(car_item_view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-                    ArrayList<AnalyticContract> analyticContracts = getCurrentContract().analyticContracts;
+                    ArrayList<AnalyticContract> analyticContracts = contract.analyticContracts;
                     if (analyticContracts != null) {
                         if (!analyticContracts.isEmpty()) {
                             for (int j = 0; j < analyticContracts.size(); j++) {
@@ -303,12 +311,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                 }
 
                 //update arrow icon color
-                TextDrawable drawdera = new TextDrawable(this);
-                drawdera.setText("z");
-                drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-                drawdera.setTextColor(appConfig().getPrimaryTextColor());
-                drawdera.setTypeface(appLib.getAppIconsFont());
-                btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+                TextDrawable arrowDrawable = new TextDrawable(this);
+                arrowDrawable.setText("z");
+                arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+                arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+                arrowDrawable.setTypeface(appLib.getAppIconsFont());
+                btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
                 btCurrentCar.setTextColor(appConfig().getPrimaryColor());
                 btCurrentCar.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -352,6 +360,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             LinearLayout theftLayout = ((LinearLayout) getLayoutInflater().inflate(R.layout.theft_mode_layout, null));
             FrameLayout container = findViewById(R.id.content_frame);
             container.addView(theftLayout);
+            theftOverlay = theftLayout;
 
             btShowMenu = theftLayout.findViewById(R.id.btShowMenu);
             appLib.applyAppIconFontToTextView(btShowMenu);
@@ -393,6 +402,14 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             }
 
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            if (theftOverlay != null) {
+                ((FrameLayout) findViewById(R.id.content_frame)).removeView(theftOverlay);
+                theftOverlay = null;
+            }
+            if (theftCheckTimer != null) {
+                theftCheckTimer.cancel();
+                theftCheckTimer = null;
+            }
             isUnderTheft = false;
             return false;
         }
@@ -468,12 +485,12 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
             carListScrollView.startAnimation(fadeOut);
 
-            TextDrawable drawdera = new TextDrawable(this);
-            drawdera.setText("z");
-            drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
-            drawdera.setTypeface(appLib.getAppIconsFont());
-            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+            TextDrawable arrowDrawable = new TextDrawable(this);
+            arrowDrawable.setText("z");
+            arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+            arrowDrawable.setTypeface(appLib.getAppIconsFont());
+            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
 
         } else {
             carListScrollView.setVisibility(View.VISIBLE);
@@ -482,14 +499,14 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
 
             carListScrollView.startAnimation(fadeIn);
 
-            TextDrawable drawdera = new TextDrawable(this);
-            drawdera.setText("z");
-            drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
+            TextDrawable arrowDrawable = new TextDrawable(this);
+            arrowDrawable.setText("z");
+            arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
 
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
-            drawdera.setTypeface(appLib.getAppIconsFont());
-            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+            arrowDrawable.setTypeface(appLib.getAppIconsFont());
+            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
 
         }
     }
@@ -526,7 +543,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             carPlate = asset.plateNumber;
 
         //TMAX CUSTOMIZATION
-        if (appConfig().appType == 2 && appConfig().appName.indexOf("TMAX") >= 0) {
+        if (appConfig().appType == AppConfiguration.APP_TYPE_BIKE && appConfig().appName.indexOf("TMAX") >= 0) {
             carName = "My TMAX";
         }
 
@@ -563,7 +580,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                         drawerLayout.closeDrawer(Gravity.RIGHT);
                     }
                     if (hasSMSCount) {
-                        MenuItem item = menuAdapter.getItem(menuAdapter.getCount() - 1);
+                        MenuItem item = findSMSMenuItem();
                         int smsCount = getCurrentContract().SMSCountAvailable;
                         if (smsCount < 0) {                    //check if have in prefs
                             smsCount = Prefs.getAppPrefs().getInt("sms_count", -1);
@@ -591,16 +608,25 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
         });
     }
 
+    private MenuItem findSMSMenuItem() {
+        for (int i = 0; i < menuAdapter.getCount(); i++) {
+            MenuItem item = menuAdapter.getItem(i);
+            if (item.getExtras() != null && item.getExtras().getBoolean("showSMSCount", false))
+                return item;
+        }
+        return null;
+    }
+
     @Override
     public void drawerClosed(View view) {
         if (view.getId() == this.left_drawer.getId()) {
             carListScrollView.setVisibility(View.INVISIBLE);
-            TextDrawable drawdera = new TextDrawable(this);
-            drawdera.setText("z");
-            drawdera.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-            drawdera.setTextColor(appConfig().getPrimaryTextColor());
-            drawdera.setTypeface(appLib.getAppIconsFont());
-            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, drawdera, null);
+            TextDrawable arrowDrawable = new TextDrawable(this);
+            arrowDrawable.setText("z");
+            arrowDrawable.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
+            arrowDrawable.setTextColor(appConfig().getPrimaryTextColor());
+            arrowDrawable.setTypeface(appLib.getAppIconsFont());
+            btCurrentCar.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
         }
     }
 
@@ -619,6 +645,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
             }
         }
 
+        hasSMSCount = false;
         ArrayList<MenuItem> finalItems = new ArrayList<>();
         if (appConfig().customerWebActive)
             finalItems.add(getWebMenuItem());
@@ -657,7 +684,6 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                     }
                     if (!allowed) continue;
                 }
-                hasSMSCount = false;
                 MenuItem[] items = module.getMenuItems(this);
                 if (items != null && items.length != 0) {
                     for (MenuItem item : items) {
@@ -713,7 +739,7 @@ public class MainActivity extends CobraBaseActivity implements DrawerLayoutManag
                 smsCount = Prefs.getAppPrefs().getInt("sms_count", -1);
             }
             if (smsCount >= 0) {
-                ((TextView) menuAdapter.getItem(menuAdapter.getCount() - 1).getAccessory()).setText("" + smsCount);
+                ((TextView) menuItem.getAccessory()).setText("" + smsCount);
                 menuAdapter.notifyDataSetChanged();
                 Logger.debug("updated sms count to:" + getCurrentContract().SMSCountAvailable);
                 String alertm = getString(R.string.available_sms_info, smsCount);

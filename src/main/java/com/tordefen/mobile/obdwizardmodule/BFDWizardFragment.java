@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.events.AppEvent;
@@ -36,7 +37,7 @@ import com.tordefen.mobile.appframework.ui.CobraUIModule;
 import com.tordefen.mobile.cobraserverlibrary.CobraNetworkException;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.shared.logger.Logger;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 
@@ -88,7 +89,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 	int currentScreen = 0;
 	public static final long INSTALL_TIMEOUT = 2*60*1000;
 	private Timer cdTimer;
-	int selfInstallVersion = 2;
+	int selfInstallVersion = AppConfiguration.SELF_INSTALL_V2;
 	private int subStep = 2;
 	private boolean useMock = false;
 	
@@ -135,7 +136,12 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			if (currentScreen==STEP_FIRST_SCREEN) {
 				// va a prendere le immagini e a mostrarle.
 				if (!event.resumed) {
-					retrieveImage();
+					new Thread() {
+						@Override
+						public void run() {
+							retrieveImage();
+						}
+					}.start();
 				} else {
 					dismissDefaultProgressDialog();
 					// installation has already been done, auto-go to check connection
@@ -167,7 +173,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			Logger.debug("Managing polling event:"+event.getSource());
 			try {
 				String vSuffix = "";
-				if (selfInstallVersion == 3) {
+				if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
 					vSuffix = "_v3";
 				} else {
 					vSuffix = "";
@@ -321,7 +327,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 	}
 
 	public void retrieveImage() {
-		if (selfInstallVersion == 3) {
+		if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
 			retrieveImageV3();
 			return;
 		}
@@ -363,7 +369,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 			String reqUrl = baseUrl + "validatedBrandList/market/"+marketCode+"/obd/"+obDCode;
 
-			HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+			HttpRequest request = new HttpRequest(reqUrl, "GET");
 			request.header("apikey", apiKey);
 			JSONObject resp = new JSONObject(request.body());
 			Logger.debug("brandList:"+resp.toString());
@@ -384,7 +390,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			if (brandId != null) {
 				// Now retrieve model info
 				reqUrl = baseUrl + "validatedModelList/obd/" + obDCode + "/brand/" +brandId;
-				request = new HttpsRequest(reqUrl, "GET");
+				request = new HttpRequest(reqUrl, "GET");
 				request.header("apikey", apiKey);
 				resp = new JSONObject(request.body());
 				Logger.debug("modelList:"+resp.toString());
@@ -405,7 +411,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				if (modelId != null) {
 					// Now retrieve fitting type info
 					reqUrl = baseUrl + "validatedFittingTypeList/market/"+marketCode;
-					request = new HttpsRequest(reqUrl, "POST");
+					request = new HttpRequest(reqUrl, "POST");
 					request.header("apikey", apiKey);
 					request.acceptJson();
 					request.contentType("application/json");
@@ -427,7 +433,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 						imageIds[i] = img.optString("id");
 
 						reqUrl = baseUrl + "validatedFittingTypeList/imageLink/"+imageIds[i];
-						request = new HttpsRequest(reqUrl, "GET");
+						request = new HttpRequest(reqUrl, "GET");
 						request.header("apikey", apiKey);
 
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -478,7 +484,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 			String reqUrl = baseUrl + "model/"+modelId+"/device/OBD_BFD/validation";
 
-			HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+			HttpRequest request = new HttpRequest(reqUrl, "GET");
 			request.header("apikey", apiKey);
 			request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
 
@@ -511,7 +517,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 
 					try {
 						reqUrl = baseUrl + "image/" + imgId + "/content";
-						request = new HttpsRequest(reqUrl, "GET");
+						request = new HttpRequest(reqUrl, "GET");
 						request.header("apikey", apiKey);
 						request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
 
@@ -580,9 +586,9 @@ public class BFDWizardFragment extends CobraBaseFragment {
 
 		String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 		Logger.debug("checking installation from:"+reqUrl);
-		HttpsRequest request = null;
+		HttpRequest request = null;
 
-		request = new HttpsRequest(reqUrl, "GET");
+		request = new HttpRequest(reqUrl, "GET");
 
 		request.header("apikey", apiKey);
 		request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
@@ -678,8 +684,8 @@ public class BFDWizardFragment extends CobraBaseFragment {
 		String reqUrl = appLib.getServerLib().OBD_SDP_URL+contractId+"/installation?serialNumber="+serialNumber;
 		String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
 		Logger.debug("creating new installation with reqUrl:"+reqUrl);
-		HttpsRequest request = null;
-		request = new HttpsRequest(reqUrl, "POST");
+		HttpRequest request = null;
+		request = new HttpRequest(reqUrl, "POST");
 
 		request.header("apikey", apiKey);
 		request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
@@ -720,7 +726,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 		String contractId = sdp_contract;
 		String reqUrl = appLib.getServerLib().OBD_SDP_URL+contractId+"/installation/"+correlationId;
 
-		HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+		HttpRequest request = new HttpRequest(reqUrl, "GET");
 
 		request.header("apikey", apiKey);
 		request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
@@ -769,7 +775,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			}
 		});
 
-		if (selfInstallVersion==3) {
+		if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 			((TextView) rootView.findViewById(R.id.txtProcMsg1)).setText(R.string.bfd_proc_text_1_v3);
 			txtDiagProgressMessage.setText(getString(R.string.bfd_install_status_to_plug_v3));
 			txtDiagProgressTitle.setText(R.string.bfd_install_title_to_plug_v3);
@@ -839,11 +845,21 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				if (isRetryAfterError) {
 					isRetryAfterError = false;
 
-					initInstallation(); // always initialize
+					new Thread() {
+						@Override
+						public void run() {
+							initInstallation(); // always initialize
+						}
+					}.start();
 
 				} else {
 
-					retrieveInstallation(true); // initialize installation if it does not exists
+					new Thread() {
+						@Override
+						public void run() {
+							retrieveInstallation(true); // initialize installation if it does not exists
+						}
+					}.start();
 				}
 
 
@@ -942,7 +958,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 		Utils.tintButton((Button)rootView.findViewById(R.id.btProceed1c), appConfig().getPrimaryColor(),appConfig().getPrimaryTextColor());
 		Button btTryAgain2 = (Button)rootView.findViewById(R.id.btTryAgain2);
 		Utils.tintButton(btTryAgain2, appConfig().getPrimaryColor(),appConfig().getPrimaryTextColor());
-		if (selfInstallVersion==3) {
+		if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 			btTryAgain2.setVisibility(View.GONE);
 		}
 		getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -975,6 +991,8 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			intent.setData(Uri.parse("tel:" + getCurrentContract().customerServicePhone));
 			startActivity(intent);
 		} catch (Exception ex) {
+			Logger.error("MCC", ex, "Error");
+			buildAlertDialog(0, getString(R.string.info), ex.toString(), getString(R.string.bt_ok), true).show(getFragmentManager(), "call_error");
 		}
 	}
 
@@ -1077,7 +1095,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					BFDWizardFragment.this.buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true);
+					BFDWizardFragment.this.buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true).show(getFragmentManager(), "alert");
 				}
 			}, 500);
 
@@ -1127,7 +1145,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				txtMessage.postInvalidate();
 				break;
 			case STEP_CHECK_CONNECTION_SCREEN:
-				if (selfInstallVersion==3) {
+				if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 					txtDiagProgressMessage.setText(R.string.bfd_install_status_to_plug_v3);
 				} else {
 					txtDiagProgressMessage.setText(R.string.bfd_install_status_to_plug_v3);
@@ -1135,7 +1153,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				checkInstallation();
 				break;
 			case STEP_EVERYTHING_OK_SCREEN:
-				if (selfInstallVersion==3) {
+				if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 					TextView txtOkScreenTitle = (TextView)rootView.findViewById(R.id.txtOkScreenTitle);
 					if (txtOkScreenTitle != null) {
 						txtOkScreenTitle.setText(R.string.bfd_proc_title_3);
@@ -1151,7 +1169,7 @@ public class BFDWizardFragment extends CobraBaseFragment {
 				try {
 
 					String errors = "";
-					if (selfInstallVersion==3) {
+					if (selfInstallVersion==AppConfiguration.SELF_INSTALL_V3) {
 						TextView txtErrorMsg = (TextView)rootView.findViewById(R.id.txtErrorMessage);
 
 						int stepDesc3resid = getResources().getIdentifier("bfd_install_status_" + status+"_v3", "string", getActivity().getPackageName());
@@ -1285,18 +1303,23 @@ public class BFDWizardFragment extends CobraBaseFragment {
 	public void checkInstallation() {
 		// contact api and check installation..
 		stopInstallation = false;
-		while (!aborted && !stopInstallation) {
-			try {
-				getInstallationStatus();
-				if (!aborted && !stopInstallation) {
-					Thread.currentThread().sleep(16000);
+		new Thread() {
+			@Override
+			public void run() {
+				while (!aborted && !stopInstallation) {
+					try {
+						getInstallationStatus();
+						if (!aborted && !stopInstallation) {
+							Thread.currentThread().sleep(16000);
+						}
+					} catch (Exception ex) {
+						Logger.error("MCC", ex,"Error");
+						aborted = true;
+						stopInstallation = true;
+					}
 				}
-			} catch (Exception ex) {
-				Logger.error("MCC", ex,"Error");
-				aborted = true;
-				stopInstallation = true;
 			}
-		}
+		}.start();
 	}
 	
 	public void reloadContractAfterActivation() {

@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.events.AppEvent;
@@ -36,7 +37,7 @@ import com.tordefen.mobile.appframework.ui.CobraUIModule;
 import com.tordefen.mobile.cobraserverlibrary.CobraNetworkException;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 import com.tordefen.mobile.shared.logger.Logger;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 
@@ -56,7 +57,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
     protected BaseFragmentHandler handler;
     View rootView;
     int currentScreen = 0;
-    int selfInstallVersion = 2;
+    int selfInstallVersion = AppConfiguration.SELF_INSTALL_V2;
     private static final int STEP_FIRST_SCREEN = 0;
     private static final int STEP_SECOND_SCREEN = 1;
     private static final int STEP_CHECK_CONNECTION_SCREEN = 2;
@@ -69,7 +70,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
     private ViewFlipper viewFlipper;
     private Timer cdTimer;
     private int subStep = 2;
-    private boolean aborted = false, stopInstallation = false;
+    private volatile boolean aborted = false, stopInstallation = false;
     public static final long INSTALL_TIMEOUT = 2 * 60 * 1000;
     private Button abortButton;
     private boolean firstLaunch = true;
@@ -126,7 +127,12 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         if (e.getSource() != null) {
             if (currentScreen == STEP_FIRST_SCREEN) {
                 if (!e.resumed) {
-                    retrieveImage();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            retrieveImage();
+                        }
+                    }.start();
                 } else {
                     //se si rientra nella prima schermata perchè gia presente una installazione si passa a checkConnection
                     dismissDefaultProgressDialog();
@@ -155,7 +161,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         Logger.debug("Managing polling event:" + e.getSource());
         try {
             String sv = "";
-            if (selfInstallVersion == 3)
+            if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3)
                 sv = "_v3";
             JSONObject stat = new JSONObject(e.getSource().toString());
             String newStatus = stat.optString("status").toLowerCase();
@@ -294,7 +300,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
      * Carica l'immagine relativa al modello della vettura selezionato
      */
     public void retrieveImage() {
-        if (selfInstallVersion == 3) {
+        if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
             retrieveImageV3();
             return;
         }
@@ -325,8 +331,8 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             }
             String baseUrl = CobraServerLibrary.getInstance().OBD_API_URL;
             String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
-            HttpsRequest request = null;
-            request = new HttpsRequest(baseUrl + "validatedBrandList/market/" + market + "/obd/" + selfInstallType, "GET").header("apikey", apiKey);
+            HttpRequest request = null;
+            request = new HttpRequest(baseUrl + "validatedBrandList/market/" + market + "/obd/" + selfInstallType, "GET").header("apikey", apiKey);
             JSONObject resp = new JSONObject(request.body());
             Logger.debug("brandList:" + resp.toString());
             JSONArray brands = resp.getJSONObject("validatedBrandList").getJSONArray("brandList");
@@ -344,7 +350,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             }
             if (brandId != null) {
                 //trovata la marca, cercare la lista di modelli
-                request = new HttpsRequest(baseUrl + "validatedModelList/obd/" + selfInstallType + "/brand/" + brandId, "GET").header("apikey", apiKey);
+                request = new HttpRequest(baseUrl + "validatedModelList/obd/" + selfInstallType + "/brand/" + brandId, "GET").header("apikey", apiKey);
                 resp = new JSONObject(request.body());
                 Logger.debug("modelList:" + resp.toString());
                 JSONArray models = resp.optJSONObject("validatedModelList").optJSONArray("modelList");
@@ -362,7 +368,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 }
                 if (modelId != null) {
                     //trovato il modello, cercare la lista di tatting relativa brand-model
-                    request = new HttpsRequest(baseUrl + "validatedFittingTypeList/market/" + market, "POST").header("apikey", apiKey);
+                    request = new HttpRequest(baseUrl + "validatedFittingTypeList/market/" + market, "POST").header("apikey", apiKey);
                     request.acceptJson();
                     request.contentType("application/json");
                     request.send("{\"obdCode\":\"" + selfInstallType + "\",\"brandId\":\"" + brandId + "\", \"modelId\":\"" + modelId + "\"}");
@@ -376,7 +382,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                     final Bitmap[] imageBitmaps = new Bitmap[len];
                     for (int i = 0; i < len; i++) {
                         imageIds[i] = images.getJSONObject(i).optString("id");
-                        request = new HttpsRequest(baseUrl + "validatedFittingTypeList/imageLink/" + imageIds[i], "GET").header("apikey", apiKey);
+                        request = new HttpRequest(baseUrl + "validatedFittingTypeList/imageLink/" + imageIds[i], "GET").header("apikey", apiKey);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         request.receive(out);
                         byte image[] = out.toByteArray();
@@ -419,8 +425,8 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             String baseUrl = CobraServerLibrary.getInstance().OBD_API_URL;
             String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
             String selfInstallType = "OBD_EMBEDDED";
-            HttpsRequest request = null;
-            request = new HttpsRequest(baseUrl + "model/" + modelId + "/device/" + selfInstallType + "/validation", "GET").header("apikey", apiKey);
+            HttpRequest request = null;
+            request = new HttpRequest(baseUrl + "model/" + modelId + "/device/" + selfInstallType + "/validation", "GET").header("apikey", apiKey);
             request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
             Logger.debug("request images from:" + baseUrl + "model/" + modelId + "/device/" + selfInstallType + "/validation");
             String body = request.body();
@@ -436,7 +442,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 String coverLessImageId = validation.optString(keys[i], null);
                 if (coverLessImageId != null) {
                     try {
-                        request = new HttpsRequest(baseUrl + "image/" + coverLessImageId + "/content", "GET").header("apikey", apiKey);
+                        request = new HttpRequest(baseUrl + "image/" + coverLessImageId + "/content", "GET").header("apikey", apiKey);
                         request.basic("obdp", CobraServerLibrary.getInstance().OBD_SDP_PWD);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         request.receive(out);
@@ -489,7 +495,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         String reqUrl = appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation?serialNumber=" + getCurrentContract().serialNumber;
         String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
         Logger.debug("checking installation from:" + reqUrl);
-        HttpsRequest request = new HttpsRequest(reqUrl, "GET");
+        HttpRequest request = new HttpRequest(reqUrl, "GET");
         request.header("apikey", apiKey);
         request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
         try {
@@ -565,7 +571,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         String reqUrl = appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation?serialNumber=" + getCurrentContract().serialNumber;
         String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
         Logger.debug("creating new installation with reqUrl:" + reqUrl);
-        HttpsRequest request = new HttpsRequest(reqUrl, "POST");
+        HttpRequest request = new HttpRequest(reqUrl, "POST");
         request.header("apikey", apiKey);
         request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
         Map<String, String> params = new HashMap<String, String>();
@@ -598,7 +604,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         if (useMock)
             contractNumber = "mock";
         String apiKey = CobraServerLibrary.getInstance().OBD_APIKEY;
-        HttpsRequest request = new HttpsRequest(appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation/" + correlationId, "GET");
+        HttpRequest request = new HttpRequest(appLib.getServerLib().OBD_SDP_URL + contractNumber + "/installation/" + correlationId, "GET");
         request.header("apikey", apiKey);
         request.basic("obdp", appLib.getServerLib().OBD_SDP_PWD);
         try {
@@ -639,7 +645,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             }
         });
 
-        if (selfInstallVersion == 3) {
+        if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
             TextView txtProcTitle = (TextView) rootView.findViewById(R.id.txtProcMsg1);
             txtProcTitle.setText(R.string.obde_proc_text_1_v3);
 
@@ -700,11 +706,17 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 //andare al prossimo step da qualunque substep
                 showProgressDialog(0, null);
                 Logger.debug("starting retrieve installation, after error:" + isRetryAfterError);
-                if (isRetryAfterError) {
-                    isRetryAfterError = false;
-                    initInstallation();
-                } else
-                    retrieveInstallation(true);
+                final boolean retry = isRetryAfterError;
+                isRetryAfterError = false;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        if (retry) {
+                            initInstallation();
+                        } else
+                            retrieveInstallation(true);
+                    }
+                }.start();
             }
         });
 
@@ -827,7 +839,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
         bt = (Button) rootView.findViewById(R.id.btTryAgain2);
         Utils.tintButton(bt, appConfig().getPrimaryColor(),
                 appConfig().getPrimaryTextColor());
-        if (selfInstallVersion == 3) {
+        if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
             bt.setVisibility(View.GONE);
         }
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -854,7 +866,8 @@ public class OBDEWizardFragment extends CobraBaseFragment {
 
             startActivity(intent);
         } catch (Exception e) {
-
+            Logger.error("MCC", e, "Error", new Object[0]);
+            buildAlertDialog(0, getString(R.string.info), e.toString(), getString(R.string.bt_ok), true).show(getFragmentManager(), "call_error");
         }
     }
 
@@ -934,7 +947,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true);
+                    buildAlertDialog(0, getString(R.string.done), getString(R.string.operation_completed), null, true).show(getFragmentManager(), "done_dialog");
                 }
             }, 500);
 
@@ -972,14 +985,14 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 int titleId = getResources().getIdentifier("obde_proc_title_1" + subStep, "string", getActivity().getPackageName());
                 txtTitle.setText(titleId);
                 String text = Utils.getString(getActivity(), "obde_proc_text_1" + subStep);
-                if (selfInstallVersion == 3)
+                if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3)
                     text = getString(R.string.obde_proc_text_12_v3);
                 txtMessage.setText(text);
                 txtMessage.requestLayout();
                 txtMessage.postInvalidate();
                 break;
             case STEP_CHECK_CONNECTION_SCREEN:
-                if (selfInstallVersion == 3)
+                if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3)
                     txtDiagProgressMessage.setText(R.string.install_status_to_plug_v3);
                 else
                     txtDiagProgressMessage.setText(R.string.install_status_to_plug);
@@ -987,7 +1000,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
                 break;
             case STEP_EVERYTHING_OK_SCREEN:
                 //mostrare il messaggio relativo alla versione
-                if (selfInstallVersion == 3) {
+                if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
                    TextView txtTitle = (TextView) rootView.findViewById(R.id.txtOkScreenTitle);
                    if(txtTitle!=null)
                        txtTitle.setText(R.string.install_title_ok_v3);
@@ -1003,7 +1016,7 @@ public class OBDEWizardFragment extends CobraBaseFragment {
 
                 try {
                     String errorsTxt = "";
-                    if (selfInstallVersion == 3) {
+                    if (selfInstallVersion == AppConfiguration.SELF_INSTALL_V3) {
                        TextView error = (TextView) rootView.findViewById(R.id.txtErrorMessage);
                        int id = getResources().getIdentifier("install_status_" + status + "_v3", "string", getActivity().getPackageName());
                        if(id!=0){
@@ -1094,17 +1107,22 @@ public class OBDEWizardFragment extends CobraBaseFragment {
 
     public void checkInstallation() {
         stopInstallation = false;
-        while (!aborted && !stopInstallation) {
-            try {
-                getInstallationStatus();
-                if (!aborted && !stopInstallation)
-                    Thread.currentThread().sleep(16000);
-            } catch (Exception e) {
-                Logger.error("MCC", e, "Error", new Object[0]);
-                aborted = true;
-                stopInstallation = true;
+        new Thread() {
+            @Override
+            public void run() {
+                while (!aborted && !stopInstallation) {
+                    try {
+                        getInstallationStatus();
+                        if (!aborted && !stopInstallation)
+                            Thread.currentThread().sleep(16000);
+                    } catch (Exception e) {
+                        Logger.error("MCC", e, "Error", new Object[0]);
+                        aborted = true;
+                        stopInstallation = true;
+                    }
+                }
             }
-        }
+        }.start();
     }
 
     public void reloadContractAfterActivation() {

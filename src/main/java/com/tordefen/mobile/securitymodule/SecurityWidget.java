@@ -50,11 +50,11 @@ public class SecurityWidget implements UIWidget {
 
             txtInfo = (TextView) view.findViewById(R.id.txtInfo);
 
-            if (CobraAppLib_.getInstance_(context).getServerLib().getUser().getContracts().isEmpty()){
+            User u = CobraAppLib_.getInstance_(context).getServerLib().getUser();
+
+            if (u != null && u.getContracts().isEmpty()){
                 return;
             }
-
-            User u = CobraAppLib_.getInstance_(context).getServerLib().getUser();
 
             Contract c = null;
             if (u!=null) {
@@ -67,6 +67,10 @@ public class SecurityWidget implements UIWidget {
                 lastUpdate.setText(updateDate);
             }else{
                 lastUpdate.setText("");
+            }
+
+            if (c == null) {
+                return;
             }
 
             if (c.deviceStatus!=null
@@ -94,16 +98,16 @@ public class SecurityWidget implements UIWidget {
                     // Desactivado
                     txtInfo.setText(context.getString(R.string.sec_system_disarm));
 
-                    TextDrawable drcam = new TextDrawable(context);
-                    drcam.setTextColor(CobraAppLib_.getInstance_(context)
+                    TextDrawable statusIcon = new TextDrawable(context);
+                    statusIcon.setTextColor(CobraAppLib_.getInstance_(context)
                             .getAppConfig().getPrimaryColor());
-                    drcam.setTypeface(CobraAppLib_.getInstance_(context)
+                    statusIcon.setTypeface(CobraAppLib_.getInstance_(context)
                             .getAppIconsFont());
-                    drcam.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                    statusIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                             Utils.getFloatResource(context,
                                     R.dimen.widget_icon_size));
-                    drcam.setText("K");
-                    imgView.setImageDrawable(drcam);
+                    statusIcon.setText("K");
+                    imgView.setImageDrawable(statusIcon);
 
 
                     active.setText(context
@@ -116,16 +120,16 @@ public class SecurityWidget implements UIWidget {
             if (c.engineLockActive) {
                 txtInfo.setText(context
                         .getString(R.string.sec_widget_inibit));
-                TextDrawable drcam = new TextDrawable(context);
-                drcam.setTextColor(CobraAppLib_.getInstance_(context)
+                TextDrawable statusIcon = new TextDrawable(context);
+                statusIcon.setTextColor(CobraAppLib_.getInstance_(context)
                         .getAppConfig().getPrimaryColor());
-                drcam.setTypeface(CobraAppLib_.getInstance_(context)
+                statusIcon.setTypeface(CobraAppLib_.getInstance_(context)
                         .getAppIconsFont());
-                drcam.setText("T");
-                drcam.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
+                statusIcon.setText("T");
+                statusIcon.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                         Utils.getFloatResource(context,
                                 R.dimen.widget_icon_size));
-                imgView.setImageDrawable(drcam);
+                imgView.setImageDrawable(statusIcon);
 
                 active.setText(context
                         .getString(R.string.sec_widget_active));

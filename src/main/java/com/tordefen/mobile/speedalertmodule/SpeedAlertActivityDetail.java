@@ -83,6 +83,11 @@ public class SpeedAlertActivityDetail extends CobraBaseActivity {
         units = Prefs.getAppPrefs().getDistanceUnits();
 
         final Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            final SpeedAlert orig = (SpeedAlert) extras.getSerializable(SPEED_ALERT_KEY);
+            if (orig != null)
+                activeOrig = orig.isActive();
+        }
         // A non-null data here came from saved state, which takes precedence over the intent so
         // edits survive recreation.
         if (extras != null && data == null) {
@@ -125,9 +130,9 @@ public class SpeedAlertActivityDetail extends CobraBaseActivity {
 
         int toShow;
         if ("Km".equals(units))
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
         else
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
 
         // Only the display is rounded. data keeps its unrounded limit until an arrow is pressed.
         max_speed.setText(String.valueOf(toShow));
@@ -252,9 +257,9 @@ public class SpeedAlertActivityDetail extends CobraBaseActivity {
 
         int toShow;
         if ("Km".equals(units))
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
         else
-            toShow = (int) Math.round(calc);
+            toShow = Math.round(calc);
 
         max_speed.setText(String.valueOf(toShow));
         enable_switch.setChecked(data.isActive());

@@ -42,6 +42,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 
+import com.tordefen.mobile.appframework.AppConfiguration;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.appframework.Utils;
 import com.tordefen.mobile.appframework.ui.CobraBaseActivity;
@@ -56,7 +57,7 @@ import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
 import com.tordefen.mobile.shared.logger.Logger;
 import com.tordefen.mobile.tripreportmodule.helpers.DirectionResult;
 import com.tordefen.mobile.tripreportmodule.helpers.GMapV2Direction;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -390,7 +391,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
         OverallScore overallScore = trip.getOverallScore();
 
         // No KPI rows are built when the trip has no KPI list or when appType is 2.
-        final int kpiCount = listItems != null && appConfig().appType != 2 ? listItems.size() : 0;
+        final int kpiCount = listItems != null && appConfig().appType != AppConfiguration.APP_TYPE_BIKE ? listItems.size() : 0;
 
         for (int i = 0; i < kpiCount; ++i) {
 
@@ -431,17 +432,17 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
             // A score description picks 1 to 5 dots by name, ignoring case. An unknown description
             // leaves 0.
             int nStars = 0;
-            String srtValue = item.getScoreDesc();
-            if (srtValue != null) {
-                if ("VERY_POOR".equalsIgnoreCase(srtValue)) {
+            String scoreDesc = item.getScoreDesc();
+            if (scoreDesc != null) {
+                if ("VERY_POOR".equalsIgnoreCase(scoreDesc)) {
                     nStars = 1;
-                } else if ("POOR".equalsIgnoreCase(srtValue)) {
+                } else if ("POOR".equalsIgnoreCase(scoreDesc)) {
                     nStars = 2;
-                } else if ("GOOD".equalsIgnoreCase(srtValue)) {
+                } else if ("GOOD".equalsIgnoreCase(scoreDesc)) {
                     nStars = 3;
-                } else if ("VERY_GOOD".equalsIgnoreCase(srtValue)) {
+                } else if ("VERY_GOOD".equalsIgnoreCase(scoreDesc)) {
                     nStars = 4;
-                } else if ("EXCELLENT".equalsIgnoreCase(srtValue)) {
+                } else if ("EXCELLENT".equalsIgnoreCase(scoreDesc)) {
                     nStars = 5;
                 }
             } else {
@@ -1226,7 +1227,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * logged and adds nothing; exceptions propagate to the caller.
      */
     public void getSnappedPointsPolylines(ArrayList<String> polylines, String path) throws Exception {
-        HttpsRequest request = HttpsRequest.get("https://roads.googleapis.com/v1/snapToRoads?path=" +
+        HttpRequest request = HttpRequest.get("https://roads.googleapis.com/v1/snapToRoads?path=" +
                 path + "&interpolate=true&key=" + appLib.getMetaData("com.google.android.geo.API_KEY"))
                 .connectTimeout(60000)
                 .readTimeout(60000);
@@ -1421,7 +1422,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * translucent circle. It returns the DirectionResult and the waypoint strings together as a
      * two-element array.
      */
-    private class GetDirectionsTask2 extends AsyncTask<String, Void, Object[]> {
+    private class GetDirectionsViaWaypointsTask extends AsyncTask<String, Void, Object[]> {
         LatLng start_position;
         LatLng stop_position;
 
@@ -1554,7 +1555,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * the segments and saves the points to trip_trace_ as double pairs. A cache hit skips all
      * requests, and onPostExecute splits the result into polylines and adds start and end markers.
      */
-    private class GetDirectionsTask3 extends AsyncTask<String, Void, DirectionResult> {
+    private class GetDirectionsInSegmentsTask extends AsyncTask<String, Void, DirectionResult> {
         /**
          * Upper bound on how many trip points are kept before the segmented requests.
          */

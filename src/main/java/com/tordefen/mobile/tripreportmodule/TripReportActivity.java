@@ -478,9 +478,9 @@ public class TripReportActivity extends CobraBaseActivity {
             adapter.updateData(trips, ccn);
             jumpToDate(calendar_date);
 
-            // EventDecorator1 disables every day and is added first. EventDecorator then
+            // DisableAllDaysDecorator disables every day and is added first. EventDecorator then
             // re-enables and highlights only the days on which a kept trip starts.
-            calendar.addDecorator(new EventDecorator1());
+            calendar.addDecorator(new DisableAllDaysDecorator());
             calendar.addDecorator(new EventDecorator(appConfig().getPrimaryColor(), trips));
 
             if (current_selected_date == null)
@@ -490,7 +490,7 @@ public class TripReportActivity extends CobraBaseActivity {
                stored selected date.
              */
             if (current_selected_date != null) {
-                calendarVisible = true;
+                calendarVisible = calendar.getVisibility() == View.VISIBLE;
                 LocalDate localDate = Instant.ofEpochMilli(current_selected_date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
                 calendar.setSelectedDate(localDate);
                 // This jump is posted after the earlier jump to calendar_date, so the stored
@@ -722,14 +722,15 @@ public class TripReportActivity extends CobraBaseActivity {
                             Logger.error("ErrorTripEvent", ex);
                         }
 
-                        if (aCal.get(Calendar.MONTH) == selectedMonth)
+                        if (aCal.get(Calendar.MONTH) == selectedMonth && aCal.get(Calendar.YEAR) == selectedYear)
                             trips.add(incompleteTrip);
                     }
 
                     trips.addAll(appLib.getServerLib().getSMITrips(ccn, Prefs.getAppPrefs().getAppLanguage(),
                             dates[0], dates[1]));
-                    // Demo data and empty results are never written to the cache.
-                    if (!appLib.getServerLib().isDemoMode() && trpList.size() > 0)
+                    // Demo data, empty results and months not yet ended are never written to the cache.
+                    if (!appLib.getServerLib().isDemoMode() && trpList.size() > 0 &&
+                            (selectedYear < currentYear || (selectedYear == currentYear && selectedMonth < currentMonth)))
                         com.tordefen.mobile.cobraserverlibrary.Utils.serializeObjectToFile(f.getAbsolutePath(), trpList);
                 } catch (CobraNetworkException ex) {
                     Logger.error("MCC", ex, "Error");
@@ -818,7 +819,7 @@ public class TripReportActivity extends CobraBaseActivity {
     }
 
     // disables every day; days with trips are enabled again by EventDecorator
-    private class EventDecorator1 implements DayViewDecorator {
+    private class DisableAllDaysDecorator implements DayViewDecorator {
         @Override
         public boolean shouldDecorate(CalendarDay day) {
             return true;
@@ -862,7 +863,7 @@ public class TripReportActivity extends CobraBaseActivity {
         @Override
         public void decorate(DayViewFacade view) {
 
-            // Undoes the disabling done by EventDecorator1 for this day, then draws the event-day
+            // Undoes the disabling done by DisableAllDaysDecorator for this day, then draws the event-day
             // background.
             view.setDaysDisabled(false);
             view.setBackgroundDrawable(getResources().getDrawable(R.drawable.calendar_event_day));

@@ -37,7 +37,7 @@ import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.cobraserverlibrary.models.TripEvent;
 import com.tordefen.mobile.cobraserverlibrary.models.User;
 import com.tordefen.mobile.shared.logger.Logger;
-import com.github.kevinsawicki.http.HttpsRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.maps.model.LatLng;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -516,10 +516,10 @@ public class TripReportWidget implements UIWidget {
                         }
 
                         final int tripEventsSize = tripReportWidgetWeakReference.get().trip.getTripEvents().size();
-                        // Thins long traces toward 240 points. For example, 500 events give
-                        // 500/240 = 2, so every second event is used; 240 or fewer events use all
+                        // Thins long traces to at most 240 points. For example, 500 events give
+                        // ceil(500/240) = 3, so every third event is used; 240 or fewer events use all
                         // of them.
-                        final int step = tripEventsSize > MAX_POINTS ? (int) Math.ceil(tripEventsSize / MAX_POINTS) : 1;
+                        final int step = tripEventsSize > MAX_POINTS ? (int) Math.ceil(tripEventsSize / (double) MAX_POINTS) : 1;
                         double minLat = 0;
                         double maxLat = 0;
                         double minLng = 0;
@@ -656,9 +656,9 @@ public class TripReportWidget implements UIWidget {
                         }
                         Logger.debug("reqUrl:" + loggedUrl);
 
-                        // HttpsRequest.get downloads the image bytes. The file is written only
+                        // HttpRequest.get downloads the image bytes. The file is written only
                         // when they decode to a bitmap, so error responses are never cached.
-                        byte[] imageData = HttpsRequest.get(url.toString()).bytes();
+                        byte[] imageData = HttpRequest.get(url.toString()).bytes();
                         Bitmap traceImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                         Logger.debug("TripListAdapter", "map returned:" + traceImage);
                         if (traceImage != null) {

@@ -4,8 +4,8 @@ import java.util.HashMap;
 
 public interface OBDLogger {
 	
-		public static final int LEVEL_INFO = 0;
-		public static final int LEVEL_DEBUG = 1;
+		public static final int LEVEL_DEBUG = 0;
+		public static final int LEVEL_INFO = 1;
 		public static final int LEVEL_WARN = 2;
 		public static final int LEVEL_ERROR = 3;
 		

@@ -43,7 +43,8 @@ public class SpecialModesWidget implements UIWidget {
 
         if(view!=null && context != null){
 
-            Contract contract = CobraAppLib_.getInstance_(context).getServerLib().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex());
+            User currentUser = CobraAppLib_.getInstance_(context).getServerLib().getUser();
+            Contract contract = currentUser == null ? null : currentUser.getContract(Prefs.getAppPrefs().getCurrentContractIndex());
 
             imgView         = (ImageView) view.findViewById(R.id.imgView);
             activeUntil     = (TextView) view.findViewById(R.id.specialmodesW_active_until);
@@ -53,6 +54,8 @@ public class SpecialModesWidget implements UIWidget {
             txtInfoTransport.setVisibility(View.GONE);
             txtInfoDisabled.setVisibility(View.GONE);
             txtInfo.setVisibility(View.GONE);
+            if (contract == null)
+                return;
 
             TextDrawable compactTextDrawable = new TextDrawable(context);
             compactTextDrawable.setTextColor(CobraAppLib_.getInstance_(context).getAppConfig().getPrimaryColor());

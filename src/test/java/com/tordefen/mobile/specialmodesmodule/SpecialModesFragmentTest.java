@@ -20,12 +20,14 @@ import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
 import com.tordefen.mobile.VehicleCommandsTestSupport;
 import com.tordefen.mobile.appframework.events.ModuleDataUpdatedEvent;
+import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -144,5 +146,15 @@ public class SpecialModesFragmentTest {
         assertTrue(garage.click_enabled);
         assertNull(demoContract().garageModeExp);
         await(() -> activity.getString(R.string.mode_start_text).equals(button(garage)));
+    }
+
+    @Test
+    public void theWidgetOfAUserWithoutContractsShowsNoMode() throws Exception {
+        signInDemo(null);
+        CobraServerLibrary.getInstance().getUser().getContracts().clear();
+
+        View widget = new SpecialModesModule().getWidget().getView(RuntimeEnvironment.getApplication(), 2, 400);
+
+        assertEquals(View.GONE, widget.findViewById(R.id.txtInfo).getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.tordefen.mobile.geofencemodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -203,5 +204,16 @@ public class GeoFenceTest {
         DemoSession.await(() -> "Home".equals(((TextView) view.findViewById(R.id.txtInfo)).getText().toString()));
         assertEquals("Entering", ((TextView) view.findViewById(R.id.txtType)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.gfWidgetNoSet).getVisibility());
+    }
+
+    @Test
+    public void fencesAreTheSameByNameElseByPlace() {
+        GeoFence home = new GeoFence("Home", 45.46, 9.19, 500, 12);
+        GeoFence homeMoved = new GeoFence("Home", 45.50, 9.20, 800, 12);
+        homeMoved.id = 7;
+        assertEquals(home, homeMoved);
+        assertEquals(home.hashCode(), homeMoved.hashCode());
+
+        assertNotEquals(new GeoFence(null, 45.46, 9.19, 500, 12), new GeoFence(null, 41.90, 12.50, 500, 12));
     }
 }

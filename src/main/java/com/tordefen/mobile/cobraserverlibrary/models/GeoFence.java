@@ -72,31 +72,16 @@ public class GeoFence implements Serializable
 			if (Math.abs(nwLongitude - otherGF.nwLongitude) <= 0.001)
 				if (Math.abs(seLatitude - otherGF.seLatitude) <= 0.001)
 		    		if (Math.abs(seLongitude - otherGF.seLongitude) <= 0.001)
-		    			return true;
+		    			if (Math.abs(centerLat - otherGF.centerLat) <= 0.001 && Math.abs(centerLng - otherGF.centerLng) <= 0.001)
+		    				return true;
     	return false;
     }
     
     @Override
     public int hashCode() {
-    	long temp;
-        temp = Double.doubleToLongBits(centerLat);
-        int result = 31 + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(centerLng);
-        result = result * 31 + (int) (temp ^ (temp >>> 32)); 
-        result = result * 31 + id;
-        result = result * 31 + Float.floatToIntBits(mapZoomLevel);
-        result = result * 31 + ((name == null) ? 0 : name.hashCode());
-        temp = Double.doubleToLongBits(nwLatitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(nwLongitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(radius);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(seLatitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        temp = Double.doubleToLongBits(seLongitude);
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        return result;
+    	// equals matches two named fences by name alone and unnamed ones only within a
+    	// tolerance, so the hash is taken from the name alone.
+        return (name == null) ? 0 : name.hashCode();
     }
     
     public String toString() {

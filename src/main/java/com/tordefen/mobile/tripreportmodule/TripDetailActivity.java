@@ -144,7 +144,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
     private boolean snapToRoad = false;
     /**
      * Set only by configureMapEvents, from the selected state of btEventMap. drawRoadsLines reads
-     * it to switch the track colour and to draw the map events on top.
+     * it to switch the track colour, and both drawing methods to draw the map events on top.
      */
     private boolean showEventMap = false;
     /**
@@ -153,8 +153,8 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      */
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
     /**
-     * The pattern ends in a literal 'Z', but no time zone is set on this formatter, so
-     * getMonthDates formats its month bounds in the device's default zone.
+     * The pattern ends in a literal 'Z', so getMonthDates sets UTC on this formatter and sends
+     * the bounds of the month in the device's zone as UTC instants.
      */
     private SimpleDateFormat sdftracks = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     /**
@@ -683,6 +683,7 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
         calendarEnd.set(Calendar.MILLISECOND, 999);
 
         // Both bounds are formatted with the sdftracks pattern.
+        sdftracks.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new String[]{sdftracks.format(calendar.getTime()), sdftracks.format(calendarEnd.getTime())};
     }
 
@@ -875,7 +876,8 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
         int startIndex = -1;
         int stopIndex = -1;
 
-        for (TripEvent tripDetail : tripDetails) {
+        // tripDetails is null when the snapped route came from the cache.
+        for (TripEvent tripDetail : tripDetails != null ? tripDetails : new ArrayList<TripEvent>()) {
             if (tripDetail.getLatitude() == startLat && tripDetail.getLongitude() == startLng) {
                 startIndex = tripDetail.getTripIndex();
             }
@@ -1190,9 +1192,10 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
 
                 // Written after all batches have been sent. The map events are saved only when
                 // there are some.
-                com.tordefen.mobile.cobraserverlibrary.Utils.serializeObjectToFile(fileRoads.getAbsolutePath(), polylines);
+                if (fileRoads != null)
+                    com.tordefen.mobile.cobraserverlibrary.Utils.serializeObjectToFile(fileRoads.getAbsolutePath(), polylines);
 
-                if (tripMapEvents != null && tripMapEvents.length() > 0) {
+                if (fileMapEvents != null && tripMapEvents != null && tripMapEvents.length() > 0) {
                     com.tordefen.mobile.cobraserverlibrary.Utils.serializeObjectToFile(fileMapEvents.getAbsolutePath(), tripMapEvents.toString());
                 }
             } catch (Exception ex) {
@@ -1203,6 +1206,8 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
                 polylines = null;
             }
         }
+
+        configureMapEvents();
 
         // Empty results, including a Roads reply with no snapped points, show the no-details
         // dialog on the UI thread.
@@ -1256,7 +1261,8 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
      * shows the end glyph only when the stop position is good for the map.
      */
     public void drawRoadsLinesSnapped(ArrayList<String> polylines, boolean incomplete) {
-        if (isFinishing())
+        // Skips drawing while the activity is finishing or before onMapReady has set map.
+        if (isFinishing() || map == null)
             return;
 
         map.clear();
@@ -1334,6 +1340,9 @@ public class TripDetailActivity extends CobraBaseActivity implements OnMapReadyC
             }
         }
         map.addPolyline(polylineOptions);
+        if (showEventMap) {
+            drawMapEvents();
+        }
 
         // The bounds cover every snapped point with 100dp padding. The progress dialog is closed
         // after the camera update is queued.

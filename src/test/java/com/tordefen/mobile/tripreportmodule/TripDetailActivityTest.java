@@ -19,6 +19,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 import com.tordefen.mobile.appframework.CobraAppLib_;
 import com.tordefen.mobile.appframework.Prefs;
 import com.tordefen.mobile.cobraserverlibrary.CobraServerLibrary;
+import com.tordefen.mobile.cobraserverlibrary.Utils;
 import com.tordefen.mobile.cobraserverlibrary.models.Trip;
 import com.tordefen.mobile.drivingbehaviourmodule.DotsView;
 import com.tordefen.mobile.testsupport.UiWait;
@@ -39,15 +40,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +220,79 @@ public class TripDetailActivityTest {
             assertNotSame(Looper.getMainLooper().getThread(), requester.get());
         } finally {
             HttpRequest.setConnectionFactory(null);
+        }
+    }
+
+    private boolean drew(String title) {
+        for (Object shape : drawn)
+            if (shape instanceof MarkerOptions && title.equals(((MarkerOptions) shape).getTitle())) return true;
+        return false;
+    }
+
+    @Test
+    public void theEventButtonDrawsTheCachedEventsOverTheSnappedRoute() throws Exception {
+        Trip trip = trips.get(2);
+        File cache = RuntimeEnvironment.getApplication().getCacheDir();
+        Utils.serializeObjectToFile(new File(cache, "trdv4s_1001_" + trip.getTripId() + ".dat").getAbsolutePath(),
+                new ArrayList<>(Arrays.asList("45.4642|9.19", "45.4384|9.15")));
+        Utils.serializeObjectToFile(new File(cache, "trem_1001_" + trip.getTripId() + ".dat").getAbsolutePath(),
+                "[{\"eventType\":\"Hard Braking Events\",\"startLatitude\":45.45,\"startLongitude\":9.17,\"endLatitude\":45.45,\"endLongitude\":9.17},"
+                        + "{\"eventType\":\"Speeding Events\",\"startLatitude\":45.46,\"startLongitude\":9.18,\"endLatitude\":45.44,\"endLongitude\":9.16}]");
+        Prefs.getAppPrefs().setBoolean("SNAP_TO_ROADS2", false).save();
+        TripDetailActivity_ activity = open(trip);
+
+        // switched to the snapped route before the map is ready
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_snaptoroad));
+        UiWait.until(() -> activity.btEventMap.getVisibility() == View.VISIBLE);
+        mapBecomesReady(activity);
+        UiWait.until(() -> drew("End"));
+        assertFalse(drew("Hard Braking Events"));
+
+        activity.btEventMap.performClick();
+        UiWait.until(() -> drew("Hard Braking Events") && drew("Speeding Events"));
+    }
+
+    @Test
+    public void aContractWithoutADeviceIdStillDrawsTheSnappedRoute() {
+        String reply = "{\"snappedPoints\":[{\"location\":{\"latitude\":45.4642,\"longitude\":9.19}},"
+                + "{\"location\":{\"latitude\":45.4384,\"longitude\":9.15}}]}";
+        HttpRequest.setConnectionFactory(new HttpRequest.ConnectionFactory() {
+            public HttpURLConnection create(URL url) {
+                return new HttpURLConnection(url) {
+                    public int getResponseCode() { return HTTP_OK; }
+                    public InputStream getInputStream() { return new ByteArrayInputStream(reply.getBytes()); }
+                    public void connect() { }
+                    public void disconnect() { }
+                    public boolean usingProxy() { return false; }
+                };
+            }
+
+            public HttpURLConnection create(URL url, java.net.Proxy proxy) {
+                return create(url);
+            }
+        });
+        try {
+            CobraServerLibrary.getInstance().getUser().getContract(Prefs.getAppPrefs().getCurrentContractIndex()).deviceId = null;
+            TripDetailActivity_ activity = open(trips.get(2));
+            mapBecomesReady(activity);
+            UiWait.until(() -> drew("End"));
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("no_details_dialog"));
+        } finally {
+            HttpRequest.setConnectionFactory(null);
+        }
+    }
+
+    @Test
+    public void theMonthOfATripIsRequestedInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        try {
+            TripDetailActivity_ activity = open(trips.get(2));
+            String[] dates = activity.getMonthDates(new GregorianCalendar(2026, Calendar.MARCH, 1, 0, 30).getTime());
+            assertEquals("2026-02-28T23:00:00.000Z", dates[0]);
+            assertEquals("2026-03-31T21:59:59.999Z", dates[1]);
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 }
